@@ -1,0 +1,16 @@
+package app.asana.voice;
+
+import android.app.Application;
+
+import app.base.BaseActivity;
+
+import info.ellefen.logging.AppLogger;
+
+/**
+ * AppLogger subclass that passes the application and activity to the base constructor.
+ */
+public final class MainActivityState extends AppLogger {
+	public MainActivityState(Application application, BaseActivity baseActivity) {
+		super(application, baseActivity);
+	}
+}

@@ -1,0 +1,66 @@
+package app.asana.voice;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import checks.PermissionChecker;
+
+import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
+
+import info.ellefen.logging.AppLogger;
+
+import permissions.PermissionRequester;
+
+/**
+ * Opens the notification policy settings, then asks for storage write permission when it is not
+ * yet granted.
+ */
+public final class MutePermissionThread extends Thread {
+	public final JavaAsanaVoiceTimerMainActivity activity;
+	public final JavaAsanaVoiceTimerMainActivity permissionActivity;
+
+	public MutePermissionThread(	final JavaAsanaVoiceTimerMainActivity activity,
+									final JavaAsanaVoiceTimerMainActivity permicioncheckingActivity) {
+		this.activity = activity;
+		this.permissionActivity = permicioncheckingActivity;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			final Intent notifacion_check_intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+			// Request code 105; the result comes back through the activity's onActivityResult.
+			this.activity.startActivityForResult(notifacion_check_intent, 105);
+
+			// From API 23 the activity checks the permission itself; on older APIs the check goes
+			// through the application context.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				if (this.activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					PermissionRequester.requestPermissions(
+							this.permissionActivity,
+							new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+							7099);
+				}
+			} else {
+				if (PermissionChecker.checkPermission(
+						this.activity.hostActivity.getApplicationContext(),
+						android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+						!= PackageManager.PERMISSION_GRANTED) {
+					PermissionRequester.requestPermissions(
+							this.permissionActivity,
+							new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+							7099);
+				}
+			}
+		} catch (final Exception ex) {
+			final AppLogger ln_logger = this.activity.logger;
+			if (ln_logger != null) {
+				ln_logger.logError(this, "requestMutePermissions(): \n" + ex);
+			}
+
+			ex.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,118 @@
+package app.timer.data;
+
+import app.error.AppException;
+
+import model.Identifiable;
+
+public final class TimerData implements Cloneable, Identifiable {
+
+    /**
+     * The only constructor replaces every default below. It rejects the default id, name and time,
+     * so these values appear only if the public fields are reassigned.
+     */
+    public int id = -1;
+
+    public String name = null;
+
+    public Long time = (long) (-1);
+
+    public int repeatCount = 1;
+
+    public int mode = 0;
+    public boolean paused = false;
+
+
+    @Override
+    public final int getId() {
+        return id;
+    }
+
+
+    /**
+     * Throws instead of returning null, so toString, hashCode and clone also throw when name is
+     * null.
+     */
+    public final String getName2() {
+        String currentName = this.name;
+        if (currentName == null) {
+            throw new NullPointerException("EllefenAsanaData::getName()");
+        } else {
+            return currentName;
+        }
+    }
+
+    public final Long getTime2() {
+        Long currentTime = this.time;
+        if (currentTime == null) {
+            throw new NullPointerException("EllefenAsanaData::getTime()");
+        } else {
+            return currentTime;
+        }
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        try {
+            final int vId = id;
+            return new TimerData(vId, getName2(), getTime2(), repeatCount, mode, paused);
+        } catch (Throwable e) {
+            throw new CloneNotSupportedException("Error clone timer " + toString() + ": " + "\n" + e);
+        }
+    }
+
+    public String toString() {
+        return "EllefenTimerData::" + (this.paused ? "pause" : "timer")
+                + " ( " + this.getName2()
+                + ", ID: " + id
+                + ", T: " + this.getTime2()
+                + ", R: " + this.repeatCount
+                + ", M: " + this.mode
+                + ")";
+    }
+
+    /**
+     * The XOR is computed as a long, and the int cast keeps only the low 32 bits. Times that
+     * differ only above bit 31 add nothing different to the hash.
+     */
+    public int hashCode() {
+        return (int)((long) id
+                ^ (long) this.getName2().hashCode()
+                ^ this.getTime2().longValue()
+                ^ (long)this.mode
+                ^ (long)this.repeatCount
+        );
+    }
+
+    public boolean equals(Object other) {
+        if (!(other instanceof TimerData)) {
+            return false;
+        } else {
+            return this.hashCode() == ((TimerData)other).hashCode();
+        }
+    }
+
+    public TimerData(int id, String name, Long time,  int repeatCount, int mode, boolean paused) throws AppException {
+        super();
+        // A repeat count of zero or less becomes 1.
+        if (repeatCount <= 0) {
+            repeatCount = 1;
+        }
+        // A negative mode makes the repeat count invalid
+        if (mode < 0) {
+            repeatCount = 0;
+        }
+
+        // This requires a non-negative id, a non-null name and a positive time. A null time throws
+        // NullPointerException when unboxed, before AppException can be thrown.
+        if (id >= 0 && name != null && time > 0 && repeatCount >= 1) {
+            this.id = id;
+            this.name = name;
+            this.time = time;
+            this.repeatCount = repeatCount;
+            this.mode = mode;
+            this.paused = paused;
+        } else {
+            throw new AppException("Wrong paramenter of timer: " + id + ", " + name + ", " + time + ", " + repeatCount + ", " +  paused);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package info.ellefen.javaasanatimer;
+
+/**
+ * Thread whose run() returns at once, so starting it does no work and ends the thread immediately.
+ */
+public final class PlaybackThread extends Thread {
+    @Override
+    public final void run() {
+    }
+}
