@@ -14,15 +14,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import info.ellefen.dialog.AlertWindow;
+import info.ellefen.utils.AlertWindow;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.logging.AppLogger;
 
 import java.util.Locale;
 
 import app.asana.voice.MainActivityState;
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 
 /**
  * Base for the app's activities: owns the logger built by createConfig(), the shared language
@@ -196,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         synchronized (AppLogger.class) {
             // Granted permission gives level 1, otherwise 2; the lock on AppLogger.class guards
             // the shared static level.
-            AppLogger.logLevel = (permissionCheck == PackageManager.PERMISSION_GRANTED) ? 1 : 2;
+            AppLogger.LOGLEVEL = (permissionCheck == PackageManager.PERMISSION_GRANTED) ? 1 : 2;
         }
 
         try {

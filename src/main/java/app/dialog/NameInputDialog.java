@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.text.MessageFormatter;
+import util.MessageFormatter;
 
 import android.app.Dialog;
 import android.view.Window;
@@ -23,7 +23,7 @@ import app.base.BaseActivity;
 import app.error.AppException;
 import app.error.AppRuntimeException;
 
-import app.listener.ValueListener;
+import callbacks.ValueListener;
 
 /**
  * One-button name entry dialog; setCancelable(false) below keeps back presses and outside touches
@@ -53,7 +53,7 @@ public final class NameInputDialog extends Dialog {
         try {
             logger = activity.getLogger();
         } catch (AppException e) {
-            throw new AppRuntimeException(null, MessageFormatter.concat("Не возможно создать объект логирования в диалоге: \n", e));
+            throw new AppRuntimeException(null, MessageFormatter.format("Не возможно создать объект логирования в диалоге: \n", e));
         }
         try {
             // requestWindowFeature must run before setContentView, or Android throws.
@@ -90,7 +90,7 @@ public final class NameInputDialog extends Dialog {
         } catch (Exception e) {
             // Without a logger the setup failure is silently ignored
             if (logger != null) {
-                String err = MessageFormatter.join("EllefenEditDialog::connect_interface: \n", e);
+                String err = MessageFormatter.format("EllefenEditDialog::connect_interface: \n", e);
                 logger.logError(this, err);
                 throw new AppException(err);
             }

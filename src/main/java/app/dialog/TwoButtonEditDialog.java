@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.text.MessageFormatter;
+import util.MessageFormatter;
 
 import android.app.Dialog;
 import android.util.DisplayMetrics;
@@ -23,7 +23,7 @@ import app.base.BaseActivity;
 import app.error.AppException;
 import app.error.AppRuntimeException;
 
-import app.listener.ValueListener;
+import callbacks.ValueListener;
 
 /**
  * Same setup as NameInputDialog, but with OK and Cancel buttons, and it keeps no reference to the
@@ -53,7 +53,7 @@ public final class TwoButtonEditDialog extends Dialog {
         try {
             logger = activity.getLogger();
         } catch (AppException e) {
-        	throw new AppRuntimeException(null, MessageFormatter.concat("Не возможно создать объект логирования в диалоге: \n", e));
+        	throw new AppRuntimeException(null, MessageFormatter.format("Не возможно создать объект логирования в диалоге: \n", e));
 		}
 		try {
             // requestWindowFeature must run before setContentView, or Android throws.
@@ -99,7 +99,7 @@ public final class TwoButtonEditDialog extends Dialog {
         } catch (Exception e) {
             // Without a logger the setup failure is silently ignored
             if (logger != null) {
-                String err = MessageFormatter.join("EllefenEditDialog::connect_interface: \n", e);
+                String err = MessageFormatter.format("EllefenEditDialog::connect_interface: \n", e);
                 logger.logError(this, err);
                 throw new AppException(err);
             }

@@ -19,7 +19,7 @@ public final class AppRuntimeException extends RuntimeException {
 
         if (logger != null) {
             try {
-                logger.showToast("Критическая ошибка: " + message);
+                logger.toast("Критическая ошибка: " + message);
             } catch (Exception ignored) {
             }
         }

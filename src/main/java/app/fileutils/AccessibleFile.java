@@ -1,6 +1,5 @@
 package app.fileutils;
 
-import format.MessageFormatter;
 
 import android.os.Environment;
 
@@ -8,10 +7,10 @@ import java.io.File;
 import java.io.IOException;
 
 import info.ellefen.logging.AppLogger;
-import errors.AppException;
-import errors.AppRuntimeException;
-import errors.ArchiveException;
-import errors.RootAccessException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
+import app.error.ArchiveException;
+import app.error.RootAccessException;
 
 /**
  * Класс для работы с файлом с учетом прав доступа и теневого пути,
@@ -193,7 +192,7 @@ public final class AccessibleFile
     	// it.
     	boolean vIsLogEn = logger.isEnabled();
     	logger.setEnabled(false);
-    	logger.logHtml("canReadWrite()", "Запущена функция canReadWrite()"+" для файла: "+getPath(true));
+    	logger.logTagged("canReadWrite()", "Запущена функция canReadWrite()"+" для файла: "+getPath(true));
     	
     	boolean canwrite=false;
     	
@@ -226,7 +225,7 @@ public final class AccessibleFile
 				
 				int vAccessLevel = this.getAccessLevel();
 				
-				logger.logDebug(this,"Проверены разрешения на запись файла: "+MessageFormatter.describe(vAccessLevel));
+				logger.logDebug(this,"Проверены разрешения на запись файла: "+vAccessLevel);
 				
 		        // Уровень 2 - файл доступен на чтение и запись
 		        if(vAccessLevel == 2)
@@ -549,7 +548,7 @@ public final class AccessibleFile
     	boolean vIsLogEn = logger.isEnabled();
     	logger.setEnabled(false);
     	
-    	logger.logHtml("test_directory_writable()", "Запущена функция test_directory_writable()");
+    	logger.logTagged("test_directory_writable()", "Запущена функция test_directory_writable()");
     	
     	AccessibleFile vTestFile = null;
     	

@@ -18,10 +18,10 @@ import java.util.zip.ZipOutputStream;
 
 import lombok.SneakyThrows;
 
-import u2.AppException;
-import u2.AppRuntimeException;
-import u2.ArchiveException;
-import u2.RootAccessException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
+import app.error.ArchiveException;
+import app.error.RootAccessException;
 
 public abstract class FileUtils {
 	

@@ -2,13 +2,13 @@ package app.range;
 
 import java.util.Iterator;
 
-import app.marker.CollectionMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Arithmetic progression whose last is trimmed to a value that start reaches exactly by step.
  */
 public class IntProgression
-        implements Iterable<Integer>, CollectionMarker {
+        implements Iterable<Integer>, KMappedMarker {
     public final int first;
     public final int last;
     public final int step;

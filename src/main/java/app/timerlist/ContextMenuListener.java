@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.logging.AppLogger;
-import errors.AppRuntimeException;
-import model.AsanaSet;
-import model.TimerData;
+import app.error.AppRuntimeException;
+import app.timer.data.AsanaSet;
+import app.timer.data.TimerData;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
                     // A custom header view is used only on API 28 and above; older releases get
                     // the plain string title.
                     if (Build.VERSION.SDK_INT >= 28) {
-                        View hs = setAdapter.activity.createHeaderView(R.string.action_with_set);
+                        View hs = setAdapter.activity.buildContextMenuHeader(R.string.action_with_set);
                         menu.setHeaderView(hs);
                     } else {
                         menu.setHeaderTitle(R.string.action_with_set);
@@ -58,12 +58,12 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
 
                 // The position comes from the holder at menu time, so it must still index into
                 // sets; a stale or out-of-range index throws.
-                int position = holder.c();
+                int position = holder.getBindingAdapterPosition();
                 AsanaSet setData = setAdapter.sets.get(position);
                 int setId = setData.id;
                 // The id is stored before the items are added, so whichever item is picked, the
                 // bundle already names this set.
-                setAdapter.activity.getTokenBundle().putInt("TOKEN_SET_ID_TO_EDIT", setId);
+                setAdapter.activity.getTokens().putInt("TOKEN_SET_ID_TO_EDIT", setId);
                 // Start and rename go in group 1, edit and delete in group 0, so the two pairs can
                 // be shown or handled as groups.
                 menu.add(1, R.id.context_menu_action_start, 0, R.string.start);
@@ -83,11 +83,11 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
                 // restored in the finally block, so this method never leaves logging changed.
                 boolean flag = lc.isEnabled();
                 lc.setEnabled(false);
-                lc.logHtml("TimerListAdapterSelectTimer::getOnCreateContextMenuListener()", "Started: TimerListAdapterSelectTimer::getOnCreateContextMenuListener()");
+                lc.logTagged("TimerListAdapterSelectTimer::getOnCreateContextMenuListener()", "Started: TimerListAdapterSelectTimer::getOnCreateContextMenuListener()");
                 try {
                     try {
                         if (Build.VERSION.SDK_INT >= 28) {
-                            View hs = timerAdapter.activity.createHeaderView(R.string.action_with_timer);
+                            View hs = timerAdapter.activity.buildContextMenuHeader(R.string.action_with_timer);
                             menu.setHeaderView(hs);
                         } else {
                             menu.setHeaderTitle(R.string.action_with_timer);
@@ -99,12 +99,12 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
                     // The holder position indexes the same filtered list that getItemCount and
                     // binding use, so the three must agree on the paused flag.
                     List td = timerAdapter.paused ? timerAdapter.getPausedTimers() : timerAdapter.getUnpausedTimers();
-                    int timerIdToEdit = ((TimerData) td.get(holder1.c())).id;
+                    int timerIdToEdit = ((TimerData) td.get(holder1.getBindingAdapterPosition())).id;
 
                     // The pause flag is stored with the id so the handler knows which filtered
                     // list the id came from.
-                    timerAdapter.activity.getTokenBundle().putInt("TOKEN_TIMER_ID_TO_EDIT", timerIdToEdit);
-                    timerAdapter.activity.getTokenBundle().putBoolean("TOKEN_TIMER_IS_PAUSE", timerAdapter.paused);
+                    timerAdapter.activity.getTokens().putInt("TOKEN_TIMER_ID_TO_EDIT", timerIdToEdit);
+                    timerAdapter.activity.getTokens().putBoolean("TOKEN_TIMER_IS_PAUSE", timerAdapter.paused);
                     // These items use fixed ids 111 and 102, not resource ids as the set menu
                     // does, so handlers must match these numbers.
                     menu.add(0, 111, 0, R.string.edit);

@@ -4,6 +4,7 @@ import util.MessageFormatter;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
@@ -12,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.logging.AppLogger;
-import listeners.ClickRelay;
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.click.ClickRelay;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 import format.TimeFormatter;
-import model.AsanaSet;
+import app.timer.data.AsanaSet;
 
 import java.util.ArrayList;
 
@@ -80,23 +81,23 @@ public final class SetListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void d(RecyclerView.ViewHolder viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         SetViewHolder holder = (SetViewHolder) viewHolder;
         try {
             AsanaSet asanaSet = (AsanaSet) sets.get(position);
-            holder.titleView.setText(asanaSet.title);
+            holder.titleView.setText(asanaSet.name);
             holder.numberView.setText(TimeFormatter.formatNumber(Long.valueOf((long) (position + 1))));
             // Registration and the listener are set again on every bind because recycled holders
             // change position and data.
             this.activity.registerForContextMenu(holder.itemView);
             holder.itemView.setOnCreateContextMenuListener(new ContextMenuListener(this, holder, 0));
         } catch (Throwable e) {
-            throw new AppRuntimeException(this.logger, MessageFormatter.appendError("SetsListAdapter::onBindViewHolder: \n", e));
+            throw new AppRuntimeException(this.logger, MessageFormatter.format("SetsListAdapter::onBindViewHolder: \n", e));
         }
     }
 
     @Override
-    public final RecyclerView.ViewHolder f(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_of_sets, parent, false);
         return new SetViewHolder(layout);
     }
@@ -114,7 +115,7 @@ public final class SetListAdapter extends RecyclerView.Adapter {
                 this.activity = (JavaAsanaVoiceTimerMainActivity) lc.getActivity();
             }
         } catch (AppException error) {
-            throw new AppRuntimeException(MessageFormatter.appendCause("SetListAdapter(): \n", error));
+            throw new AppRuntimeException(MessageFormatter.format("SetListAdapter(): \n", error));
         }
     }
 

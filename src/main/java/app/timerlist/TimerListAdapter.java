@@ -4,6 +4,7 @@ import util.MessageFormatter;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
@@ -12,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.logging.AppLogger;
-import listeners.ClickRelay;
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.click.ClickRelay;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 import format.TimeFormatter;
-import model.TimerData;
+import app.timer.data.TimerData;
 
 import java.util.ArrayList;
 
@@ -67,7 +68,7 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
             try {
                 this.bindViews(act, view);
             } catch (Exception error) {
-                throw new AppRuntimeException(MessageFormatter.appendException("Cannot create the TimersListViewHolder: \n", error));
+                throw new AppRuntimeException(MessageFormatter.format("Cannot create the TimersListViewHolder: \n", error));
             }
         }
     }
@@ -80,14 +81,6 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
             this.logger = lc;
             this.activity = (JavaAsanaVoiceTimerMainActivity) lc.getActivity();
         }
-    }
-
-    @Override
-    public final void e(RecyclerView.ViewHolder holder, int position) {
-        TimerViewHolder timerHolder = (TimerViewHolder) holder;
-        this.d(timerHolder, position);
-        this.activity.registerForContextMenu(timerHolder.itemView);
-        timerHolder.itemView.setOnCreateContextMenuListener(new ContextMenuListener(this, timerHolder, 1));
     }
 
     /**
@@ -105,12 +98,12 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder f(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         try {
             View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_of_timers, parent, false);
             return new TimerViewHolder((JavaAsanaVoiceTimerMainActivity) this.logger.getActivity(), layout);
         } catch (Throwable error) {
-            throw new AppRuntimeException(this.logger, MessageFormatter.appendError("TimerLIstAdapter::onCreateViewHolder: \n", error));
+            throw new AppRuntimeException(this.logger, MessageFormatter.format("TimerLIstAdapter::onCreateViewHolder: \n", error));
         }
     }
 
@@ -125,7 +118,7 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
             } else {
                 boolean flag = lc.isEnabled();
                 this.logger.setEnabled(false);
-                this.logger.logHtml("TimerListAdapterSelectTimer::getPauseData()", "Started: TimerListAdapterSelectTimer::getPauseData()");
+                this.logger.logTagged("TimerListAdapterSelectTimer::getPauseData()", "Started: TimerListAdapterSelectTimer::getPauseData()");
 
                 ArrayList<TimerData> paused_timers;
                 try {
@@ -170,7 +163,7 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
             } else {
                 boolean flag = lc.isEnabled();
                 this.logger.setEnabled(false);
-                this.logger.logHtml("TimerListAdapterSelectTimer::getItemCount()", "Started: TimerListAdapterSelectTimer::getItemCount()");
+                this.logger.logTagged("TimerListAdapterSelectTimer::getItemCount()", "Started: TimerListAdapterSelectTimer::getItemCount()");
                 try {
                     // Each count builds a whole filtered list, so the cost grows with the number
                     // of timers.
@@ -194,7 +187,7 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void d(RecyclerView.ViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         try {
             TimerViewHolder timerHolder = (TimerViewHolder) holder;
             AppLogger lc = this.logger;
@@ -203,14 +196,16 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
             } else {
                 boolean flag = lc.isEnabled();
                 this.logger.setEnabled(false);
-                this.logger.logHtml("TimerListAdapterSelectTimer::onBindViewHolder()", "Started: TimerListAdapterSelectTimer::onBindViewHolder()");
+                this.logger.logTagged("TimerListAdapterSelectTimer::onBindViewHolder()", "Started: TimerListAdapterSelectTimer::onBindViewHolder()");
 
                 try {
                     timerHolder.numberView.setText(String.valueOf(TimeFormatter.formatNumber(Long.valueOf((long) (position + 1)))));
                     // Paused rows show the formatted duration and unpaused rows show the title.
                     // Example: position 2 shows number 3 with the third matching timer.
-                    String text = this.paused ? TimeFormatter.formatTime(((TimerData) this.getPausedTimers().get(position)).getDuration().longValue()) : ((TimerData) this.getUnpausedTimers().get(position)).getTitle();
+                    String text = this.paused ? TimeFormatter.formatTime(((TimerData) this.getPausedTimers().get(position)).getTime2().longValue()) : ((TimerData) this.getUnpausedTimers().get(position)).getName2();
                     timerHolder.titleView.setText(text);
+                    this.activity.registerForContextMenu(timerHolder.itemView);
+                    timerHolder.itemView.setOnCreateContextMenuListener(new ContextMenuListener(this, timerHolder, 1));
                 } catch (OutOfMemoryError oom) {
                     if (lc != null) {
                         lc.handleOutOfMemory(oom);
@@ -234,7 +229,7 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
      * Replaces the backing list by reference, not by copy, and redraws every row. Null is
      * rejected.
      */
-    public final void setData(ArrayList<TimerData> new_data) {
+    public final void setData(ArrayList<TimerData> new_data) throws AppException {
         try {
             AppLogger lc = this.logger;
             if (lc == null) {
@@ -242,7 +237,7 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
             } else {
                 boolean flag = lc.isEnabled();
                 this.logger.setEnabled(false);
-                this.logger.logHtml("TimerListAdapterSelectTimer::setData()", "Started: TimerListAdapterSelectTimer::setData()");
+                this.logger.logTagged("TimerListAdapterSelectTimer::setData()", "Started: TimerListAdapterSelectTimer::setData()");
                 try {
                     if (new_data == null) {
                         throw new NullPointerException("new_data");

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Violation reported when a fragment is added to a container that is not a
@@ -26,7 +26,7 @@ public final class FragmentContainerViolation extends FragmentViolation {
                     + " to container " + container;
         }
         // Only the non-FragmentContainerView message requires a non-null container.
-        Preconditions.checkParameter(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         return "Attempting to add fragment " + fragment + " to container " + container
                 + " which is not a FragmentContainerView";
     }

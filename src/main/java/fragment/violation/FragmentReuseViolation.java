@@ -2,7 +2,7 @@ package fragment.violation;
 
 import androidx.fragment.app.Fragment;
 
-import util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Violation reported when a fragment is reused with a previous ID.
@@ -18,8 +18,8 @@ public final class FragmentReuseViolation extends FragmentViolation {
      * message is built.
      */
     private static String message(Fragment fragment, String previousFragmentId) {
-        Preconditions.checkParameter(fragment, "fragment");
-        Preconditions.checkParameter(previousFragmentId, "previousFragmentId");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(previousFragmentId, "previousFragmentId");
         return "Attempting to reuse fragment " + fragment + " with previous ID "
                 + previousFragmentId;
     }

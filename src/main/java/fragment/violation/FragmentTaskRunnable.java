@@ -5,13 +5,13 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import info.ellefen.dialog.AlertWindow;
+import info.ellefen.utils.AlertWindow;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.javaasanatimer.ui.asanas.FragmentListOfAsanas;
 
 import info.ellefen.logging.AppLogger;
-import util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import app.asana.voice.SphinxRecognitionListener;
 
 /**
@@ -31,11 +31,12 @@ public final class FragmentTaskRunnable implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    FragmentStrictMode.Policy policy = (FragmentStrictMode.Policy) this.first;
+                    androidx.fragment.app.strictmode.FragmentStrictMode.Policy policy = (androidx.fragment.app.strictmode.FragmentStrictMode.Policy) this.first;
                     FragmentViolation violation = (FragmentViolation) this.second;
-                    Preconditions.checkParameter(policy, "$policy");
-                    Preconditions.checkParameter(violation, "$violation");
-                    throw null;
+                    Intrinsics.checkNotNullParameter(policy, "$policy");
+                    Intrinsics.checkNotNullParameter(violation, "$violation");
+                    policy.getListener$fragment().onViolation(violation);
+                    return;
                 }
             case 1:
                 {
@@ -43,7 +44,7 @@ public final class FragmentTaskRunnable implements Runnable {
                     Thread thread = (Thread) this.second;
                     // Shows a one-button alert about the device language change, handing the
                     // thread to the alert with the texts.
-                    AlertWindow._createAlert_one_button(activity.context, activity.getString(R.string.alert),
+                    AlertWindow._createAlert_one_button(activity.logger, activity.getString(R.string.alert),
                             activity.getString(R.string.you_have_change_device_language),
                             activity.getString(R.string.close), thread)
                             .show();
@@ -55,10 +56,10 @@ public final class FragmentTaskRunnable implements Runnable {
                     Exception exception = (Exception) this.second;
                     // The state is set to error even when no logger is present; logging is skipped
                     // when the logger is null.
-                    listener.host.updateState("error");
-                    AppLogger logger = listener.host.logger;
+                    listener.activity.restartRecognition("error");
+                    AppLogger logger = listener.activity.logger;
                     if (logger != null) {
-                        logger.log(listener, "Restart sphinx recognition after error: "
+                        logger.logDebug(listener, "Restart sphinx recognition after error: "
                                 + exception.toString());
                     }
                     return;
@@ -69,8 +70,7 @@ public final class FragmentTaskRunnable implements Runnable {
                     View view = (View) this.second;
                     (fragment.recyclerView = (RecyclerView) view.findViewById(R.id.list_of_timers))
                             .setHasFixedSize(true);
-                    fragment.l();
-                    LinearLayoutManager manager = new LinearLayoutManager(1);
+                    LinearLayoutManager manager = new LinearLayoutManager(fragment.requireContext());
                     fragment.recyclerView.setLayoutManager(manager);
                     // The adapter is attached after the layout manager, on the list found inside
                     // the given view.

@@ -5,7 +5,7 @@ import android.view.View;
 
 import info.ellefen.javaasanatimer.ui.timer.FragmentTimer;
 
-import u2.AppRuntimeException;
+import app.error.AppRuntimeException;
 
 /**
  * Mode 0 starts a new run; any other mode pauses one that is running.
@@ -28,7 +28,7 @@ public final class TimerStartClickListener implements View.OnClickListener {
                     // Disabled before the task starts, so a second tap cannot launch a parallel
                     // task.
                     timer.startButton.setEnabled(false);
-                    timer.playingTask = timer.new PlayTask(timer.logger);
+                    timer.playingTask = timer.new PlayingTask(timer.logger);
                     // The thread pool executor lets this task run alongside other AsyncTasks
                     // instead of queuing behind them.
                     timer.playingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -36,7 +36,7 @@ public final class TimerStartClickListener implements View.OnClickListener {
                     try {
                         // The alert callback re-enables start once dismissed, so the user can
                         // retry.
-                        timer.activity.showAlert("Cannot start timer", () -> timer.startButton.setEnabled(true));
+                        timer.activity.showOneButtonAlert("Cannot start timer", () -> timer.startButton.setEnabled(true));
                     } catch (Exception e) {
                         throw new AppRuntimeException(timer.logger, "Error start timer: \n".concat(e.toString()));
                     }
@@ -49,15 +49,15 @@ public final class TimerStartClickListener implements View.OnClickListener {
                 if (!timer.startButton.isEnabled()) {
                     try {
                         timer.pauseTimer();
-                        timer.redraw(null);
+                        timer.onRedraw(null);
                         timer.startButton.setEnabled(true);
                     } catch (final Throwable exc) {
                         if (timer.logger != null) {
                             final String message = "Error pause process: \n".concat(exc.toString());
                             if (timer.logger != null) {
-                                timer.logger.e(timer, message);
+                                timer.logger.logError(timer, message);
                             }
-                            timer.logger.showError(message);
+                            timer.logger.toast(message);
                         }
                     }
                 }

@@ -26,8 +26,8 @@ public final class TimerStopClickListener implements View.OnClickListener {
 
                 // notifyAll requires holding the monitor, so it is done inside synchronized;
                 // threads waiting on this lock wake up.
-                synchronized (JavaAsanaVoiceTimerMainActivity.RESUME_LOCK){
-                    JavaAsanaVoiceTimerMainActivity.RESUME_LOCK.notifyAll();
+                synchronized (JavaAsanaVoiceTimerMainActivity.timerLock){
+                    JavaAsanaVoiceTimerMainActivity.timerLock.notifyAll();
                 }
 
                 break;
@@ -36,7 +36,7 @@ public final class TimerStopClickListener implements View.OnClickListener {
                 // Any failure here, including a null task, is swallowed so the reset below still
                 // runs.
                 try {
-                    timer.playingTask.a();
+                    timer.playingTask.cancelTasks();
                     timer.playingTask.cancel(true);
                     timer.playingTask = null;
                 } catch (final Throwable throwable) {
@@ -46,7 +46,7 @@ public final class TimerStopClickListener implements View.OnClickListener {
                 timer.resetProgress();
                 timer.setRestored(false);
                 timer.setRestored(false);
-                timer.redraw(null);
+                timer.onRedraw(null);
                 // Re-enabling start last lets a new run begin only after the view is reset.
                 timer.startButton.setEnabled(true);
                 break;

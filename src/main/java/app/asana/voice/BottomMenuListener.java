@@ -1,21 +1,22 @@
 package app.asana.voice;
 
-import actionbar.ActionBarHandle;
+import android.os.Bundle;
 
-import errors.AppException;
+import androidx.appcompat.app.ActionBar;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+
+import app.error.AppException;
 
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 
 import info.ellefen.logging.AppLogger;
 
-import menu.BottomMenu;
-import menu.BottomMenuItem;
-
 /**
  * When a bottom item is chosen, the title is updated, the menu refreshed, and listening restarted
  * if Sphinx is idle.
  */
-public final class BottomMenuListener implements BottomMenu.Listener {
+public final class BottomMenuListener implements NavController.OnDestinationChangedListener {
 	public final JavaAsanaVoiceTimerMainActivity activity;
 
 	public BottomMenuListener(final JavaAsanaVoiceTimerMainActivity activity) {
@@ -23,10 +24,10 @@ public final class BottomMenuListener implements BottomMenu.Listener {
 	}
 
 	@Override
-	public final void onItemSelected(final BottomMenu menu, final BottomMenuItem item) {
+	public final void onDestinationChanged(final NavController menu, final NavDestination item, final Bundle arguments) {
 		try {
-			final ActionBarHandle ln_actionbar = this.activity.logger.getActivity().getActionBarHandle();
-			ln_actionbar.setTitle(item.title);
+			final ActionBar ln_actionbar = this.activity.logger.getActivity().getSupportActionBar();
+			ln_actionbar.setTitle(item.getLabel());
 			// An empty subtitle replaces any subtitle left from the previous item.
 			ln_actionbar.setSubtitle("");
 		} catch (final AppException ex) {

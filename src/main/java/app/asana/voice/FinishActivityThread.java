@@ -14,6 +14,6 @@ public final class FinishActivityThread extends Thread {
 
 	@Override
 	public final void run() {
-		this.activity.hostActivity.finish();
+		this.activity.activity.finish();
 	}
 }

@@ -5,13 +5,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import checks.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 
 import info.ellefen.logging.AppLogger;
 
-import permissions.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Opens the notification policy settings, then asks for storage write permission when it is not
@@ -38,17 +38,17 @@ public final class MutePermissionThread extends Thread {
 			// through the application context.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (this.activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-					PermissionRequester.requestPermissions(
+					ActivityCompat.requestPermissions(
 							this.permissionActivity,
 							new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							7099);
 				}
 			} else {
-				if (PermissionChecker.checkPermission(
-						this.activity.hostActivity.getApplicationContext(),
+				if (ContextCompat.checkSelfPermission(
+						this.activity.activity.getApplicationContext(),
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED) {
-					PermissionRequester.requestPermissions(
+					ActivityCompat.requestPermissions(
 							this.permissionActivity,
 							new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							7099);

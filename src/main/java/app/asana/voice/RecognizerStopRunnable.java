@@ -1,7 +1,7 @@
 package app.asana.voice;
 
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 
@@ -51,7 +51,7 @@ public final class RecognizerStopRunnable implements Runnable {
 			case 2: {
 				if (this.activity.sphinxRunning) {
 					try {
-						final SpeechRecognizerHolder ln_recognizer = this.activity.sphinxRecognizer;
+						final SpeechRecognizerHolder ln_recognizer = this.activity.recognizer;
 						if (ln_recognizer == null) {
 							// A running flag with no recognizer is treated as an error; it is
 							// logged, and state is still reset below.

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import edu.cmu.pocketsphinx.Hypothesis;
 
-import errors.AppRuntimeException;
+import app.error.AppRuntimeException;
 
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
@@ -14,7 +14,7 @@ import info.ellefen.logging.AppLogger;
 
 import recognition.SpeechListener;
 
-import runnables.DelayedRunnable;
+import fragment.violation.FragmentTaskRunnable;
 
 /**
  * Sphinx callbacks restart listening while sphinxRunning is set and hand over to Google when the
@@ -56,7 +56,7 @@ public final class SphinxRecognitionListener implements SpeechListener {
 			try {
 				// Retries after 2000 ms. new Handler() needs a Looper on the calling thread; if
 				// the post fails, the error is converted.
-				new Handler().postDelayed(new DelayedRunnable(2, this, ex), 2000L);
+				new Handler().postDelayed(new FragmentTaskRunnable(2, this, ex), 2000L);
 			} catch (final Throwable thr) {
 				throw new AppRuntimeException(this.activity.logger,
 						"SphixRecognision::onError()::unable to restart sphinx: \n" + ex);
@@ -115,7 +115,7 @@ public final class SphinxRecognitionListener implements SpeechListener {
 
 			// A substring match is used, so the keyphrase also triggers inside a longer
 			// hypothesis.
-			if (ls_hypothesis.contains(JavaAsanaVoiceTimerMainActivity.KEYPHRASE)) {
+			if (ls_hypothesis.contains(JavaAsanaVoiceTimerMainActivity.keyPhrase)) {
 				this.activity.logger.setEnabled(false);
 				final AppLogger ln_logger = this.activity.logger;
 				if (ln_logger != null) {

@@ -26,7 +26,7 @@ public final class SphinxStartRunnable implements Runnable {
 	public final void run() {
 		switch (this.action) {
 			case 0: {
-				final Handler ln_handler = JavaAsanaVoiceTimerMainActivity.sphinxDelayHandler;
+				final Handler ln_handler = JavaAsanaVoiceTimerMainActivity.sphinxStartHandler;
 				if (ln_handler != null) {
 					// Reposts itself with action 1 after a 250 ms delay. Without a handler nothing
 					// is scheduled and only an error is logged.

@@ -3,7 +3,7 @@ package app.asana.voice;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import errors.AppRuntimeException;
+import app.error.AppRuntimeException;
 
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 

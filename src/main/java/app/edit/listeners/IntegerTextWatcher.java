@@ -3,7 +3,7 @@ package app.edit.listeners;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import errors.AppException;
+import app.error.AppException;
 import info.ellefen.javaasanatimer.ui.edit.FragmentEdit;
 
 /**
@@ -40,7 +40,7 @@ public final class IntegerTextWatcher implements TextWatcher {
             edit.metronomInput.setSelection(edit.metronomInput.getText()
                 .length());
             // persist data
-            edit.data.holdCount = holdCount;
+            edit.data.mode = holdCount;
           } catch (NumberFormatException ignore) { }
         }
       } catch (Exception ignore) {

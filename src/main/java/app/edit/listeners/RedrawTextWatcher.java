@@ -3,7 +3,7 @@ package app.edit.listeners;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import errors.AppException;
+import app.error.AppException;
 import info.ellefen.javaasanatimer.ui.edit.FragmentEdit;
 
 /**

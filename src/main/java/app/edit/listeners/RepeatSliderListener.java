@@ -2,7 +2,7 @@ package app.edit.listeners;
 
 import android.widget.SeekBar;
 
-import errors.AppRuntimeException;
+import app.error.AppRuntimeException;
 import info.ellefen.javaasanatimer.ui.edit.FragmentEdit;
 
 /**

@@ -4,7 +4,9 @@ import android.os.AsyncTask;
 
 import app.base.BaseActivity;
 import callbacks.ValueListener;
+import events.ListenerEvent;
 import info.ellefen.logging.AppLogger;
+import lombok.SneakyThrows;
 
 /**
  * Steps the value in the background according to the fling velocity
@@ -27,6 +29,7 @@ public final class ScrollRollTask extends AsyncTask {
    * @param logger the logger instance
    * @param current the current value
    */
+  @SneakyThrows
   public ScrollRollTask(final AppLogger logger, final Integer current,
       final Integer maxValue, final ValueListener<Long> listener) {
     this.logger = logger;
@@ -84,7 +87,7 @@ public final class ScrollRollTask extends AsyncTask {
         // Copied into a final local so the lambda captures this step's value.
         int finalCurrent = current;
 
-        host.runOnUiThread(() -> listener.onValue((long) finalCurrent));
+        host.runOnUiThread(() -> listener.onChanged(new ListenerEvent<>((long) finalCurrent)));
 
         try {
           // 50 ms between steps, so the fastest roll of 12 steps takes about 600 ms.

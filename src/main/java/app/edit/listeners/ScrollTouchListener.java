@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import callbacks.ValueListener;
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 import info.ellefen.javaasanatimer.ui.edit.FragmentEdit;
 import info.ellefen.logging.AppLogger;
 
@@ -57,7 +57,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
     boolean wasEnabled = logger.isEnabled();
     // Logging is muted during handling and restored in finally to its prior state.
     logger.setEnabled(false);
-    logger.logHtml("OnTimeListTouchListener::onTouchEvent()",
+    logger.logTagged("OnTimeListTouchListener::onTouchEvent()",
         "Started: OnTimeListTouchListener::onTouchEvent()");
 
     try {

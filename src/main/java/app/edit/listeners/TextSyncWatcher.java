@@ -30,7 +30,7 @@ public final class TextSyncWatcher implements TextWatcher {
       }
 
       String textInput = edit.asanaNameInput.getText().toString();
-      edit.data.asanaName = textInput;
+      edit.data.name = textInput;
     } catch (Exception ignore) {
     }
   }

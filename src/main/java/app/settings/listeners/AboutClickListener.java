@@ -2,11 +2,11 @@ package app.settings.listeners;
 
 import android.view.View;
 
-import info.ellefen.dialog.AlertWindow;
+import info.ellefen.utils.AlertWindow;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.javaasanatimer.ui.settings.FragmentSettings;
 
-import text.TimeFormatter;
+import androidx.core.text.HtmlCompat;
 
 public final class AboutClickListener implements View.OnClickListener {
     public final FragmentSettings settings;
@@ -29,7 +29,7 @@ public final class AboutClickListener implements View.OnClickListener {
             String message = settings.getString(R.string.text_app_version) + ": "
                     + appVersion + "<BR //>" + deviceStateDescription;
             new AlertWindow(settings.logger).createAlert(settings.getString(R.string.about_program),
-                    TimeFormatter.fromHtml(message)).show();
+                    HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY)).show();
             // Logged only after show() returns without throwing.
             if (settings.logger != null)
                 settings.logger.logDebug(this, "Пользователю выведено сообщение: " + message);

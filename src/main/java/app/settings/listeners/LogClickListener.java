@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.fileutils.AccessibleFile;
 
-import info.ellefen.dialog.AlertWindow;
+import info.ellefen.utils.AlertWindow;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.javaasanatimer.ui.settings.FragmentSettings;
 
@@ -37,9 +37,9 @@ public final class LogClickListener implements View.OnClickListener {
                 String absolutePath = file.getAbsolutePath();
                 // The info view reads the path, title and log flag from these preferences, so they
                 // must be written before navigating.
-                settings.activity.getPrefs().putString("path", absolutePath);
-                settings.activity.getPrefs().putString("title", settings.logger.getApplication().getString(R.string.text_log));
-                settings.activity.getPrefs().putBoolean("log", true);
+                settings.activity.getTokens().putString("path", absolutePath);
+                settings.activity.getTokens().putString("title", settings.logger.getApplication().getString(R.string.text_log));
+                settings.activity.getTokens().putBoolean("log", true);
 
                 // И вызываем фрагмент
                 try {

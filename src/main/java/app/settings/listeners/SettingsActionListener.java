@@ -6,13 +6,13 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import errors.AppException;
-import errors.ArchiveException;
+import app.error.AppException;
+import app.error.ArchiveException;
 
 import app.fileutils.AccessibleFile;
 import app.fileutils.FileUtils;
 
-import info.ellefen.dialog.AlertWindow;
+import info.ellefen.utils.AlertWindow;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.javaasanatimer.ui.settings.FragmentSettings;
@@ -37,13 +37,13 @@ public final class SettingsActionListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 // Missing preference counts as enabled, so the first click turns recognition off.
-                if (settings.activity.getPrefs().getBoolean("TOKEN_RECOGNITION", true)) {
-                    settings.activity.getPrefs().putBoolean("TOKEN_RECOGNITION", false);
+                if (settings.activity.getTokens().getBoolean("TOKEN_RECOGNITION", true)) {
+                    settings.activity.getTokens().putBoolean("TOKEN_RECOGNITION", false);
                 } else {
                     // Recognition is switched on only when the activity reports it available;
                     // otherwise the preference is forced back to false.
                     if (settings.activity.isSpeechRecognitionAvailable()) {
-                        settings.activity.getPrefs().putBoolean("TOKEN_RECOGNITION", true);
+                        settings.activity.getTokens().putBoolean("TOKEN_RECOGNITION", true);
                         try {
                             if (settings.logger != null) {
                                 String message_info = settings.getString(R.string.ellefen_information);
@@ -57,10 +57,10 @@ public final class SettingsActionListener implements View.OnClickListener {
                             }
                         }
                     } else {
-                        settings.activity.getPrefs().putBoolean("TOKEN_RECOGNITION", false);
+                        settings.activity.getTokens().putBoolean("TOKEN_RECOGNITION", false);
                         if (settings.activity.logger != null) {
                             String message = settings.activity.getString(R.string.google_now_not_installed);
-                            settings.activity.logger.showToastOnUi(message, 2,
+                            settings.activity.logger.showToast(message, 2,
                                     false, true);
                         }
                     }
@@ -68,7 +68,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                 // The list is redrawn on every path through the toggle so that it shows the new
                 // preference value.
                 try {
-                    settings.onRedraw7(null);// Перерисуем список
+                    settings.onRedraw(null);// Перерисуем список
                 } catch (AppException e) {
                     e.printStackTrace();
                 }
@@ -83,7 +83,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                     // into the archive.
                     if (js.length() + timerLog.length() == 0l) {
                         if (settings.logger != null)
-                            settings.logger.showToast("No data to share");
+                            settings.logger.toast("No data to share");
                     } else {
                         File jsFile = js.getActiveFile();
                         File timerLogFile = timerLog.getActiveFile();
@@ -106,8 +106,8 @@ public final class SettingsActionListener implements View.OnClickListener {
                         File active = f.getActiveFile();
                         // The authority must equal the package name plus ".fileprovider", or no
                         // URI can be produced for the archive.
-                        Uri uri = FileProvider.getPathStrategy(activity,
-                                settings.activity.getPackageName() + ".fileprovider").getUriForFile(active);
+                        Uri uri = FileProvider.getUriForFile(activity,
+                                settings.activity.getPackageName() + ".fileprovider", active);
                         Intent share = new Intent();
                         // Without the read grant the receiving app could not open the content URI.
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -135,7 +135,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 
                     if (js.length() + timerLog.length() == 0l) {
                         if (settings.logger != null)
-                            settings.logger.showToast("No data to save");
+                            settings.logger.toast("No data to save");
                         return;
                     } else {
                         File jsFile = js.getActiveFile();
@@ -158,7 +158,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                     if (settings.logger != null)
                         settings.logger.logError(settings, e.toString());
                     if (settings.logger != null)
-                        settings.logger.showToastOnUi("button_send_by_whats_up.OnClick()" + e.toString(), 2, true, true);
+                        settings.logger.showToast("button_send_by_whats_up.OnClick()" + e.toString(), 2, true, true);
                 }
         }
     }

@@ -2,9 +2,9 @@ package app.settings.listeners;
 
 import android.view.View;
 
-import errors.AppException;
+import app.error.AppException;
 
-import info.ellefen.dialog.AlertWindow;
+import info.ellefen.utils.AlertWindow;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.javaasanatimer.ui.settings.FragmentSettings;
@@ -28,13 +28,13 @@ public final class SettingsButtonListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 // Missing preference counts as enabled, so the first click turns sound off.
-                if (settings.activity.getPrefs().getBoolean("TOKEN_SOUND", true)) {
-                    settings.activity.getPrefs().putBoolean("TOKEN_SOUND", false);
+                if (settings.activity.getTokens().getBoolean("TOKEN_SOUND", true)) {
+                    settings.activity.getTokens().putBoolean("TOKEN_SOUND", false);
                 } else {
-                    settings.activity.getPrefs().putBoolean("TOKEN_SOUND", true);
+                    settings.activity.getTokens().putBoolean("TOKEN_SOUND", true);
                 }
                 try {
-                    settings.onRedraw7(null);// Перерисуем список
+                    settings.onRedraw(null);// Перерисуем список
                 } catch (AppException e) {
                     e.printStackTrace();
                 }
@@ -46,7 +46,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                     if (settings.logger != null)
                         settings.logger.logError(settings, e.toString());
                     if (settings.logger != null)
-                        settings.logger.showToastOnUi("button_send_by_whats_up.OnClick()" + e.toString(), 2, true, true);
+                        settings.logger.showToast("button_send_by_whats_up.OnClick()" + e.toString(), 2, true, true);
                 }
                 break;
             default:

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import info.ellefen.javaasanatimer.R;
 
-import themes.ThemeAttributes;
-import util.TimeFormatter;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.color.MaterialColors;
 
 public final class ElevationOverlayConfig {
 
@@ -24,10 +24,10 @@ public final class ElevationOverlayConfig {
      * here, so it does not follow later configuration changes.
      */
     public ElevationOverlayConfig(Context context) {
-        boolean elevationOverlayEnabled = ThemeAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
-        int elevationOverlayColor = TimeFormatter.resolveColor(context, R.attr.elevationOverlayColor, 0);
-        int elevationOverlayAccentColor = TimeFormatter.resolveColor(context, R.attr.elevationOverlayAccentColor, 0);
-        int colorSurface = TimeFormatter.resolveColor(context, R.attr.colorSurface, 0);
+        boolean elevationOverlayEnabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        int elevationOverlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        int elevationOverlayAccentColor = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+        int colorSurface = MaterialColors.getColor(context, R.attr.colorSurface, 0);
 
         enabled = elevationOverlayEnabled;
         overlayColor = elevationOverlayColor;

@@ -87,7 +87,9 @@ public final class TimerData implements Cloneable, Identifiable {
         if (!(other instanceof TimerData)) {
             return false;
         } else {
-            return this.hashCode() == ((TimerData)other).hashCode();
+            TimerData timer = (TimerData) other;
+            return id == timer.id && getName2().equals(timer.getName2()) && getTime2().equals(timer.getTime2())
+                    && repeatCount == timer.repeatCount && mode == timer.mode && paused == timer.paused;
         }
     }
 

@@ -2,7 +2,7 @@ package app.ui.compat;
 
 import android.view.View;
 
-import viewcompat.WindowViewCompat;
+import androidx.core.view.ViewCompat;
 
 public final class AttachInsetsListener implements View.OnAttachStateChangeListener {
     @Override
@@ -10,7 +10,7 @@ public final class AttachInsetsListener implements View.OnAttachStateChangeListe
         // Removed first so the request runs only on the first attach; later attaches do not
         // request insets again.
         v.removeOnAttachStateChangeListener(this);
-        WindowViewCompat.requestApplyInsets(v);
+        ViewCompat.requestApplyInsets(v);
     }
 
     @Override

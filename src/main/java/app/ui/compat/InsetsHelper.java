@@ -4,9 +4,9 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.view.View;
 
-import viewcompat.InsetsApplyListener;
-import viewcompat.WindowInsetsHolder;
-import viewcompat.WindowViewCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Utility methods for working with window insets, layout direction and tint modes.
@@ -23,7 +23,7 @@ public final class InsetsHelper {
          * @param initialPadding The padding that the view had when the listener was set
          * @return The resulting insets
          */
-        WindowInsetsHolder onApplyInsets(View v, WindowInsetsHolder insets,
+        WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets,
                                          PaddingSnapshot initialPadding);
     }
 
@@ -33,14 +33,14 @@ public final class InsetsHelper {
     public static void applyWindowInsets(final View v,
             final OnApplyInsetsListener listener) {
         // Create a snapshot of the view's padding state
-        final PaddingSnapshot initialPadding = new PaddingSnapshot(WindowViewCompat.LayoutImpl.getPaddingStart(v),
-                v.getPaddingTop(), WindowViewCompat.LayoutImpl.getPaddingEnd(v), v.getPaddingBottom());
+        final PaddingSnapshot initialPadding = new PaddingSnapshot(ViewCompat.getPaddingStart(v),
+                v.getPaddingTop(), ViewCompat.getPaddingEnd(v), v.getPaddingBottom());
 
         // The listener is handed a fresh copy of the snapshot on every pass, so changes it makes
         // to the padding it receives never carry into the next insets pass.
-        InsetsApplyListener l = new InsetsApplyListener() {
+        OnApplyWindowInsetsListener l = new OnApplyWindowInsetsListener() {
             @Override
-            public WindowInsetsHolder onApplyWindowInsets(View v, WindowInsetsHolder insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 return listener.onApplyInsets(v, insets, new PaddingSnapshot(initialPadding));
             }
         };
@@ -48,16 +48,16 @@ public final class InsetsHelper {
         // The insets listener is only registered from API 21; on older versions the request below
         // still runs but this listener is never attached.
         if (Build.VERSION.SDK_INT >= 21) {
-            WindowViewCompat.InsetsImpl.setOnApplyWindowInsetsListener(v, l);
+            ViewCompat.setOnApplyWindowInsetsListener(v, l);
         }
 
         // We now set a an OnAttachStateChangeListener so that we can call requestApplyInsets()
         // when we're attached to the view tree. If the view is already attached, we can call it
         // now...
-        if (WindowViewCompat.isAttachedToWindow(v)) {
+        if (ViewCompat.isAttachedToWindow(v)) {
             // Attached views can be asked for insets straight away; a request made before
             // attaching would have no window to dispatch from.
-            WindowViewCompat.requestApplyInsets(v);
+            ViewCompat.requestApplyInsets(v);
         } else {
             // ...otherwise, we'll set a listener to do it for us
             v.addOnAttachStateChangeListener(new AttachInsetsListener());
@@ -68,7 +68,7 @@ public final class InsetsHelper {
      * True only for an explicit RTL layout direction; LTR and any other value return false.
      */
     public static boolean isRtlLayout(final View v) {
-        return WindowViewCompat.LayoutImpl.getLayoutDirection(v) == View.LAYOUT_DIRECTION_RTL;
+        return ViewCompat.getLayoutDirection(v) == View.LAYOUT_DIRECTION_RTL;
     }
 
     // Maps a tint mode attribute value to a PorterDuff mode, falling back to the given default.

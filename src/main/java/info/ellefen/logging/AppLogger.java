@@ -1,6 +1,6 @@
 package info.ellefen.logging;
 
-import format.MessageFormatter;
+import util.MessageFormatter;
 
 import android.app.ActivityManager;
 import android.app.Application;
@@ -21,13 +21,13 @@ import android.view.WindowManager;
 import androidx.core.content.ContextCompat;
 
 import app.base.BaseActivity;
-import exceptions.AppException;
-import exceptions.AppRuntimeException;
-import exceptions.ArchiveException;
-import exceptions.RootAccessException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
+import app.error.ArchiveException;
+import app.error.RootAccessException;
 import app.fileutils.AccessibleFile;
 
-import info.ellefen.dialog.AlertWindow;
+import info.ellefen.utils.AlertWindow;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.utils.AUTH_STATUS;
 
@@ -43,7 +43,7 @@ import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.Locale;
 
-import timing.TimeFormatter;
+import format.TimeFormatter;
 
 /**
  * Ошибки записываются в системный лог и в файл debug.log в директории приложения,
@@ -194,6 +194,24 @@ public abstract class AppLogger implements Cloneable {
         }
     }
 
+    /**
+     * Checks that the app's settings can be read and written; called on every start and resume.
+     */
+    public final void createConfig() throws AppException {
+        if (getSharedPrefs().edit() == null) {
+            throw new AppException("Не доступен редактор ствойств приложения.");
+        }
+    }
+
+    /**
+     * @return the colour used before, so that the caller can put it back
+     */
+    public final synchronized String setTextColor(String color) {
+        String previous = textColor;
+        textColor = color;
+        return previous;
+    }
+
     public final boolean isEnabled() {
         synchronized(this) {
             return enabled;
@@ -252,7 +270,7 @@ public abstract class AppLogger implements Cloneable {
     }
 
 
-    public final void rotateLogIfNeeded() throws IOException {
+    public final void rotateLogIfNeeded() throws IOException, ArchiveException {
         if( logFile == null ) { throw new NullPointerException("Файл лога не создан."); }
         final long len = logFile.length();
         // Once the file exceeds 300000 bytes it is deleted and recreated empty. The notice logged
@@ -412,8 +430,8 @@ public abstract class AppLogger implements Cloneable {
 
 
 
-    public final void ensureLogFile() throws IOException {
-        if( !logFile.createNewFile() ) {
+    public final void ensureLogFile() throws IOException, ArchiveException {
+        if( !logFile.createNewFile2() ) {
             throw new IOException("Не удалось создать файл лога.");
         }
         if( !logFile.canReadWrite2() ) {
@@ -517,13 +535,13 @@ public abstract class AppLogger implements Cloneable {
             if (!dir.exists2()) {
                 throw new ArchiveException("Полученная директория приложения не существует.");
             }
-            if (!dir.isReadable()) {
+            if (!dir.canRead()) {
                 throw new ArchiveException("Полученная директория приложения не доступна для чтения.");
             }
         }
         catch (Throwable e) {
             // Запасной путь: /data/data/<имя пакета>
-            String msg = MessageFormatter.formatThrowable(
+            String msg = MessageFormatter.format(
                     "Не возможно получить дескриптор директории прилжения: \n", e);
             String absolutePath;
             try {
@@ -556,7 +574,7 @@ public abstract class AppLogger implements Cloneable {
             dir = new AccessibleFile(owner, absolutePath + "/data/" + packageName);
             // If the fallback directory is missing or unreadable, this throws with the message
             // from the first failure, not from the fallback.
-            if (!dir.exists2() || !dir.isReadable()) {
+            if (!dir.exists2() || !dir.canRead()) {
                 throw new AppRuntimeException(owner, msg);
             }
         }

@@ -12,8 +12,8 @@ import info.ellefen.logging.AppLogger;
 
 import info.ellefen.javaasanatimer.R;
 
-import exceptions.AppException;
-import exceptions.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 
 /*
     Класс выполняющий роль окна предупреждения
@@ -157,7 +157,7 @@ public class AlertWindow {
     //------------------------------------
     public AlertDialog createAlert(
             String title,
-            String message
+            CharSequence message
     ) throws AppException {
         /*
         @param title  - Заголовок окна
@@ -266,6 +266,15 @@ public class AlertWindow {
             throw new AppRuntimeException(logcat, "Ошибка создания диалога предупреждения"+ message + ": " + e);
         } finally{
             logcat.setEnabled(log);
+        }
+    }
+
+    public static AlertDialog _createAlert_one_button(AppLogger logcat, String title, String message,
+                                                      String button_0, Runnable task) {
+        try {
+            return new AlertWindow(logcat).createAlert_1_button(title, message, button_0, task);
+        } catch (AppException e) {
+            throw new AppRuntimeException(logcat, "Ошибка создания диалога предупреждения: " + e);
         }
     }
 

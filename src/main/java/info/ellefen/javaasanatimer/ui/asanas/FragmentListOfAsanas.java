@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseFragment;
 
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 
 import info.ellefen.javaasanatimer.ActivityCallback;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
@@ -21,9 +21,9 @@ import info.ellefen.logging.AppLogger;
 
 import menu.MenuItemEvent;
 
-import messages.MessageFormatter;
+import util.MessageFormatter;
 
-import timerlist.TimerListAdapter;
+import app.timerlist.TimerListAdapter;
 
 /**
  * Fragment showing the list of asanas
@@ -65,7 +65,7 @@ public class FragmentListOfAsanas extends BaseFragment {
         } catch (Exception e) {
             // Every failure while inflating is rethrown unchecked, so onCreateView never returns
             // null.
-            throw new AppRuntimeException(logger, MessageFormatter.concatException("FragmentListOfAsanas::onCreateView(): \n", e));
+            throw new AppRuntimeException(logger, MessageFormatter.format("FragmentListOfAsanas::onCreateView(): \n", e));
         }
     } //end onCreateView
 
@@ -85,21 +85,20 @@ public class FragmentListOfAsanas extends BaseFragment {
             adapter = new TimerListAdapter(logger, isPaused);
             // The adapter is rebuilt on every resume so it picks up the current isPaused value
             // that registerActivity has just read from the tokens.
-            adapter.items = mainActivity.getTimers();
-            adapter.refresh();
+            adapter.setData(mainActivity.getTimers());
 
             // deferred action on the root view
             final View v = this.rootView;
             // postAtTime takes an uptime in milliseconds, so 1000 means one second after boot,
             // which has already passed; the runnable runs as soon as the main looper reaches it,
             // not after a delay.
-            new Handler().postAtTime(new s0.b_2(3, this, v), 1000);
+            new Handler().postAtTime(new fragment.violation.FragmentTaskRunnable(3, this, v), 1000);
             // onRedraw assigns the same timers and refreshes again; an IllegalStateException from
             // that refresh is logged, not thrown.
             onRedraw(null);
             mainActivity.onFragmentResumed("FragmentListOfAsanas::onResume()");
         } catch (AppException e) {
-            throw new AppRuntimeException(logger, MessageFormatter.concatAppException("FragmentListOfTimers::onResume(): \n", e));
+            throw new AppRuntimeException(logger, MessageFormatter.format("FragmentListOfTimers::onResume(): \n", e));
         }
     }
 
@@ -114,21 +113,21 @@ public class FragmentListOfAsanas extends BaseFragment {
     } //end R_menuResId
 
     @Override
-    public final boolean hasOptionsMenu() {
+    public final boolean isSelectable() {
         return false;
     }
 
     @Override
-    public final void onPauseFragment() {
+    public final void onCancel() {
     }
 
     /**
       * On item selection
      */
     @Override
-    public final void onItemSelected(ActivityCallback activityCallback) {
+    public final void onConfirm(ActivityCallback activityCallback) {
         // Runs the callback directly on the calling thread.
-        activityCallback.execute();
+        activityCallback.proceed();
     } //end onItemSelected
 
     /**
@@ -141,14 +140,13 @@ public class FragmentListOfAsanas extends BaseFragment {
         // wrapped and passed to the caller.
         try {
             // refresh the adapter with the current list of timers
-            adapter.items = mainActivity.getTimers();
-            adapter.refresh();
+            adapter.setData(mainActivity.getTimers());
         } catch (IllegalStateException e) {
             if (logger != null) {
                 logger.logDebug(this, "FragmentListOfAsanas::onRedraw(): \n" + e);
             }
         } catch (AppException e) {
-            throw new AppException(MessageFormatter.concatAppException("Error create new adapter: \n", e));
+            throw new AppException(MessageFormatter.format("Error create new adapter: \n", e));
         }
     } //end onRedraw
 
@@ -186,7 +184,7 @@ public class FragmentListOfAsanas extends BaseFragment {
             );
 
         } catch (AppException e) {
-            throw new AppException(MessageFormatter.concatAppException("ListFragment::registerActivity(): \n", e));
+            throw new AppException(MessageFormatter.format("ListFragment::registerActivity(): \n", e));
         }
         // This runs after the try block, so the fragment is registered a second time whenever
         // registration inside the try succeeded.

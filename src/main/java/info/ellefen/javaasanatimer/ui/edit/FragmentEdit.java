@@ -19,12 +19,13 @@ import callbacks.ValueListener;
 
 import events.ListenerEvent;
 
-import exceptions.AppException;
-import exceptions.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 
-import handlers.ClickRelay;
+import app.click.ClickRelay;
 import handlers.NameFocusListener;
 
+import info.ellefen.javaasanatimer.ActivityCallback;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
 
@@ -42,9 +43,9 @@ import lombok.SneakyThrows;
 
 import menu.MenuItemEvent;
 
-import model.TimerData;
+import app.timer.data.TimerData;
 
-import util.TimeFormatter;
+import format.TimeFormatter;
 
 import java.util.Vector;
 
@@ -92,13 +93,13 @@ public class FragmentEdit extends BaseFragment {
         try {
             setupActivityAndLogCat2();
             if (mainActivity != null) {
-                mainActivity.onFragmentResumed();
-                isPause = mainActivity.getTempArgs().getBoolean("TOKEN_TIMER_IS_PAUSE", false);
-                isNewItem = mainActivity.getTempArgs().getBoolean("TOKEN_NEW_ITEM", false);
+                mainActivity.onFragmentResumed("FragmentEdit::onResume()");
+                isPause = mainActivity.getTokens().getBoolean("TOKEN_TIMER_IS_PAUSE", false);
+                isNewItem = mainActivity.getTokens().getBoolean("TOKEN_NEW_ITEM", false);
                 this.connectUi(rootView);
 
                 //after turning the screen, if some data changed, we need to show it. And if it is just clone - fill it
-                int workId = mainActivity.getTempArgs().getInt("TOKEN_TIMER_ID_TO_EDIT", -1);
+                int workId = mainActivity.getTokens().getInt("TOKEN_TIMER_ID_TO_EDIT", -1);
                 if (workId == -1)
                     throw new NullPointerException("TOKEN_TIMER_ID_TO_EDIT");
 
@@ -128,7 +129,7 @@ public class FragmentEdit extends BaseFragment {
                 if (logcat != null)
                     logcat.logError(this, "EditFragment::onResume::Main activity is not available");
             }
-            this.onRedraw3(null);
+            this.onRedraw(null);
         } catch (Throwable t) {
             throw new AppRuntimeException(logcat, "EditFragment::onResume: \n" + t + "\n");
         }
@@ -146,18 +147,18 @@ public class FragmentEdit extends BaseFragment {
             logcat.setEnabled(false);  //disable debug logging on runtime
 
         if (logcat != null)
-            logcat.logHtml("FragmentEdit::onSaveInstanceState()", "Started: FragmentEdit::onSaveInstanceState()");
+            logcat.logTagged("FragmentEdit::onSaveInstanceState()", "Started: FragmentEdit::onSaveInstanceState()");
 
         try {
             if (logcat != null)
                 logcat.logDebug(this, "FragmentEdit::onSaveInstanceState");
             if (data != null)  //Хранение текущих данных элемента
                 try {
-                    Long time = data.getTime();
-                    String name = data.getName();
-                    int repeat = data.repeats;
-                    int metronom = data.metronom;
-                    int isPause = data.isPause ? 1 : 0;
+                    Long time = data.getTime2();
+                    String name = data.getName2();
+                    int repeat = data.repeatCount;
+                    int metronom = data.mode;
+                    int isPause = data.paused ? 1 : 0;
 
                     Vector<Long> v_p_HMS_Time = TimeFormatter.toHms(time);
                     savedInstanceState.putLong("TOKEN_HOUR", v_p_HMS_Time.get(0));
@@ -331,7 +332,7 @@ public class FragmentEdit extends BaseFragment {
             logcat.setEnabled(false);  //disable debug logging on runtime
 
         if (logcat != null)
-            logcat.logHtml("FragmentEdit::readTimeFromRolls()", "Started: FragmentEdit::readTimeFromRolls()");
+            logcat.logTagged("FragmentEdit::readTimeFromRolls()", "Started: FragmentEdit::readTimeFromRolls()");
 
         try {
             Vector<Long> v_HMSMsec_time = new Vector<>();
@@ -350,21 +351,21 @@ public class FragmentEdit extends BaseFragment {
             if (time == 0) {
                 time = 5000L;
                 if (logcat != null)
-                    logcat.showToast(getString(R.string.timer_cannot_be_0));
+                    logcat.toast(getString(R.string.timer_cannot_be_0));
             }
 
             if (time <= 0 || hour < 0 || minutes < 0 || minutes >= 60 || seconds < 0 || seconds >= 60)  //The values cannot be eq 0
                 throw new AppRuntimeException(logcat, "Wrong time value: " + hour + ":" + minutes + ":" + seconds + " = " + time);
 
             data.time = time;
-            if (data.isPause) {
-                String new_pause_name = TimeFormatter.pauseName(data.getTime());
+            if (data.paused) {
+                String new_pause_name = TimeFormatter.pauseName(data.getTime2());
                 data.name = new_pause_name;
                 if (logcat != null)
                     logcat.logDebug(this, "New pause name: " + new_pause_name);
             }
 
-            this.onRedraw3(null);
+            this.onRedraw(null);
         } catch (OutOfMemoryError ofm) {
             if (logcat != null)
                 logcat.handleOutOfMemory(ofm);
@@ -388,7 +389,7 @@ public class FragmentEdit extends BaseFragment {
             logcat.setEnabled(false);  //disable debug logging on runtime
 
         if (logcat != null)
-            logcat.logHtml("FragmentEdit::saveChanges()", "Started: FragmentEdit::saveChanges()");
+            logcat.logTagged("FragmentEdit::saveChanges()", "Started: FragmentEdit::saveChanges()");
 
         try {
             asanaNameInput.requestFocus();
@@ -403,7 +404,7 @@ public class FragmentEdit extends BaseFragment {
                         throw new NumberFormatException();
                 } catch (NumberFormatException nfe) {
                     try {
-                        metronomInput.setText(String.valueOf(data.metronom));
+                        metronomInput.setText(String.valueOf(data.mode));
                     } catch (Exception e) {
                         metronomInput.setText("0");
                     }
@@ -418,14 +419,14 @@ public class FragmentEdit extends BaseFragment {
                         throw new NumberFormatException();
                 } catch (NumberFormatException nfe) {
                     try {
-                        repeatValue.setText(String.valueOf(data.repeats));
+                        repeatValue.setText(String.valueOf(data.repeatCount));
                     } catch (Exception e) {
                         repeatValue.setText("1");
                     }
                 }
             }
 
-            int ID = mainActivity.getTempArgs().getInt("TOKEN_TIMER_ID_TO_EDIT", -1);
+            int ID = mainActivity.getTokens().getInt("TOKEN_TIMER_ID_TO_EDIT", -1);
             if (ID == -1)
                 throw new NullPointerException("ID == -1");
             if (ID != data.id)
@@ -433,13 +434,13 @@ public class FragmentEdit extends BaseFragment {
 
             mainActivity.setTimer(data.id, data);
             mainActivity.notifyDataChanged();
-            mainActivity.getTempArgs().remove("TOKEN_NEW_ITEM");
+            mainActivity.getTokens().remove("TOKEN_NEW_ITEM");
             oldData = (TimerData) data.clone();
             mainActivity.notifyDataChanged();
             if (this.isNewItem)
                 this.isNewItem = false;
             if (logcat != null)
-                logcat.showToastOnUi(getString(R.string.save_changes), 4, true, true);
+                logcat.showToast(getString(R.string.save_changes), 4, true, true);
         } catch (OutOfMemoryError ofm) {
             if (logcat != null)
                 logcat.handleOutOfMemory(ofm);
@@ -457,10 +458,10 @@ public class FragmentEdit extends BaseFragment {
     public final void setupActivityAndLogCat2() {
         try {
             mainActivity = ((JavaAsanaVoiceTimerMainActivity) getActivity());
-            logcat = mainActivity.getLogCat();
-            mainActivity.getTempArgs().putBoolean("TOKEN_NEW_ITEM", false);
+            logcat = mainActivity.getLogger();
+            mainActivity.getTokens().putBoolean("TOKEN_NEW_ITEM", false);
 
-            mainActivity.setActiveFragment(this);
+            mainActivity.registerFragment(this);
 
         } catch (OutOfMemoryError ofm) {
             String res = "Нехватка памяти при gets activity and logcat: \n" + ofm;
@@ -483,7 +484,7 @@ public class FragmentEdit extends BaseFragment {
             logcat.setEnabled(false);  //disable debug logging on runtime
 
         if (logcat != null)
-            logcat.logHtml("FragmentEdit::switchONListeners()", "Started: FragmentEdit::switchONListeners()");
+            logcat.logTagged("FragmentEdit::switchONListeners()", "Started: FragmentEdit::switchONListeners()");
 
         try {
             if (nameFocusListener == null)
@@ -539,14 +540,14 @@ public class FragmentEdit extends BaseFragment {
 
     @Override
     @SneakyThrows
-    public final void onRedraw3(MenuItemEvent item) {
+    public final void onRedraw(MenuItemEvent item) throws AppException {
         try {
             switchOffListeners();
             updateTimeViews();
 
-            int tempRepeatValue = data.repeats;
+            int tempRepeatValue = data.repeatCount;
             if (asanaNameInput != null)
-                asanaNameInput.setText(data.getName());
+                asanaNameInput.setText(data.getName2());
             if (repeatValue != null)
                 repeatValue.setText("");
             if (repeatValue != null)
@@ -558,7 +559,7 @@ public class FragmentEdit extends BaseFragment {
             if (metronomInput != null)
                 metronomInput.setText("");
             if (metronomInput != null)
-                metronomInput.append(String.valueOf(data.metronom));
+                metronomInput.append(String.valueOf(data.mode));
 
             if (item != null)
                 switch (item.itemId) {
@@ -580,14 +581,14 @@ public class FragmentEdit extends BaseFragment {
     }
 
     public final void clearTempTokens() {
-        mainActivity.getTempArgs().remove("TOKEN_NEW_ITEM");
-        mainActivity.getTempArgs().remove("TOKEN_TIMER_ID_TO_EDIT");
+        mainActivity.getTokens().remove("TOKEN_NEW_ITEM");
+        mainActivity.getTokens().remove("TOKEN_TIMER_ID_TO_EDIT");
     }
 
     //Отрисовка видов объектов согоасно данным
     public final void updateTimeViews() {
 
-        Vector<Long> v_p_HMS_Time = TimeFormatter.toHms(data.getTime());
+        Vector<Long> v_p_HMS_Time = TimeFormatter.toHms(data.getTime2());
         Long l_hour = v_p_HMS_Time.get(0);
         Long l_min = v_p_HMS_Time.get(1);
         Long l_sec = v_p_HMS_Time.get(2);
@@ -627,13 +628,13 @@ public class FragmentEdit extends BaseFragment {
             logcat.setEnabled(false);  //disable debug logging on runtime
 
         if (logcat != null)
-            logcat.logHtml("FragmentEdit::Cancel()", "Started: FragmentEdit::Cancel()");
+            logcat.logTagged("FragmentEdit::Cancel()", "Started: FragmentEdit::Cancel()");
 
         try {
             if (this.isNewItem)
                 mainActivity.discardNewTimer();
             else {
-                int ID = mainActivity.getTempArgs().getInt("TOKEN_TIMER_ID_TO_EDIT", -1);
+                int ID = mainActivity.getTokens().getInt("TOKEN_TIMER_ID_TO_EDIT", -1);
                 if (ID == -1)
                     throw new AppRuntimeException(logcat, "FragmentEdit::Cancel()::ID == -1");
                 TimerData old_data = oldData;
@@ -667,7 +668,7 @@ public class FragmentEdit extends BaseFragment {
     }
 
     @Override
-    public final void onConfirm(JavaAsanaVoiceTimerMainActivity.ConfirmHandler.ActivityCallback ch) {
+    public final void onConfirm(ActivityCallback ch) {
         saveChanges2();
         clearTempTokens();
         ch.proceed();
@@ -680,7 +681,7 @@ public class FragmentEdit extends BaseFragment {
 
     @Override
     @SneakyThrows
-    public final boolean hasUnsavedChanges() {
+    public final boolean onNeedToSaveChanges() {
 
         boolean b_saved_state_of_logging = true;
         if (logcat != null)
@@ -691,7 +692,7 @@ public class FragmentEdit extends BaseFragment {
             logcat.setEnabled(false);  //disable debug logging on runtime
 
         if (logcat != null)
-            logcat.logHtml("FragmentEdit::onNeedToSaveChanges()", "Started: FragmentEdit::onNeedToSaveChanges()");
+            logcat.logTagged("FragmentEdit::onNeedToSaveChanges()", "Started: FragmentEdit::onNeedToSaveChanges()");
 
         boolean hasChanges = false;
         try {
@@ -724,11 +725,12 @@ public class FragmentEdit extends BaseFragment {
         }
 
         @Override
+        @SneakyThrows
         public final void onChanged(ListenerEvent<Long> event) {
-            Vector<Long> time = TimeFormatter.toHms(data.getTime());
+            Vector<Long> time = TimeFormatter.toHms(data.getTime2());
             time.set(this.index, event.value);
             data.time = TimeFormatter.fromHms(time);
-            onRedraw3(null);
+            onRedraw(null);
         }
     }
 }

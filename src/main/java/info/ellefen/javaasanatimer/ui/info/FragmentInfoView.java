@@ -16,12 +16,12 @@ import android.widget.TextView;
 import app.base.BaseActivity;
 import app.base.BaseFragment;
 
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 
 import format.TimeFormatter;
 
-import info.ellefen.dialog.AlertWindow;
+import info.ellefen.utils.AlertWindow;
 import info.ellefen.javaasanatimer.ActivityCallback;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
@@ -37,7 +37,7 @@ import info.ellefen.logging.AppLogger;
 
 import menu.MenuItemEvent;
 
-import messages.MessageFormatter;
+import util.MessageFormatter;
 
 /**
  * Information Screen Display Class
@@ -62,7 +62,7 @@ public class FragmentInfoView extends BaseFragment {
             rootView = inflater.inflate(R.layout.fragment_infoview, container, false);
             v = rootView;
         } catch (Throwable e) {
-            throw new AppRuntimeException(logger, MessageFormatter.concatThrowable("FragmentInfoView::onCreateView(): \n", e));
+            throw new AppRuntimeException(logger, MessageFormatter.format("FragmentInfoView::onCreateView(): \n", e));
         }
 
         return v;
@@ -84,9 +84,9 @@ public class FragmentInfoView extends BaseFragment {
             mainActivity.getTokens().putBoolean("TOKEN_NEW_ITEM", false); //поставим метку, что таймер не добавлялся при запуске
             mainActivity.registerFragment((FragmentInfoView) FragmentInfoView.this);
         } catch (AppException e) {
-            throw new AppRuntimeException(MessageFormatter.concatAppException("Cannot connect MainActivity in FragmentSetting: \n", e));
+            throw new AppRuntimeException(MessageFormatter.format("Cannot connect MainActivity in FragmentSetting: \n", e));
         }
-        mainActivity.updateMainMenu(); //elements of the main menu
+        mainActivity.refreshBottomMenu(); //elements of the main menu
 
         // "log" picks the mode: true reads the file at "path" as plain text, false loads "path"
         // into the WebView as a URL.
@@ -109,7 +109,7 @@ public class FragmentInfoView extends BaseFragment {
         // лог на это событие
         boolean loggerIsEnabled = logger.isEnabled();
         logger.setEnabled(false);
-        logger.logHtml("FragmentSettings::connectUI()",
+        logger.logTagged("FragmentSettings::connectUI()",
                 "Started: FragmentSettings::connectUI()");
         try {
             webView = (WebView)rootView.findViewById(R.id.web_info); //Получаем интерфейс экрана HTML
@@ -279,25 +279,30 @@ public class FragmentInfoView extends BaseFragment {
                     logger.logDebug(this, "FragmentInfoView::onRedraw(): \n" + e);
                 }
             } catch (AppException e) {
-                throw new AppRuntimeException(logger, MessageFormatter.concatAppException("FragmentInfoView::onRedraw(): \n", e));
+                throw new AppRuntimeException(logger, MessageFormatter.format("FragmentInfoView::onRedraw(): \n", e));
             }
         }
     }
 
+    /** Shows the log file again, e.g. after it was cleared. */
+    public final void refresh() {
+        onResume();
+    }
+
     @Override
-    public final void onPauseFragment() {
+    public final void onCancel() {
 
     }
 
 
     @Override
-    public final void onItemSelected(ActivityCallback callback) {
-        callback.execute();
+    public final void onConfirm(ActivityCallback callback) {
+        callback.proceed();
     }
 
 
     @Override
-    public final boolean hasOptionsMenu() {
+    public final boolean isSelectable() {
         return false;
     }
 

@@ -12,12 +12,12 @@ import app.timerlist.TimerListAdapter;
 import app.base.BaseFragment;
 
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
-import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity.Confirmation.ActivityCallback;
+import info.ellefen.javaasanatimer.ActivityCallback;
 import info.ellefen.javaasanatimer.R;
 
-import errors.AppRuntimeException;
+import app.error.AppRuntimeException;
 
-import events.MenuItemEvent;
+import menu.MenuItemEvent;
 
 import info.ellefen.logging.AppLogger;
 
@@ -48,11 +48,11 @@ public class FragmentAsanaSelectToSet extends BaseFragment {
 
 	// Fragment resume callback
 	@Override 
-	public final void I() {
-		G = true;
+	public final void onResume() {
+		super.onResume();
 		
 		try { 
-			activity = (JavaAsanaVoiceTimerMainActivity) n(); 
+			activity = (JavaAsanaVoiceTimerMainActivity) getActivity(); 
 			this.mLog = activity.getLogger();
 			if (mLog == null) {
 				throw new AppRuntimeException("logcat is null");
@@ -73,7 +73,7 @@ public class FragmentAsanaSelectToSet extends BaseFragment {
 			// FragmentSet once the picked timer has been added.
 			pauseFlag = activity.getTokens().getBoolean("TOKEN_TIMER_IS_PAUSE", false);
 			if (pauseFlag)
-				activity.B().q(r(R.string.pause_title));
+				activity.getSupportActionBar().setSubtitle(getString(R.string.pause_title));
 
 			mRecyclerView = (RecyclerView) root.findViewById(R.id.list_of_timers);
 			if (mRecyclerView == null) {
@@ -83,8 +83,7 @@ public class FragmentAsanaSelectToSet extends BaseFragment {
 			// Fixed size suits a list whose item count changes, but not the size of the view
 			// itself.
 			mRecyclerView.setHasFixedSize(true);
-			l();
-			LinearLayoutManager mLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+			LinearLayoutManager mLayoutManager = new LinearLayoutManager(requireContext());
 			mRecyclerView.setLayoutManager(mLayoutManager);
 			// The adapter takes the pause flag at construction. A change to the token needs a
 			// fresh connectUI to take effect, because onRedraw only resets the data.
@@ -115,7 +114,7 @@ public class FragmentAsanaSelectToSet extends BaseFragment {
 	}
 
 	@Override
-	public final int getMenuResource() {
+	public final int getMenuResId() {
 		return R.menu.menu_timers_select;
 	}
 

@@ -15,23 +15,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapters.SetElementAdapter;
 import app.base.BaseFragment;
 
-import listeners.NameEnteredListener;
+import app.callback.NameEnteredListener;
 
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
-import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity.Confirmation.ActivityCallback;
+import info.ellefen.javaasanatimer.ActivityCallback;
 import info.ellefen.javaasanatimer.R;
 
 import info.ellefen.logging.AppLogger;
 
-import events.MenuItemEvent;
+import menu.MenuItemEvent;
 
-import dialogs.NameInputDialog;
-import dialogs.SetNameRunnable;
+import app.dialog.NameInputDialog;
+import app.dialog.SetNameRunnable;
 
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 
-import model.AsanaSet;
+import app.timer.data.AsanaSet;
+
+import lombok.SneakyThrows;
 
 public class FragmentSet extends BaseFragment {
 	
@@ -63,8 +65,8 @@ public class FragmentSet extends BaseFragment {
 
 	// Fragment resume callback
 	@Override 
-	public final void I() { 
-		G = true;
+	public final void onResume() { 
+		super.onResume();
 		try {
 			registerActivity();
 			Handler h = new Handler();
@@ -80,6 +82,7 @@ public class FragmentSet extends BaseFragment {
 		}
 	}
 	
+	@SneakyThrows
 	public final void delayedOnResume() {
 		if (mLog == null) {
 			throw new AppRuntimeException(mLog, "logcat is null in: FragmentSet::DelayedOnResume()");
@@ -88,7 +91,7 @@ public class FragmentSet extends BaseFragment {
 		// Logging is switched off for the body and put back in finally. The saved flag restores
 		// whatever state the caller had, including when an exception is thrown.
 		mLog.setEnabled(false);
-		mLog.logHtml("FragmentSet::DelayedOnResume()", "Started: FragmentSet::DelayedOnResume()");
+		mLog.logTagged("FragmentSet::DelayedOnResume()", "Started: FragmentSet::DelayedOnResume()");
 		try {
 
 			activity.refreshUi();
@@ -96,7 +99,7 @@ public class FragmentSet extends BaseFragment {
 			setupSet();
 			AsanaSet set = mAdapter.currentSet;
 			if (set != null) {
-				activity.B().p(set.name);
+				activity.getSupportActionBar().setTitle(set.name);
 			}
 
 			// This runs after setupSet, because the pending timer id is appended to the set that
@@ -141,21 +144,21 @@ public class FragmentSet extends BaseFragment {
 
 		// The token holds a timer id, despite the name index. It is appended to the end of the
 		// set.
-		mAdapter.currentSet.getTimerIds().add(index);
-		mAdapter.c();
+		mAdapter.currentSet.getElements().add(index);
+		mAdapter.notifyDataSetChanged();
 		// Both tokens are removed once the timer is used, so a later resume will not add the same
 		// timer again.
 		activity.getTokens().remove("TOKEN_TIMER_TO_ADD_TO_SET");
 		activity.getTokens().remove("TOKEN_TIMER_IS_PAUSE");
 	}
 
+	@SneakyThrows
 	public final void connectUI(View v) {
 		try {
 			mRecyclerView = (RecyclerView) v.findViewById(R.id.list_of_set_elements);
 			if (mRecyclerView == null) { throw new NullPointerException("R.id.list_of_set_elements"); }
 			mRecyclerView.setHasFixedSize(true);
-			l();
-			mRecyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+			mRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 			mAdapter = new SetElementAdapter(mLog);
 			// The touch helper has to be attached before the adapter is set, so drag reordering is
 			// live as soon as items bind.
@@ -185,10 +188,11 @@ public class FragmentSet extends BaseFragment {
 		}
 	}
 
+	@SneakyThrows
 	public final void registerActivity()
 	{
 		try {
-			activity = (JavaAsanaVoiceTimerMainActivity) n();
+			activity = (JavaAsanaVoiceTimerMainActivity) getActivity();
 			this.mLog = activity.getLogger();
 			activity.getTokens().putBoolean("TOKEN_NEW_ITEM", false);
 			activity.registerFragment(this);
@@ -200,9 +204,9 @@ public class FragmentSet extends BaseFragment {
 	}
 
 	@Override
-	public final void onConfirm(ActivityCallback activity) {
+	public final void onConfirm(ActivityCallback activity) throws AppException {
 		// A set left with no timers is deleted instead of saved.
-		if (mAdapter.currentSet.getTimerIds().size() == 0) {
+		if (mAdapter.currentSet.getElements().size() == 0) {
 			removeSet();
 		}
 		else {
@@ -219,7 +223,7 @@ public class FragmentSet extends BaseFragment {
 		}
 		boolean enabled = mLog.isEnabled();
 		mLog.setEnabled(false);
-		mLog.logHtml(
+		mLog.logTagged(
 				"FragmentSet::Cancel()", 
 				"Started: FragmentSet::Cancel()"
 		);
@@ -237,7 +241,7 @@ public class FragmentSet extends BaseFragment {
 				}
 				activity.updateSet(setId, mOldSet);
 				if (mLog != null) {
-					mLog.showToastOnUi(r(R.string.the_old_value_was_restored), 5, false, true);
+					mLog.showToast(getString(R.string.the_old_value_was_restored), 5, false, true);
 				}
 			}
 			clearTokens();
@@ -263,7 +267,7 @@ public class FragmentSet extends BaseFragment {
 	}
 
 	@Override
-	public final int getMenuResource() { return R.menu.menu_set; }
+	public final int getMenuResId() { return R.menu.menu_set; }
 
 	@Override // BaseFragment
 	public final boolean onNeedToSaveChanges() {
@@ -275,7 +279,7 @@ public class FragmentSet extends BaseFragment {
 		AsanaSet set = mAdapter.currentSet;
 		boolean dataWasNotChanged = set.equals(mOldSet);
 		if (dataWasNotChanged) {
-			if (set.getTimerIds().size() == 0) {
+			if (set.getElements().size() == 0) {
 				try {
 					removeSet();
 				}
@@ -303,7 +307,7 @@ public class FragmentSet extends BaseFragment {
 		}
 		boolean enabled = mLog.isEnabled();
 		mLog.setEnabled(false);
-		mLog.logHtml("FragmentSet::onRedraw()", "Started: FragmentSet::onRedraw()");
+		mLog.logTagged("FragmentSet::onRedraw()", "Started: FragmentSet::onRedraw()");
 		try {
 			if (event != null) {
 				int menuId = event.itemId;
@@ -316,8 +320,8 @@ public class FragmentSet extends BaseFragment {
 					if (index == -1) {
 						throw new AppException("Cannot delete timer with position = -1");
 					}
-					mAdapter.currentSet.getTimerIds().remove(index);
-					mAdapter.a.d(index);
+					mAdapter.currentSet.getElements().remove(index);
+					mAdapter.notifyItemRemoved(index);
 				}
 			}
 			setupSet();
@@ -339,7 +343,7 @@ public class FragmentSet extends BaseFragment {
 		catch (Throwable error) { 
 			String message = "FragmentSet::onRedraw(). Error onRedraw: \n" + error;
 			if (mLog != null) {
-				this.mLog.logWithSource("FragmentSet::onRedraw()", message);
+				this.mLog.logSourceError("FragmentSet::onRedraw()", message);
 			}
 			error.printStackTrace();
 		}
@@ -350,7 +354,7 @@ public class FragmentSet extends BaseFragment {
 		}
 	}
 
-	public final void removeSet() {
+	public final void removeSet() throws AppException {
 		int setId = activity.getTokens().getInt("TOKEN_SET_ID_TO_EDIT", -1);
 		if (setId == -1) { throw new NullPointerException("TOKEN_SET_ID_TO_EDIT");	}
 		AsanaSet set = activity.getSetById(setId);
@@ -358,10 +362,11 @@ public class FragmentSet extends BaseFragment {
 		activity.getSets().remove(set);
 		activity.saveSets();
 		if (mLog != null) {
-			mLog.showToastOnUi(r(R.string.empty_set_was_removed), 2, true, false);
+			mLog.showToast(getString(R.string.empty_set_was_removed), 2, true, false);
 		}
 	}
 
+	@SneakyThrows
 	public final void setupSet() { 
 		try { 
 			// With no sets left, the navigator is called instead of loading a set.
@@ -372,7 +377,7 @@ public class FragmentSet extends BaseFragment {
 				if (set != null) {
 					if (mAdapter != null) {
 						mAdapter.currentSet = set;
-						mAdapter.c();
+						mAdapter.notifyDataSetChanged();
 					}
 					// The snapshot is taken only the first time. Later redraws keep the pre-edit
 					// copy, and only saveChanges refreshes it through backupOldSet.
@@ -382,7 +387,7 @@ public class FragmentSet extends BaseFragment {
 				}
 			}
 			else {				
-				activity.getNavigator().n();
+				activity.getNavigator().popBackStack();
 			}
 		}
 		catch (Throwable e) { 
@@ -391,13 +396,14 @@ public class FragmentSet extends BaseFragment {
 		}
 	}
 	
+	@SneakyThrows
 	public final void saveChanges() { 
 		if (mLog == null) {
 			throw new AppRuntimeException(mLog, "logcat is null in: FragmentSet::saveChanges()");
 		}
 		boolean enabled = mLog.isEnabled();
 		mLog.setEnabled(false);
-		mLog.logHtml("FragmentSet::saveChanges()", "Started: FragmentSet::saveChanges()");
+		mLog.logTagged("FragmentSet::saveChanges()", "Started: FragmentSet::saveChanges()");
 		try {
 			int id = activity.getTokens().getInt("TOKEN_SET_ID_TO_EDIT", -1);
 			if (id == -1) {
@@ -411,7 +417,7 @@ public class FragmentSet extends BaseFragment {
 			activity.notifyStateSaved("Set's state was saved from FramgentSet");
 			if (mLog.hasActivity()) {
 				if (mLog != null && mLog.isEnabled()) {
-					mLog.showToastOnUi(r(R.string.set_was_saved), 4, false, true);
+					mLog.showToast(getString(R.string.set_was_saved), 4, false, true);
 				}
 			}
 		}
@@ -460,7 +466,7 @@ public class FragmentSet extends BaseFragment {
 									);
 					String newName = activity.getResources().getString(R.string.new_name);
 					dlg.activity.runOnUiThread(new SetNameRunnable(dlg, newName));
-					String title = r(R.string.enter_new_set_name);
+					String title = getString(R.string.enter_new_set_name);
 					TextView titleView = dlg.titleView;
 					if (titleView != null) {
 						titleView.setText(title);

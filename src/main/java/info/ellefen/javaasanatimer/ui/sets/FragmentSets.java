@@ -15,14 +15,14 @@ import app.base.BaseFragment;
 import app.timerlist.SetListAdapter;
 
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
-import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity.Callbacks.ActivityCallback;
+import info.ellefen.javaasanatimer.ActivityCallback;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.logging.AppLogger;
 
-import event.MenuItemEvent;
+import menu.MenuItemEvent;
 
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 
 import lombok.SneakyThrows;
 
@@ -85,12 +85,12 @@ public class FragmentSets
                 throw new NullPointerException("R.id.list_sets");
             }
             recyclerView.setHasFixedSize(true);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
             recyclerView.setLayoutManager(layoutManager);
             setsAdapter = new SetListAdapter(logger);
             // The adapter is rebuilt on every resume and takes the activity's current sets as its
             // model.
-            setsAdapter.model = mainActivity.getSets();
+            setsAdapter.sets = mainActivity.getSets();
             setsAdapter.notifyDataSetChanged();
             recyclerView.setAdapter(setsAdapter);
         } catch(Throwable a) {
@@ -104,15 +104,15 @@ public class FragmentSets
         try {
             // The host must be JavaAsanaVoiceTimerMainActivity, or the cast throws
             // ClassCastException, which is not caught here.
-            mainActivity = (JavaAsanaVoiceTimerMainActivity) n();
+            mainActivity = (JavaAsanaVoiceTimerMainActivity) getActivity();
             logger = mainActivity.getLogger();
-            mainActivity.getFlags().putBoolean("TOKEN_NEW_ITEM",true);
+            mainActivity.getTokens().putBoolean("TOKEN_NEW_ITEM",true);
             mainActivity.registerFragment(this);
         } catch (AppException e) {
             // If the failure comes from getLogger, logger may still be unset when it is passed
             // here.
             throw new AppRuntimeException(
-                    logger, MessageFormatter.formatException("Cannot register for Main Activity: \n", e));
+                    logger, MessageFormatter.format("Cannot register for Main Activity: \n", e));
         }
     }
 
@@ -130,13 +130,13 @@ public class FragmentSets
         boolean currentSoftLog = logger.isEnabled();
         // The start message below is therefore written while logging is off.
         logger.setEnabled(false);
-        logger.logHtml("FragmentSets::onRedraw()",
+        logger.logTagged("FragmentSets::onRedraw()",
                 "Started: FragmentSets::onRedraw()");
 
         try {
             if (attached) {
 
-                setsAdapter.model = mainActivity.getSets();
+                setsAdapter.sets = mainActivity.getSets();
                 setsAdapter.notifyDataSetChanged();
             }
         } catch (OutOfMemoryError e) {
@@ -179,11 +179,11 @@ public class FragmentSets
      */
     @Override
     public final void onConfirm(ActivityCallback callback) {
-        callback.run();
+        callback.proceed();
     }
 
     @Override
-    public final int getMenuResource() {
+    public final int getMenuResId() {
         return R.menu.menu_sets;
     }
 

@@ -23,16 +23,16 @@ import app.settings.listeners.SettingsButtonListener;
 
 import recognition.SpeechRecognizerHolder;
 
-import events.MenuItemEvent;
+import menu.MenuItemEvent;
 
-import info.ellefen.dialog.AlertWindow;
+import info.ellefen.utils.AlertWindow;
 import info.ellefen.javaasanatimer.ActivityCallback;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
 import info.ellefen.logging.AppLogger;
 
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 
 public class FragmentSettings extends BaseFragment {
     public View rootView;
@@ -119,13 +119,13 @@ public class FragmentSettings extends BaseFragment {
 
     public void connectToActivity() throws AppException{
         try{
-            activity = (JavaAsanaVoiceTimerMainActivity) n();
+            activity = (JavaAsanaVoiceTimerMainActivity) getActivity();
             logger   = activity.getLogger();
 
             // The flag is set to true on every resume, not only the first.
-            activity.getStateBundle().putBoolean("TOKEN_NEW_ITEM", true);
+            activity.getTokens().putBoolean("TOKEN_NEW_ITEM", true);
 
-            activity.setCurrentFragment(this);
+            activity.registerFragment(this);
         }catch (AppException e){
             throw new AppRuntimeException("Cannot connect MainActivity in FragmentSetting: \n" + e);
         }
@@ -139,7 +139,7 @@ public class FragmentSettings extends BaseFragment {
         boolean state = logger.isEnabled();
         logger.setEnabled(false);
 
-        logger.logHtml("FragmentSettings::connectUI()", "Started: FragmentSettings::connectUI()");
+        logger.logTagged("FragmentSettings::connectUI()", "Started: FragmentSettings::connectUI()");
         try{
             if ((aboutButton = rootView.findViewById(R.id.button_about_the_program)) == null) throw new NullPointerException("R.id.button_about_the_program");
             if ((sendLogButton = rootView.findViewById(R.id.button_send_log)) == null) throw new NullPointerException("R.id.button_send_log");
@@ -178,7 +178,7 @@ public class FragmentSettings extends BaseFragment {
             languages[1] = BaseActivity.Language.EN .toString();
             languages[2] = BaseActivity.Language.HE.toString();
 
-            ArrayAdapter<String> statesAdapter = new ArrayAdapter<String>(l(), android.R.layout.simple_spinner_dropdown_item, languages);
+            ArrayAdapter<String> statesAdapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_dropdown_item, languages);
             languagesListAppCompatSpinner.setAdapter(statesAdapter);
             languagesListAppCompatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                 @Override
@@ -232,11 +232,11 @@ public class FragmentSettings extends BaseFragment {
     public String savedKeyPhrase;
 
     @Override
-    public void commit(ActivityCallback ac) throws AppException {
+    public void onConfirm(ActivityCallback ac) throws AppException {
         if(logger == null){throw new AppRuntimeException(logger, "logcat is null in: FragmentSettings::Commit()");}
         boolean state = logger.isEnabled();
         logger.setEnabled(false);
-        logger.logHtml("FragmentSettings::Commit()", "Started: FragmentSettings::Commit()");
+        logger.logTagged("FragmentSettings::Commit()", "Started: FragmentSettings::Commit()");
         try{
 
             // The text is lowercased but not trimmed here, so the stored phrase can keep spaces
@@ -247,13 +247,13 @@ public class FragmentSettings extends BaseFragment {
             JavaAsanaVoiceTimerMainActivity.keyPhrase = keyPhrase;
             SpeechRecognizerHolder voiceRecognizer = activity.recognizer;
             if(voiceRecognizer == null){
-                // The catch below wraps this in a further AppException, and ac.onComplete is
+                // The catch below wraps this in a further AppException, and ac.proceed is
                 // skipped.
                 throw new AppException("No recognizer");
             }
             // The recognizer receives exactly the same string that was stored in keyPhrase.
             voiceRecognizer.decoder.setKeyphrase("KWS_SEARCH", keyPhrase);
-            ac.onComplete();
+            ac.proceed();
         }catch(OutOfMemoryError e){
             if (logger != null) {
                 logger.handleOutOfMemory(e);
@@ -278,7 +278,7 @@ public class FragmentSettings extends BaseFragment {
 
 
     @Override
-    public void onRelease() {
+    public void onCancel() {
     }
 
     public static final int DEFAULT_VALUE = 0;
@@ -298,28 +298,28 @@ public class FragmentSettings extends BaseFragment {
             switch(language){
                 case RU:
                     if(!activity.language.equals(BaseActivity.Language.RU)){
-                        activity.getStateBundle().putBoolean("TOKEN_LOCALE_DIALOG", false);
+                        activity.getTokens().putBoolean("TOKEN_LOCALE_DIALOG", false);
                         activity.setLanguage(BaseActivity.Language.RU, true);
                     }
                     break;
                 case EN:
                     if(!activity.language.equals(BaseActivity.Language.EN)){
-                        activity.getStateBundle().putBoolean("TOKEN_LOCALE_DIALOG", false);
+                        activity.getTokens().putBoolean("TOKEN_LOCALE_DIALOG", false);
                         activity.setLanguage(BaseActivity.Language.EN, true);
                     }
                     break;
                 case HE:
                     if(!activity.language.equals(BaseActivity.Language.HE)){
-                        activity.getStateBundle().putBoolean("TOKEN_LOCALE_DIALOG", false);
+                        activity.getTokens().putBoolean("TOKEN_LOCALE_DIALOG", false);
                         activity.setLanguage(BaseActivity.Language.HE, true);
                     }
                     break;
                 // Unlike the cases above, this branch calls setLanguage even when the current
                 // language is already EN.
                 case DEFAULT:
-                    activity.getStateBundle().putBoolean("TOKEN_LOCALE_DIALOG", false);
+                    activity.getTokens().putBoolean("TOKEN_LOCALE_DIALOG", false);
                     activity.setLanguage(BaseActivity.Language.EN, true);
-                    logger.logWithSource("spinnerAction", "current language was set to EN");
+                    logger.logSourceError("spinnerAction", "current language was set to EN");
                     break;
             }
 
@@ -338,7 +338,7 @@ public class FragmentSettings extends BaseFragment {
         if(logger == null){throw new AppRuntimeException(logger, "logcat is null in: FragmentSettings::RestoreMySet()");}
         boolean state = logger.isEnabled();
         logger.setEnabled(false);
-        logger.logHtml("FragmentSettings::RestoreMySet()", "Started: FragmentSettings::RestoreMySet()");
+        logger.logTagged("FragmentSettings::RestoreMySet()", "Started: FragmentSettings::RestoreMySet()");
 
         try{
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -372,7 +372,7 @@ public class FragmentSettings extends BaseFragment {
             // Apart from out-of-memory errors, failures here are logged and never propagated to
             // the caller.
             String msg = "FragmentSettings::RestoreMySet(). Error RestoreMySet: \n" + e;
-            if (logger != null) logger.logWithSource("FragmentSettings::RestoreMySet()", msg);
+            if (logger != null) logger.logSourceError("FragmentSettings::RestoreMySet()", msg);
             e.printStackTrace();
         }finally{
             if (logger != null) logger.setEnabled(state);
@@ -385,16 +385,16 @@ public class FragmentSettings extends BaseFragment {
         boolean state = logger.isEnabled();
         logger.setEnabled(false);
 
-        logger.logHtml("FragmentSettings::onRedraw()", "Started: FragmentSettings::onRedraw()");
+        logger.logTagged("FragmentSettings::onRedraw()", "Started: FragmentSettings::onRedraw()");
         try{
             // A missing key counts as true, so both boxes start checked until a value is stored.
-            boolean recognition = activity.getStateBundle().getBoolean("TOKEN_RECOGNITION", true);
+            boolean recognition = activity.getTokens().getBoolean("TOKEN_RECOGNITION", true);
             // These null checks let onRedraw run before connectUI has bound the views.
             if (recognitionCheck != null) {
                 recognitionCheck.setChecked(recognition);
             }
 
-            boolean sound = activity.getStateBundle().getBoolean("TOKEN_SOUND", true);
+            boolean sound = activity.getTokens().getBoolean("TOKEN_SOUND", true);
             if (soundCheck != null) {
                 soundCheck.setChecked(sound);
             }
@@ -434,7 +434,7 @@ public class FragmentSettings extends BaseFragment {
         boolean state = logger.isEnabled();
         logger.setEnabled(false);
 
-        logger.logHtml("FragmentSettings::onNeedToSaveChanges()", "Started: FragmentSettings::onNeedToSaveChanges()");
+        logger.logTagged("FragmentSettings::onNeedToSaveChanges()", "Started: FragmentSettings::onNeedToSaveChanges()");
 
         try{
             // Throws a wrapped runtime exception if connectUI has not yet assigned keyPhraseEdit.

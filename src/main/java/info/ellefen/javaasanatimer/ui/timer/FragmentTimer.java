@@ -4,13 +4,13 @@ import app.base.BaseFragment;
 import timer.click.TimerProxyClickListener;
 import timer.click.TimerStartClickListener;
 import timer.click.TimerStopClickListener;
-import errors.AppException;
-import errors.AppRuntimeException;
+import app.error.AppException;
+import app.error.AppRuntimeException;
 import format.TimeFormatter;
 import info.ellefen.logging.AppLogger;
 import menu.MenuItemEvent;
-import model.AsanaSet;
-import model.TimerData;
+import app.timer.data.AsanaSet;
+import app.timer.data.TimerData;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
@@ -28,9 +28,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import info.ellefen.javaasanatimer.ActivityCallback;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
 
@@ -45,9 +46,9 @@ public class FragmentTimer extends BaseFragment {
     public TextView asanaNameText;
     public TextView prevAsanaText;
     public TextView nextAsanaText;
-    public f_2 stopButton;
-    public f_2 startButton;
-    public f_2 pauseButton;
+    public AppCompatButton stopButton;
+    public AppCompatButton startButton;
+    public AppCompatButton pauseButton;
     public ProgressBar progressCircle;
     public View resumeButton;
     public Animator resumeAnimator;
@@ -74,13 +75,20 @@ public class FragmentTimer extends BaseFragment {
     }
 
     @Override
-    public void onActivityEvent(JavaAsanaVoiceTimerMainActivity.Events.ActivityCallback activityCallback) {
+    public void onConfirm(ActivityCallback activityCallback) {
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        registerForActivity();
+        try {
+            connectUI3(rootView);
+        } catch (AppException e) {
+            throw new AppRuntimeException(logger, "TimerFragment::onResume: \n" + e);
+        }
+        bindClickListeners();
 
         // Redraws one time after resuming, so the saved state appears in the views.
         Handler handler = new Handler();
@@ -100,7 +108,7 @@ public class FragmentTimer extends BaseFragment {
         // finally, so a nested call does not leave logging switched off.
         final boolean enabled = logger.isEnabled();
         logger.setEnabled(false);
-        logger.logHtml("FragmentTimer::PauseTimer()", "Started: FragmentTimer::PauseTimer()");
+        logger.logTagged("FragmentTimer::PauseTimer()", "Started: FragmentTimer::PauseTimer()");
         // Any failure while cancelling, including a null playingTask, is ignored, so pausing works
         // even when nothing is playing.
         try {
@@ -136,16 +144,16 @@ public class FragmentTimer extends BaseFragment {
         }
         final boolean enabled = logger.isEnabled();
         logger.setEnabled(false);
-        logger.logHtml("FragmentTimer::getSet()", "Started: FragmentTimer::getSet()");
+        logger.logTagged("FragmentTimer::getSet()", "Started: FragmentTimer::getSet()");
         try {
             // The -1 default means no set is chosen. The exception thrown here is wrapped as
             // AppException by the catch below.
-            int set_id = activity.getSettings().getInt("TOKEN_SET_ID_TO_PLAY", -1);
+            int set_id = activity.getTokens().getInt("TOKEN_SET_ID_TO_PLAY", -1);
             if (set_id == -1) {
                 throw new NullPointerException("TOKEN_SET_ID_TO_PLAY");
             }
 
-            AsanaSet set = activity.findSet(set_id);
+            AsanaSet set = activity.getSetById(set_id);
             if (set == null) {
                 throw new AppException("There is no set with number " + set_id + " in the sets list");
             }
@@ -173,12 +181,11 @@ public class FragmentTimer extends BaseFragment {
     /**
      * Останавливает и сбрасывает таймер с «0»
      */
-    @Override
     public void resetTimer() {
         // Clears the chosen set, so onRedraw and getSet2 then treat the timer as having no set.
-        activity.getSettings().remove("TOKEN_SET_ID_TO_PLAY");
-        activity.getSettings().remove("TOKEN_NEW_SET");
-        activity.getSettings().remove("TOKEN_RECOGNITION_METRONOM");
+        activity.getTokens().remove("TOKEN_SET_ID_TO_PLAY");
+        activity.getTokens().remove("TOKEN_NEW_SET");
+        activity.getTokens().remove("TOKEN_RECOGNITION_METRONOM");
 
         try {
             playingTask.cancelTasks();
@@ -252,7 +259,7 @@ public class FragmentTimer extends BaseFragment {
         final boolean enabled = logger.isEnabled();
 
         logger.setEnabled(false);
-        logger.logHtml("onRedraw()", "Запущена функция onRedraw()");
+        logger.logTagged("onRedraw()", "Запущена функция onRedraw()");
         try {
             if (menuItemEvent != null) {
                 switch (menuItemEvent.itemId) {
@@ -282,7 +289,7 @@ public class FragmentTimer extends BaseFragment {
                         break;
                     default:
                         if (logger != null) {
-                            logger.showToast("Unknown menu item: " + menuItemEvent.itemId);
+                            logger.toast("Unknown menu item: " + menuItemEvent.itemId);
                         }
                 }
 
@@ -293,7 +300,7 @@ public class FragmentTimer extends BaseFragment {
                 try {
                     // The -1 default marks that no set is chosen. resetTimer removes this key, so
                     // a redraw after Back shows nothing.
-                    if (activity.getSettings().getInt("TOKEN_SET_ID_TO_PLAY", -1) == -1) {
+                    if (activity.getTokens().getInt("TOKEN_SET_ID_TO_PLAY", -1) == -1) {
                         throw new NullPointerException("TOKEN_SET_ID_TO_PLAY");
                     }
                     hasSet = true;
@@ -317,19 +324,19 @@ public class FragmentTimer extends BaseFragment {
 
 
                     if (timer != null) {
-                        asanaNameText = TimeFormatter.formatTitle(timer.getTitle());
+                        asanaNameText = TimeFormatter.formatTitle(timer.getName2());
                     } else {
                         asanaNameText = "";
                     }
 
                     if (nextTimer != null) {
-                        nextAsanaNameText = TimeFormatter.formatTitle(nextTimer.getTitle());
+                        nextAsanaNameText = TimeFormatter.formatTitle(nextTimer.getName2());
                     } else {
                         nextAsanaNameText = "";
                     }
 
                     if (prevTimer != null) {
-                        prevAsanaNameText = TimeFormatter.formatTitle(prevTimer.getTitle());
+                        prevAsanaNameText = TimeFormatter.formatTitle(prevTimer.getName2());
                     } else {
                         prevAsanaNameText = "";
                     }
@@ -337,7 +344,7 @@ public class FragmentTimer extends BaseFragment {
                     // Shows the time remaining, not the time elapsed. Once the period passes the
                     // duration, the negative value is clamped to 0, so the display never shows a
                     // negative time.
-                    long value = timer.getDuration() - getPeriod(); //Возвращаем обратный отсчёт
+                    long value = timer.getTime2() - getPeriod(); //Возвращаем обратный отсчёт
                     String timerText = TimeFormatter.formatDuration(value < 0 ? 0 : value);
 
                     // Repeats are stored from 0 but shown from 1, and the value is capped at the
@@ -345,10 +352,10 @@ public class FragmentTimer extends BaseFragment {
                     // also shows "3/3".
                     int currentRepeat = getCurrentRepeat() + 1; //Так как счёт идёт с 0
                     String repeatText = "" + getString(R.string.text_round) + " "
-                            + (currentRepeat > getTimer2().repeats ? getTimer2().repeats : currentRepeat)
-                            + "/" + timer.repeats;
-                    String roundsText = "" + timer.repeats + " "
-                            + (timer.repeats == 1 ? getString(R.string.text_round) : getString(R.string.text_rounds));
+                            + (currentRepeat > getTimer2().repeatCount ? getTimer2().repeatCount : currentRepeat)
+                            + "/" + timer.repeatCount;
+                    String roundsText = "" + timer.repeatCount + " "
+                            + (timer.repeatCount == 1 ? getString(R.string.text_round) : getString(R.string.text_rounds));
 
                     // While nothing is playing, the text shows the total, such as "3 rounds",
                     // instead of the current round.
@@ -358,10 +365,10 @@ public class FragmentTimer extends BaseFragment {
 
                     // Progress is the percentage of the round that has elapsed. For example,
                     // period 15000 of a 60000 ms duration gives 25.
-                    final int period = (int) ((float) getPeriod() / timer.getDuration() * 100);
+                    final int period = (int) ((float) getPeriod() / timer.getTime2() * 100);
                     // The secondary progress is the percentage of rounds still left. For example,
                     // 1 of 4 repeats done gives 75.
-                    final int ratio = (int) ((1 - (float) getCurrentRepeat() / timer.repeats) * 100);
+                    final int ratio = (int) ((1 - (float) getCurrentRepeat() / timer.repeatCount) * 100);
 
                     if (this.timerText != null) {
 
@@ -377,7 +384,7 @@ public class FragmentTimer extends BaseFragment {
                             @Override
                             public void run() {
                                 try {
-                                    if (!timer.isPause) { //Если это не пауза, то для неё это не нужно
+                                    if (!timer.paused) { //Если это не пауза, то для неё это не нужно
                                         if (progressCircle != null) {
                                             progressCircle.setVisibility(View.VISIBLE);
                                         }
@@ -454,7 +461,7 @@ public class FragmentTimer extends BaseFragment {
         } catch (Throwable throwable) {
             String error = "FragmentTimer::onRedraw(): \n" + throwable;
             if (logger != null) {
-                logger.logWithSource("onRedraw()", error);
+                logger.logSourceError("onRedraw()", error);
             }
         } finally {
             if (logger != null) {
@@ -470,15 +477,15 @@ public class FragmentTimer extends BaseFragment {
         final boolean enabled = logger.isEnabled();
         logger.setEnabled(false);
 
-        logger.logHtml("FragmentTimer::getTimer()", "Started: FragmentTimer::getTimer()");
+        logger.logTagged("FragmentTimer::getTimer()", "Started: FragmentTimer::getTimer()");
         try {
 
             int indexInSet = getIndexInSet();
             AsanaSet set = getSet2();
-            ArrayList<Integer> list = set.getTimerIds();
+            ArrayList<Integer> list = set.getElements();
             // An index outside the list throws, and the catch below reports it as AppException.
             Integer timerId = list.get(indexInSet);
-            return activity.findTimer(timerId);
+            return activity.getTimer(timerId);
 
         } catch (OutOfMemoryError oome) {
 
@@ -505,7 +512,7 @@ public class FragmentTimer extends BaseFragment {
         final boolean enabled = logger.isEnabled();
         logger.setEnabled(false);
 
-        logger.logHtml("FragmentTimer::getPrevTimer()", "Started: FragmentTimer::getPrevTimer()");
+        logger.logTagged("FragmentTimer::getPrevTimer()", "Started: FragmentTimer::getPrevTimer()");
         try {
 
             int indexInSet = getIndexInSet();
@@ -516,9 +523,9 @@ public class FragmentTimer extends BaseFragment {
             }
 
             AsanaSet set = getSet2();
-            ArrayList<Integer> list = set.getTimerIds();
+            ArrayList<Integer> list = set.getElements();
             Integer timerId = list.get(indexInSet - 1);
-            return activity.findTimer(timerId);
+            return activity.getTimer(timerId);
 
         } catch (OutOfMemoryError oome) {
 
@@ -545,12 +552,12 @@ public class FragmentTimer extends BaseFragment {
         final boolean enabled = logger.isEnabled();
         logger.setEnabled(false);
 
-        logger.logHtml("FragmentTimer::getNextTimer()", "Started: FragmentTimer::getNextTimer()");
+        logger.logTagged("FragmentTimer::getNextTimer()", "Started: FragmentTimer::getNextTimer()");
         try {
 
             int indexInSet = getIndexInSet();
             AsanaSet set = getSet2();
-            ArrayList<Integer> list = set.getTimerIds();
+            ArrayList<Integer> list = set.getElements();
 
             // The last timer has no next timer. An empty list gives size - 1 = -1, so index 0
             // falls through to get(1) and fails.
@@ -559,7 +566,7 @@ public class FragmentTimer extends BaseFragment {
             }
 
             Integer timerId = list.get(indexInSet + 1);
-            return activity.findTimer(timerId);
+            return activity.getTimer(timerId);
 
         } catch (OutOfMemoryError oome) {
 
@@ -586,10 +593,10 @@ public class FragmentTimer extends BaseFragment {
         final boolean enabled = logger.isEnabled();
         logger.setEnabled(false);
 
-        logger.logHtml("FragmentTimer::getTimersCount()", "Started: FragmentTimer::getTimersCount()");
+        logger.logTagged("FragmentTimer::getTimersCount()", "Started: FragmentTimer::getTimersCount()");
         try {
 
-            return getSet2().getTimerIds().size();
+            return getSet2().getElements().size();
 
         } catch (OutOfMemoryError oome) {
 
@@ -619,7 +626,7 @@ public class FragmentTimer extends BaseFragment {
         super.onAttach(context);
         attached = true;
         if (logger != null) {
-            logger.showToast("OnAttach");
+            logger.toast("OnAttach");
         }
     }
 
@@ -695,7 +702,7 @@ public class FragmentTimer extends BaseFragment {
             } else {
                 logger = activity.getLogger();
                 logger.setEnabled(false);
-                activity.getSettings().putBoolean("TOKEN_NEW_ITEM", false);
+                activity.getTokens().putBoolean("TOKEN_NEW_ITEM", false);
                 activity.registerFragment(this);
             }
         } catch (Exception ex) {
@@ -727,7 +734,7 @@ public class FragmentTimer extends BaseFragment {
         }
         final boolean enabled = logger.isEnabled();
         logger.setEnabled(false);
-        logger.logHtml("FragmentTimer::connectUI()", "Started: FragmentTimer::connectUI()");
+        logger.logTagged("FragmentTimer::connectUI()", "Started: FragmentTimer::connectUI()");
         try {
             panel = rootView.findViewById(R.id.panel_timer);
 
@@ -848,7 +855,7 @@ public class FragmentTimer extends BaseFragment {
         int round = (byte) getCurrentRepeat();
 
         // When sound is off, a bell plays instead of a spoken round number.
-        if (!activity.getSettings().getBoolean("TOKEN_SOUND", true)) {
+        if (!activity.getTokens().getBoolean("TOKEN_SOUND", true)) {
 
             activity.playSounds(activity, "R.raw.bell", true, new int[]{R.raw.bell});
 
@@ -935,6 +942,7 @@ public class FragmentTimer extends BaseFragment {
 
     public final class PlayingTask extends AsyncTask<Void, Void, Throwable> {
 
+        public final FragmentTimer owner = FragmentTimer.this;
         public final AppLogger logger;
         public TimerUpdateTask progressTask;
         public TimerAsyncTask timerTask;
@@ -942,18 +950,26 @@ public class FragmentTimer extends BaseFragment {
         public long startTime = 0;
 
         /**
+         * Between two rounds: shows the resume button, whose tap lets the waiting player go on.
+         */
+        public void updateTimeAll_1(Object unused) {
+            setResumeVisibility(View.VISIBLE);
+            resumeAnimator.setTarget(resumeButton);
+            resumeAnimator.start();
+            onRedraw(null);
+        }
+
+        /**
          * Отменяет вложенные задачи и текущее воспроизведение
          */
         public void cancelTasks() {
-            // This refers to the fragment's current playingTask, not to this task, so it fails if
-            // that field is null.
-            if (playingTask.progressTask != null) {
-                playingTask.progressTask.cancel(true);
-                playingTask.progressTask = null;
+            if (progressTask != null) {
+                progressTask.cancel(true);
+                progressTask = null;
             }
-            if (playingTask.timerTask != null) {
-                playingTask.timerTask.cancel(true);
-                playingTask.timerTask = null;
+            if (timerTask != null) {
+                timerTask.cancel(true);
+                timerTask = null;
             }
             if (activity.playerTask != null) {
                 activity.playerTask.cancel(true);
@@ -969,7 +985,7 @@ public class FragmentTimer extends BaseFragment {
             final boolean enabled = logger.isEnabled();
             logger.setEnabled(false);
 
-            logger.logHtml("TimerTask::doInBackground()", "Started: TimerTask::doInBackground()");
+            logger.logTagged("TimerTask::doInBackground()", "Started: TimerTask::doInBackground()");
             try {
                 int setLength = getTimersCount2();
 
@@ -983,9 +999,9 @@ public class FragmentTimer extends BaseFragment {
                     // Announces a new asana or a pause only at the start of a timer, when the
                     // period is 0, not when resuming partway through a round.
                     if ((getPeriod() == 0) && !isCancelled() &&
-                            activity.getSettings().getBoolean("TOKEN_SOUND", true)) {
+                            activity.getTokens().getBoolean("TOKEN_SOUND", true)) {
 
-                        if (!getTimer2().isPause) {
+                        if (!getTimer2().paused) {
 
                             activity.playSounds(activity, "R.raw.new_asana", true, new int[]{R.raw.new_asana});
 
@@ -995,7 +1011,7 @@ public class FragmentTimer extends BaseFragment {
                         }
                     }
 
-                    while (!isCancelled() && getCurrentRepeat() < getTimer2().repeats) {
+                    while (!isCancelled() && getCurrentRepeat() < getTimer2().repeatCount) {
 
                         timerTask = new TimerAsyncTask();
 
@@ -1003,10 +1019,10 @@ public class FragmentTimer extends BaseFragment {
                         // very first round of a fresh set: this applies when the period is 0 and
                         // the repeat or index is non-zero or the set is being restored. The loop
                         // then blocks on timerLock until some task notifies it.
-                        if (!getTimer2().isPause && (getPeriod() == 0)
+                        if (!getTimer2().paused && (getPeriod() == 0)
                                 && (getCurrentRepeat() != 0 || (getIndexInSet() != 0 || getPreferences().getBoolean("TOKEN_IS_RESTORED", false)))) {
 
-                            getTimer2().getTitle();
+                            getTimer2().getName2();
 
                             progressTask = new TimerUpdateTask(PlayingTask.this);
                             progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1059,7 +1075,7 @@ public class FragmentTimer extends BaseFragment {
                 // When the task ends without being cancelled, a finishing sound plays and the
                 // method waits for it to end.
                 if (!isCancelled()) {
-                    if (!activity.getSettings().getBoolean("TOKEN_SOUND", true)) {
+                    if (!activity.getTokens().getBoolean("TOKEN_SOUND", true)) {
 
                         activity.playSounds(activity, "R.raw.ding", true, new int[]{R.raw.ding});
                         synchronized (activity.playerLock) {
@@ -1144,7 +1160,7 @@ public class FragmentTimer extends BaseFragment {
                 // resets progress and enables start.
                 if (throwable != null && !(throwable instanceof InterruptedException)) {
                     if (logger != null) {
-                        logger.showToastOnUi("ERROR IN PLAYING TASK", 2, true, false);
+                        logger.showToast("ERROR IN PLAYING TASK", 2, true, false);
                     }
                     throw new AppRuntimeException(logger, "PlayingTask::onPostExecute(): \n" + throwable);
                 }
@@ -1190,9 +1206,9 @@ public class FragmentTimer extends BaseFragment {
 
             public TimerAsyncTask() {
                 try {
-                    silent = getTimer2().isPause;
+                    silent = getTimer2().paused;
                     periodMs = getPeriod();
-                    tickIntervalMs = getTimer2().tickInterval * 1000;
+                    tickIntervalMs = getTimer2().mode * 1000;
                     if (tickIntervalMs == 0) {
                         nextTickTime = initialValue;
                     } else {
@@ -1211,7 +1227,7 @@ public class FragmentTimer extends BaseFragment {
             protected Throwable doInBackground(Void... args) {
                 try {
 
-                    if (!getTimer2().isPause && (getPeriod() == 0)) {
+                    if (!getTimer2().paused && (getPeriod() == 0)) {
                         playRoundSound();
                     }
                     // Backdates the start by the saved period so that elapsed time continues from
@@ -1229,7 +1245,7 @@ public class FragmentTimer extends BaseFragment {
                     // While the metronome runs, TOKEN_RECOGNITION_METRONOM is set to false.
                     // onPostExecute removes the key afterwards.
                     if (tickIntervalMs > 0) {
-                        activity.getSettings().putBoolean("TOKEN_RECOGNITION_METRONOM", false);
+                        activity.getTokens().putBoolean("TOKEN_RECOGNITION_METRONOM", false);
                         activity.updateRecognition();
                     }
 
@@ -1271,7 +1287,7 @@ public class FragmentTimer extends BaseFragment {
 
                         if (isCancelled()) return null;
 
-                    } while (elapsed < getTimer2().getDuration());
+                    } while (elapsed < getTimer2().getTime2());
 
                     nextTickTime = 0;
 
@@ -1306,7 +1322,7 @@ public class FragmentTimer extends BaseFragment {
                     }
                 } finally {
                     if (tickIntervalMs > 0) {
-                        activity.getSettings().remove("TOKEN_RECOGNITION_METRONOM");
+                        activity.getTokens().remove("TOKEN_RECOGNITION_METRONOM");
                         activity.showMessage("Metronom off");
                     }
                     synchronized (JavaAsanaVoiceTimerMainActivity.timerLock) {

@@ -1,0 +1,102 @@
+// Stand-in for the pocketsphinx recognizer and microphone, which no registry serves.
+package recognition;
+
+import edu.cmu.pocketsphinx.Decoder;
+import edu.cmu.pocketsphinx.Hypothesis;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The keyword recognizer. Instead of a microphone it is given what it hears through hear(): while it
+ * listens, a heard text that contains the active search's keyphrase is reported as that keyphrase,
+ * with the callbacks the recognizer makes.
+ */
+public final class SpeechRecognizerHolder {
+    public final Decoder decoder = new Decoder();
+    private final List<SpeechListener> listeners = new ArrayList<>();
+    private String searchName = null;
+    /** Counts starts and stops, so the callbacks of one speech end when listening stops or restarts. */
+    private int session = 0;
+
+    public synchronized void addListener(SpeechListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Starts listening on the keyphrase search named searchName. */
+    public synchronized void startListening(String searchName) {
+        this.searchName = searchName;
+        session++;
+    }
+
+    /** Stops listening. */
+    public synchronized void stop() {
+        searchName = null;
+        session++;
+    }
+
+    /** Stops listening. */
+    public synchronized void cancel() {
+        stop();
+    }
+
+    /** Stops listening and lets go of the listeners. */
+    public synchronized void shutdown() {
+        stop();
+        listeners.clear();
+    }
+
+    public synchronized boolean isListening() {
+        return searchName != null;
+    }
+
+    /**
+     * Hears spoken text. Only while listening: speech begins; if the text contains the search's
+     * keyphrase (case-insensitive) that keyphrase is the result; speech ends. Once a listener stops
+     * or restarts listening, this speech makes no further callbacks.
+     */
+    public void hear(String phrase) {
+        String search;
+        int heardIn;
+        List<SpeechListener> targets;
+        synchronized (this) {
+            search = searchName;
+            heardIn = session;
+            targets = new ArrayList<>(listeners);
+        }
+        if (search == null) {
+            return;
+        }
+        for (SpeechListener listener : targets) {
+            if (listensIn(heardIn)) {
+                listener.onBeginningOfSpeech();
+            }
+        }
+        String keyphrase = decoder.getKeyphrase(search);
+        boolean found = keyphrase != null && phrase != null
+                && phrase.toLowerCase(Locale.ROOT).contains(keyphrase.toLowerCase(Locale.ROOT));
+        if (found) {
+            for (SpeechListener listener : targets) {
+                if (listensIn(heardIn)) {
+                    listener.onReady();
+                }
+            }
+            Hypothesis hypothesis = new Hypothesis(keyphrase);
+            for (SpeechListener listener : targets) {
+                if (listensIn(heardIn)) {
+                    listener.onResult(hypothesis);
+                }
+            }
+        }
+        for (SpeechListener listener : targets) {
+            if (listensIn(heardIn)) {
+                listener.onEndOfSpeech();
+            }
+        }
+    }
+
+    private synchronized boolean listensIn(int heardIn) {
+        return searchName != null && session == heardIn;
+    }
+}
