@@ -1324,6 +1324,7 @@ public class FragmentTimer extends BaseFragment {
                     if (tickIntervalMs > 0) {
                         activity.getTokens().remove("TOKEN_RECOGNITION_METRONOM");
                         activity.showMessage("Metronom off");
+                        activity.updateRecognition();
                     }
                     synchronized (JavaAsanaVoiceTimerMainActivity.timerLock) {
                         // Wakes the PlayingTask loop that is waiting on timerLock. This runs in
@@ -1331,6 +1332,18 @@ public class FragmentTimer extends BaseFragment {
                         JavaAsanaVoiceTimerMainActivity.timerLock.notifyAll();
                     }
                     super.onPostExecute(throwable);
+                }
+            }
+
+            /**
+             * A paused or stopped round gets no onPostExecute: the metronome's hold on recognition
+             * ends here.
+             */
+            @Override
+            protected void onCancelled(Throwable throwable) {
+                if (tickIntervalMs > 0) {
+                    activity.getTokens().remove("TOKEN_RECOGNITION_METRONOM");
+                    activity.updateRecognition();
                 }
             }
 
