@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app under Robolectric, the host here: writes target/start.png and prints the texts on
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartScreen {
     @Test
     public void start() throws Exception {
+        // the host's part: Robolectric's media player plays each sound for 300 ms
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         JavaAsanaVoiceTimerMainActivity a = Robolectric.buildActivity(JavaAsanaVoiceTimerMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         String screen = System.getProperty("start.screen");
