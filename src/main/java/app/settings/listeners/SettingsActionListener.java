@@ -79,9 +79,9 @@ public final class SettingsActionListener implements View.OnClickListener {
                     AccessibleFile js = settings.activity.getFirstDataFile();
                     AccessibleFile timerLog = settings.activity.getSecondDataFile();
                     AccessibleFile f = settings.activity.getArchiveFile();
-                    // Sharing is skipped only when both files are empty; one empty file still goes
-                    // into the archive.
-                    if (js.length() + timerLog.length() == 0l) {
+                    // The settings file is written at every start, so there is nothing to share
+                    // while the timers and sets file is empty or missing.
+                    if (js.length() == 0l) {
                         if (settings.logger != null)
                             settings.logger.toast("No data to share");
                     } else {

@@ -824,7 +824,7 @@ public abstract class AppLogger implements Cloneable {
             msg += "<BR //>";
             msg += "<BR //><B>ОЗУ устройства</B>";
             msg += "<BR //>Всего ОЗУ: <BR //>"		 		 + roundMb(tmm) + " Mb";
-            msg += "<BR //>Используется ОЗУ: <BR //>"		 + roundMb(milt) + " Mb";
+            msg += "<BR //>Используется ОЗУ: <BR //>"		 + roundMb(tmm - mfm) + " Mb";
             msg += "<BR //>Свободно ОЗУ: <BR //>"       + roundMb(mfm) + " Mb";
             msg += "<BR //>";
 

@@ -355,7 +355,7 @@ public class FragmentSettings extends BaseFragment {
                 Intent chooser = Intent.createChooser(intent, "Select YAT file");
                 // Code 114 is the activity-level result code for a restore, distinct from 113 for
                 // a backup.
-                activity.startActivityForResult(intent, 114);
+                activity.startActivityForResult(chooser, 114);
             } else {
                 if (logger != null) {
                     logger.logError(this, "Unable to resolve Intent.ACTION_OPEN_DOCUMENT {}");
