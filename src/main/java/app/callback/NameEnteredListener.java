@@ -5,7 +5,7 @@ import events.ListenerEvent;
 import info.ellefen.javaasanatimer.ui.sets.FragmentSet;
 
 /**
- * Name typed for a new set: names the edited set, shows it as the title and saves the set.
+ * Name typed for a new set: names the edited set and shows it as the title; Save stores it.
  */
 public final class NameEnteredListener implements ValueListener<String> {
     public final FragmentSet fragment;
@@ -18,6 +18,5 @@ public final class NameEnteredListener implements ValueListener<String> {
     public final void onChanged(ListenerEvent<String> event) {
         fragment.mAdapter.currentSet.name = event.value;
         fragment.activity.getSupportActionBar().setTitle(event.value);
-        fragment.saveChanges();
     }
 }

@@ -29,6 +29,7 @@ public final class ItemClickListener implements View.OnClickListener {
             activity.getTokens().putInt("TOKEN_TIMER_TO_ADD_TO_SET", id);
             activity.getNavigator().popBackStack();
         } else {
+            activity.getTokens().putBoolean("TOKEN_NEW_ITEM", false);
             activity.editTimer(id, adapter.paused);
         }
     }

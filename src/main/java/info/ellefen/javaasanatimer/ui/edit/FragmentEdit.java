@@ -220,10 +220,10 @@ public class FragmentEdit extends BaseFragment {
                 throw new AppException("R.id.time_value_hour");
 
             hourPrev = v_rootView.findViewById(R.id.time_value_hour_prev);
-            if (hourValue == null)
+            if (hourPrev == null)
                 throw new AppException("R.id.time_value_hour_prev");
             hourNext = v_rootView.findViewById(R.id.time_value_hour_next);
-            if (hourValue == null)
+            if (hourNext == null)
                 throw new AppException("R.id.time_value_hour_next");
 
             minutesValue = v_rootView.findViewById(R.id.time_value_minutes);
@@ -459,7 +459,6 @@ public class FragmentEdit extends BaseFragment {
         try {
             mainActivity = ((JavaAsanaVoiceTimerMainActivity) getActivity());
             logcat = mainActivity.getLogger();
-            mainActivity.getTokens().putBoolean("TOKEN_NEW_ITEM", false);
 
             mainActivity.registerFragment(this);
 

@@ -57,7 +57,6 @@ public class FragmentAsanaSelectToSet extends BaseFragment {
 			if (mLog == null) {
 				throw new AppRuntimeException("logcat is null");
 			}
-			activity.getTokens().putBoolean("TOKEN_NEW_ITEM", false);
 			activity.registerFragment(this);
 		}
 		catch(Throwable e) { String Error = ("Cannot registerActivity(): \n" + e); throw new AppRuntimeException(this.mLog, Error); }

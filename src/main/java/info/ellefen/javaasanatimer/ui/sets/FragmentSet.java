@@ -194,7 +194,6 @@ public class FragmentSet extends BaseFragment {
 		try {
 			activity = (JavaAsanaVoiceTimerMainActivity) getActivity();
 			this.mLog = activity.getLogger();
-			activity.getTokens().putBoolean("TOKEN_NEW_ITEM", false);
 			activity.registerFragment(this);
 		}
 		catch (AppException e) { 
@@ -413,6 +412,8 @@ public class FragmentSet extends BaseFragment {
 			// The snapshot is refreshed after updateSet, so a later cancel goes back to the last
 			// saved state and not the first-loaded one.
 			backupOldSet();
+			newItem = false;
+			activity.getTokens().remove("TOKEN_NEW_ITEM");
 			activity.saveSets();
 			activity.notifyStateSaved("Set's state was saved from FramgentSet");
 			if (mLog.hasActivity()) {

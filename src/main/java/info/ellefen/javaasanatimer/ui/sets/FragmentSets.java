@@ -64,6 +64,7 @@ public class FragmentSets
         super.onResume();
         try {
             registerWithActivity();
+            attached = true;
             connectUI(rootView);
             mainActivity.onFragmentResumed("FragmentSet::onResume()");
         } catch (IllegalStateException a) {
@@ -117,8 +118,8 @@ public class FragmentSets
     }
 
     /**
-     * Runs only while attached is true: onAttach sets it and onPause clears it, so redraws after a
-     * pause are skipped until the fragment is attached again.
+     * Runs only while attached is true: onAttach and onResume set it and onPause clears it, so
+     * redraws are skipped while the fragment is paused.
      */
     @SneakyThrows
     @Override
