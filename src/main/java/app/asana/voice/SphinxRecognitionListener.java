@@ -103,7 +103,7 @@ public final class SphinxRecognitionListener implements SpeechListener {
 				try {
 					final TextView ln_view = this.activity.textView;
 					if (ln_view != null) {
-						ln_view.setText("text");
+						ln_view.setText(ls_hypothesis);
 					}
 				} catch (final Throwable thr) {
 					final AppLogger ln_logger = this.activity.logger;

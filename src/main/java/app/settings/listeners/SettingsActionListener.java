@@ -65,6 +65,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                         }
                     }
                 }
+                settings.activity.updateRecognition();
                 // The list is redrawn on every path through the toggle so that it shows the new
                 // preference value.
                 try {

@@ -1,6 +1,7 @@
 package app.ui.compat;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.widget.ImageButton;
 
 /**
@@ -14,8 +15,8 @@ public class VisibilityImageButton extends ImageButton {
      */
     public int userSetVisibility;
 
-    protected VisibilityImageButton() {
-        super(null);
+    protected VisibilityImageButton(Context context) {
+        super(context);
     }
 
     /**

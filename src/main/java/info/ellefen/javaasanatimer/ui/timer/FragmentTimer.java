@@ -1323,6 +1323,7 @@ public class FragmentTimer extends BaseFragment {
                 } finally {
                     if (tickIntervalMs > 0) {
                         activity.getTokens().remove("TOKEN_RECOGNITION_METRONOM");
+                        activity.updateRecognition();
                         activity.showMessage("Metronom off");
                     }
                     synchronized (JavaAsanaVoiceTimerMainActivity.timerLock) {

@@ -1,0 +1,248 @@
+package app.asana.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import app.base.BaseActivity;
+import app.timer.data.AsanaSet;
+import app.timer.data.TimerData;
+import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
+import info.ellefen.javaasanatimer.R;
+import info.ellefen.javaasanatimer.ui.timer.FragmentTimer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceControlTest {
+    JavaAsanaVoiceTimerMainActivity a;
+    final Locale locale = Locale.getDefault();
+
+    @Before
+    public void start() {
+        BaseActivity.language = BaseActivity.Language.DEFAULT;
+        JavaAsanaVoiceTimerMainActivity.keyPhrase = "ok timer";
+        ComponentName service = new ComponentName("com.example.speech", "Recognizer");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        a = Robolectric.buildActivity(JavaAsanaVoiceTimerMainActivity.class).setup().get();
+        idle(300);
+    }
+
+    @After
+    public void restoreStatics() {
+        BaseActivity.language = BaseActivity.Language.DEFAULT;
+        JavaAsanaVoiceTimerMainActivity.keyPhrase = "ok timer";
+        Locale.setDefault(locale);
+    }
+
+    void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** SphinxStartupTask posts from a background thread. */
+    void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    boolean sphinxListens() {
+        return a.sphinxRunning && a.recognizer.isListening();
+    }
+
+    static ArrayList<String> heard(String... phrases) {
+        return new ArrayList<>(Arrays.asList(phrases));
+    }
+
+    void googleHears(String... phrases) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, heard(phrases));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    }
+
+    @Test
+    public void keyphraseThenStartPlaysTheSet() throws Exception {
+        a.getTimers().add(new TimerData(0, "one", 3000L, 1, 0, false));
+        a.getTimers().add(new TimerData(1, "two", 3000L, 1, 0, false));
+        AsanaSet set = new AsanaSet("morning", 0);
+        set.getElements().addAll(Arrays.asList(0, 1));
+        a.getSets().add(set);
+        a.playSet(0);
+        idle(1500);
+        FragmentTimer player = (FragmentTimer) a.callback;
+        assertTrue(sphinxListens());
+        a.textView.setText("");
+
+        a.recognizer.hear("well ok timer");
+        assertEquals("ok timer", a.textView.getText().toString());
+        assertTrue(a.googleRunning);
+        assertFalse(a.sphinxRunning);
+        googleHears("please start");
+        assertNotNull(player.playingTask);
+        assertFalse(a.findViewById(R.id.bStart).isEnabled());
+        assertFalse(a.googleRunning);
+        idleUntil(this::sphinxListens);
+    }
+
+    @Test
+    public void commandMatching() {
+        assertEquals(R.id.menuitem_start, a.findCommand(heard("Start now")));
+        assertEquals(R.id.menuitem_pause, a.findCommand(heard("paws", "PAUSE")));
+        assertEquals(R.id.menuitem_stop, a.findCommand(heard("please stop")));
+        assertEquals(112, a.findCommand(heard("resume")));
+        assertEquals(R.id.menuitem_save_changes, a.findCommand(heard("save it")));
+        assertEquals(0, a.findCommand(heard("banana", "")));
+
+        Object screen = a.callback;
+        a.recognizer.hear("ok timer");
+        googleHears("banana");
+        assertSame(screen, a.callback);
+        assertTrue(ShadowLog.getLogsForTag("Crime").stream()
+                .anyMatch(log -> log.msg.contains(a.getString(R.string.text_unknown_command) + ": [banana]")));
+    }
+
+    @Test
+    public void restartRules() throws Exception {
+        SphinxRecognitionListener listener = new SphinxRecognitionListener(a);
+        // a timeout ends Sphinx's listening; it starts again 250 ms later
+        a.recognizer.stop();
+        listener.onTimeout();
+        idle(200);
+        assertFalse(a.recognizer.isListening());
+        idle(100);
+        assertTrue(sphinxListens());
+        // an error: 2 s, then the 250 ms start
+        a.recognizer.stop();
+        listener.onError(new Exception("no microphone"));
+        idle(2100);
+        assertFalse(a.recognizer.isListening());
+        idle(200);
+        assertTrue(sphinxListens());
+        // speech without the keyphrase: red while heard, then back and listening again
+        a.recognizer.hear("hello");
+        assertEquals(Color.BLACK, a.textView.getCurrentTextColor());
+        idle(300);
+        assertTrue(sphinxListens());
+        // while Google listens Sphinx does not start; a Google error hands back to Sphinx
+        a.recognizer.hear("ok timer");
+        a.restartRecognition("bottom menu pressed");
+        idle(300);
+        assertFalse(a.recognizer.isListening());
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertFalse(a.googleRunning);
+        idleUntil(this::sphinxListens);
+        // a stopped Sphinx ignores its timeout
+        new RecognizerStopRunnable(a, 2).run();
+        listener.onTimeout();
+        idle(300);
+        assertFalse(a.sphinxRunning || a.recognizer.isListening());
+        // stop all
+        a.recognizer.startListening("KWS_SEARCH");
+        a.recognizer.hear("ok timer");
+        new RecognizerStopRunnable(a, 0).run();
+        assertNull(a.recognizer);
+        assertFalse(a.googleRunning || a.sphinxRunning);
+    }
+
+    @Test
+    public void metronomePausesRecognitionForItsRound() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        a.getTimers().add(new TimerData(0, "ticking", 2000L, 1, 1, false));
+        AsanaSet set = new AsanaSet("metronome", 0);
+        set.getElements().add(0);
+        a.getSets().add(set);
+        a.playSet(0);
+        idle(1500);
+        a.sendEvent(R.id.menuitem_start);
+        idleUntil(() -> !a.sphinxRunning);
+        assertFalse(a.recognizer.isListening());
+        a.restartRecognition("bottom menu pressed");
+        idle(300);
+        assertFalse(a.recognizer.isListening());
+        idleUntil(this::sphinxListens);
+    }
+
+    @Test
+    public void settingsChangeKeyphraseAndSwitchRecognitionOff() throws Exception {
+        a.setLanguage(BaseActivity.Language.EN, false);
+        a.showScreen(R.id.settings_screen);
+        idle(500);
+        ((TextView) a.findViewById(R.id.edit_key_phrase)).setText("Hey Yoga");
+        a.bottomMenu.setSelectedItemId(R.id.sets_screen);
+        idle(100);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+        a.recognizer.hear("ok timer");
+        assertFalse(a.googleRunning);
+        a.recognizer.hear("hey yoga");
+        assertTrue(a.googleRunning);
+        googleHears("nothing");
+        idleUntil(this::sphinxListens);
+
+        a.showScreen(R.id.settings_screen);
+        idle(500);
+        a.findViewById(R.id.check_recogniton).performClick();
+        idle(100);
+        assertFalse(a.getTokens().getBoolean("TOKEN_RECOGNITION"));
+        assertFalse(a.recognizer.isListening());
+        a.recognizer.hear("hey yoga");
+        assertFalse(a.googleRunning);
+        a.bottomMenu.setSelectedItemId(R.id.sets_screen);
+        idle(500);
+        assertFalse(a.recognizer.isListening());
+    }
+
+    @Test
+    public void deviceLanguageAlert() {
+        assertNull(ShadowDialog.getLatestDialog());
+        a.getTokens().putString("TOKEN_DEVICE_LANGUAGE", "de");
+        a.getTokens().putBoolean("TOKEN_LOCALE_DIALOG", false);
+        a.checkDeviceLanguage();
+        idle(100);
+        assertNull(ShadowDialog.getLatestDialog());
+        a.finish();
+
+        RuntimeEnvironment.setQualifiers("fr");
+        a = Robolectric.buildActivity(JavaAsanaVoiceTimerMainActivity.class).setup().get();
+        idle(100);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(a.getString(R.string.you_have_change_device_language),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("fr", a.getTokens().getString("TOKEN_DEVICE_LANGUAGE"));
+    }
+}
