@@ -1325,7 +1325,6 @@ public class FragmentTimer extends BaseFragment {
                         activity.getTokens().remove("TOKEN_RECOGNITION_METRONOM");
                         activity.updateRecognition();
                         activity.showMessage("Metronom off");
-                        activity.updateRecognition();
                     }
                     synchronized (JavaAsanaVoiceTimerMainActivity.timerLock) {
                         // Wakes the PlayingTask loop that is waiting on timerLock. This runs in
