@@ -57,7 +57,7 @@ public final class LogClickListener implements View.OnClickListener {
                         return;
                     } catch (OutOfMemoryError b) {
                         if (settings.logger != null) {
-                            settings.logger.handleOutOfMemory(e);
+                            settings.logger.handleOutOfMemory(b);
                             return;
                         }
                         // Reached only when the logger has become null, so the OutOfMemoryError is

@@ -1172,7 +1172,7 @@ public class FragmentTimer extends BaseFragment {
                     startButton.setEnabled(true);
                     super.onPostExecute(throwable);
                 } catch (Exception ex) {
-                    throw new AppRuntimeException(logger, "PlayingTask::onPostExecute()::finally: \n" + throwable);
+                    throw new AppRuntimeException(logger, "PlayingTask::onPostExecute()::finally: \n" + ex);
                 }
             }
         }
