@@ -13,7 +13,7 @@ import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.logging.AppLogger;
 
 /**
- * When a bottom item is chosen, the title is updated, the menu refreshed, and listening restarted
+ * On every change of the shown screen, the title is updated, the menu refreshed, and listening restarted
  * if Sphinx is idle.
  */
 public final class BottomMenuListener implements NavController.OnDestinationChangedListener {

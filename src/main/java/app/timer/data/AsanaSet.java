@@ -74,7 +74,7 @@ public final class AsanaSet implements Cloneable, Identifiable {
             if (other != null) {
                 Class otherClass = other.getClass();
                 if (AsanaSet.class == otherClass) {
-                    if (this.elements.equals( ((AsanaSet)other).elements)) {
+                    if (this.id == ((AsanaSet)other).id && this.elements.equals( ((AsanaSet)other).elements)) {
                         if (this.name.equals(((AsanaSet)other).name)) {
                             return true;
                         }

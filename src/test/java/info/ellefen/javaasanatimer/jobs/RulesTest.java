@@ -49,6 +49,7 @@ public class RulesTest extends AppDriver {
         copy.getElements().remove(0);
         assertNotEquals(s, copy);
         assertEquals(Arrays.asList(1, 2), s.getElements());   // the clone has its own elements
+        assertNotEquals(new AsanaSet("Morning", 0), new AsanaSet("Morning", 1));   // two sets alike but for the id
     }
 
     @Test
