@@ -62,6 +62,10 @@ public class VoiceControlTest {
 
     @After
     public void restoreStatics() {
+        // a round still running would wait for its bell on AsyncTask's serial executor, shared by later tests
+        if (a.callback instanceof FragmentTimer) {
+            a.sendEvent(R.id.menuitem_stop);
+        }
         BaseActivity.language = BaseActivity.Language.DEFAULT;
         JavaAsanaVoiceTimerMainActivity.keyPhrase = "ok timer";
         Locale.setDefault(locale);
