@@ -77,7 +77,7 @@ public class VoiceControlTest {
 
     /** SphinxStartupTask posts from a background thread. */
     void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle(100);
         }

@@ -3,6 +3,7 @@ package info.ellefen.javaasanatimer.jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.edit.listeners.ScrollTouchListener;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.javaasanatimer.R;
 
@@ -96,8 +98,10 @@ abstract class AppDriver {
         long t = SystemClock.uptimeMillis();
         roll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 500, 0));
         roll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 500 + dy, 0));
-        for (int i = 0; i < 20; i++) {   // ScrollRollTask steps every 50 ms on a background thread
-            Thread.sleep(60);
+        // ScrollRollTask steps every 50 ms on a background thread
+        AsyncTask<?, ?, ?> steps = ((ScrollTouchListener) shadowOf(roll).getOnTouchListener()).scrollTask;
+        for (int i = 0; i < 500 && steps.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(20);
             idle();
         }
     }
