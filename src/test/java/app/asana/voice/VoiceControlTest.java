@@ -60,12 +60,16 @@ public class VoiceControlTest {
         idle(300);
     }
 
+    /** A round still running would wait for its bell on AsyncTask's serial executor, shared by later tests. */
     @After
-    public void restoreStatics() {
-        // a round still running would wait for its bell on AsyncTask's serial executor, shared by later tests
+    public void stopThePlayer() {
         if (a.callback instanceof FragmentTimer) {
             a.sendEvent(R.id.menuitem_stop);
         }
+    }
+
+    @After
+    public void restoreStatics() {
         BaseActivity.language = BaseActivity.Language.DEFAULT;
         JavaAsanaVoiceTimerMainActivity.keyPhrase = "ok timer";
         Locale.setDefault(locale);
