@@ -89,6 +89,13 @@ public class FragmentTimer extends BaseFragment {
             throw new AppRuntimeException(logger, "TimerFragment::onResume: \n" + e);
         }
         bindClickListeners();
+        // A set chosen in the set list starts from its beginning, as after Stop.
+        if (activity.getTokens().getBoolean("TOKEN_NEW_SET", false)) {
+            activity.getTokens().remove("TOKEN_NEW_SET");
+            setResumeVisibility(View.GONE);
+            resetProgress();
+            setRestored(false);
+        }
 
         // Redraws one time after resuming, so the saved state appears in the views.
         Handler handler = new Handler();

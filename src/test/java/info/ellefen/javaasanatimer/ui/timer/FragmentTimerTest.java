@@ -118,7 +118,7 @@ public class FragmentTimerTest {
         FragmentTimer t = (FragmentTimer) a.callback;
         waitFor(() -> "Tree".equals(t.asanaNameText.getText().toString()));
         assertEquals("|Tree|Rest|00:00:01|2 rounds", texts(t));
-        assertTrue(a.sphinxRunning);
+        waitFor(() -> a.sphinxRunning);
 
         t.startButton.performClick();
         waitFor(() -> a.getTokens().containsKey("TOKEN_RECOGNITION_METRONOM"));
@@ -196,6 +196,13 @@ public class FragmentTimerTest {
         ShadowLooper.idleMainLooper();
         assertFalse(a.getTokens().containsKey("TOKEN_SET_ID_TO_PLAY"));
         assertTrue(a.callback instanceof FragmentSets);
+
+        // Chosen again in the list, the set starts at once, with no Resume to wait for.
+        FragmentTimer again = openByRowTap();
+        again.startButton.performClick();
+        waitFor(() -> prefs(again).getInt("TOKEN_TIMER_PERIOD", 0) > 300);
+        assertEquals(View.GONE, again.resumeButton.getVisibility());
+        again.stopButton.performClick();
     }
 
     @Test
