@@ -35,8 +35,10 @@ public final class SetElementAdapter extends RecyclerView.Adapter<SetElementAdap
             super(view);
             numberView = view.findViewById(R.id.text_item_number);
             titleView = view.findViewById(R.id.text_timer_title);
-            view.findViewById(R.id.buttonTimerMenu).setOnClickListener(v -> itemView.showContextMenu());
-            view.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
+            View menuButton = view.findViewById(R.id.buttonTimerMenu);
+            menuButton.setOnClickListener(View::showContextMenu);
+            // The menu button alone opens the menu: a long press on the row starts the drag.
+            menuButton.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
                 activity.getTokens().putInt("TOKEN_POSITION_IN_SET", getBindingAdapterPosition());
                 menu.setHeaderTitle(R.string.action_with_timer);
                 menu.add(0, 109, 0, R.string.delete);
@@ -80,7 +82,8 @@ public final class SetElementAdapter extends RecyclerView.Adapter<SetElementAdap
             Collections.rotate(currentSet.getElements().subList(toPosition, fromPosition + 1), 1);
         }
         notifyItemMoved(fromPosition, toPosition);
-        notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1);
+        // With a payload the rows keep their holders, so the dragged row is not replaced and the drag goes on.
+        notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1, "number");
         return true;
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -91,6 +92,22 @@ abstract class AppDriver {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(save ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
+    }
+
+    /** A long-press drag of a row, by touch events on the list, dy pixels down (negative: up) in steps. */
+    void drag(int listId, int i, float dy) {
+        RecyclerView rv = list(listId);
+        View row = rv.getChildAt(i);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        for (int step = 1; step <= 10; step++) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
+            idle(50);
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle(500);
     }
 
     /** A fling on a time roll: finger down, then up dy pixels lower (negative: upwards). */

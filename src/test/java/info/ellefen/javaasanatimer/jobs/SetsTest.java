@@ -10,7 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -102,6 +104,8 @@ public class SetsTest extends AppDriver {
         assertTrue(a.callback instanceof FragmentSet);
         assertEquals(Arrays.asList("1 Cobra", "2 00:00:30"), rows(R.id.list_of_set_elements));
         a.findViewById(R.id.button_save_set).performClick();
+        idle();
+        assertEquals(a.getString(R.string.set_was_saved), ShadowToast.getTextOfLatestToast());
         back();                                     // saved: no question
         assertTrue(a.callback instanceof FragmentSets);
         assertEquals(Arrays.asList("1 Morning"), rows(R.id.list_sets));
@@ -127,9 +131,10 @@ public class SetsTest extends AppDriver {
         contextItem(R.id.list_sets, 0, 2);         // Edit
         FragmentSet f = (FragmentSet) a.callback;
         assertEquals(Arrays.asList("1 Tree", "2 Cobra", "3 00:00:30"), rows(R.id.list_of_set_elements));
-        RecyclerView rv = list(R.id.list_of_set_elements);
-        ((androidx.recyclerview.widget.ItemTouchHelper.Callback) (Object) f.mItemCallback).onMove(rv, rv.findViewHolderForAdapterPosition(0), rv.findViewHolderForAdapterPosition(2));
+        drag(R.id.list_of_set_elements, 0, 2.5f * row(R.id.list_of_set_elements, 0).getHeight());
+        row(R.id.list_of_set_elements, 0).performLongClick();  // holding a row drags it and opens no menu
         idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(Arrays.asList("1 Cobra", "2 00:00:30", "3 Tree"), rows(R.id.list_of_set_elements));
         contextItem(R.id.list_of_set_elements, 1, 0);   // remove (109)
         assertEquals(Arrays.asList("1 Cobra", "2 Tree"), rows(R.id.list_of_set_elements));

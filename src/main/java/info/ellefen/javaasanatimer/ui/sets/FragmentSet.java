@@ -417,7 +417,7 @@ public class FragmentSet extends BaseFragment {
 			activity.saveSets();
 			activity.notifyStateSaved("Set's state was saved from FramgentSet");
 			if (mLog.hasActivity()) {
-				if (mLog != null && enabled) {
+				if (mLog != null) {
 					mLog.showToast(getString(R.string.set_was_saved), 4, false, true);
 				}
 			}
