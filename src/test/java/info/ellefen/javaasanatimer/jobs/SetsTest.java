@@ -117,11 +117,16 @@ public class SetsTest extends AppDriver {
     public void cancelOfNewSetDiscardsIt() {
         menu(R.id.menuitem_add_set);
         ((NameInputDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.buttonOK).performClick();
+        controller.recreate();                      // a new set survives a rotation
+        a = controller.get();
+        idle();
         menu(R.id.menuitem_add_asana);
         tap(R.id.list_of_timers, 0);
+        assertEquals(Arrays.asList("1 Tree"), rows(R.id.list_of_set_elements));
         back();
         answer(false);
         assertTrue(a.callback instanceof FragmentSets);
+        a.loadData();
         assertTrue(a.sets.isEmpty());
     }
 

@@ -76,9 +76,14 @@ public class TimersTest extends AppDriver {
     public void leavingAskedSaveOrDiscard() {
         bottom(R.id.asanas_screen);
         addTimer("Tree");
+        controller.recreate();        // a new item survives a rotation
+        a = controller.get();
+        idle();
+        assertEquals("Tree", ((FragmentEdit) a.callback).asanaNameInput.getText().toString());
         back();
-        answer(false);                // cancel of a new item discards it
+        answer(false);                // cancel of a new item discards it, in the file too
         assertTrue(a.callback instanceof FragmentListOfAsanas);
+        a.loadData();
         assertTrue(a.timers.isEmpty());
         addTimer("Tree");
         bottom(R.id.sets_screen);     // also from the bottom menu: save, then go on
