@@ -104,7 +104,7 @@ public class VoiceControlTest {
 
     @Test
     public void keyphraseThenStartPlaysTheSet() throws Exception {
-        a.getTimers().add(new TimerData(0, "one", 3000L, 1, 0, false));
+        a.getTimers().add(new TimerData(0, "one", 6000L, 1, 0, false));
         a.getTimers().add(new TimerData(1, "two", 3000L, 1, 0, false));
         AsanaSet set = new AsanaSet("morning", 0);
         set.getElements().addAll(Arrays.asList(0, 1));
@@ -124,6 +124,11 @@ public class VoiceControlTest {
         assertFalse(a.findViewById(R.id.bStart).isEnabled());
         assertFalse(a.googleRunning);
         idleUntil(this::sphinxListens);
+        // Android's recognizer times out while the round runs: Sphinx listens again within that round.
+        a.recognizer.hear("ok timer");
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+        idleUntil(this::sphinxListens);
+        assertEquals(0, player.getIndexInSet());
     }
 
     @Test
