@@ -80,12 +80,15 @@ public final class SettingsActionListener implements View.OnClickListener {
                     AccessibleFile js = settings.activity.getFirstDataFile();
                     AccessibleFile timerLog = settings.activity.getSecondDataFile();
                     AccessibleFile f = settings.activity.getArchiveFile();
-                    // The settings file is written at every start, so there is nothing to share
-                    // while the timers and sets file is empty or missing.
-                    if (js.length() == 0l) {
+                    // Sharing is skipped only when both files are empty; one empty file still goes
+                    // into the archive.
+                    if (js.length() + timerLog.length() == 0l) {
                         if (settings.logger != null)
                             settings.logger.toast("No data to share");
                     } else {
+                        // Both files are written first, so that neither is missing from the archive.
+                        settings.activity.saveSettings();
+                        settings.activity.flushSettings();
                         File jsFile = js.getActiveFile();
                         File timerLogFile = timerLog.getActiveFile();
                         try {

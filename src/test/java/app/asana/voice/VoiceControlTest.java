@@ -242,6 +242,7 @@ public class VoiceControlTest {
         a.checkDeviceLanguage();
         idle(100);
         assertNull(ShadowDialog.getLatestDialog());
+        a.onPause(); // leaving the app saves the device language of this start
         a.finish();
 
         RuntimeEnvironment.setQualifiers("fr");
