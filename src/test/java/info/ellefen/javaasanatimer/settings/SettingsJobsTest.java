@@ -2,6 +2,7 @@ package info.ellefen.javaasanatimer.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -190,6 +192,8 @@ public class SettingsJobsTest {
         assertEquals(a.getString(R.string.about_program), String.valueOf(shadowOf(dialog()).getTitle()));
         String text = message(dialog());
         assertTrue(text, text.startsWith("Version: 1.0\n") && text.contains("Device model: robolectric"));
+        // the OK button shows on the white dialog
+        assertNotEquals(Color.WHITE, dialog().getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
     }
 
     @Test
