@@ -47,10 +47,6 @@ public final class SpeechRecognizerHolder {
         listeners.clear();
     }
 
-    public synchronized boolean isListening() {
-        return searchName != null;
-    }
-
     /**
      * Hears spoken text. Only while listening: speech begins; if the text contains the search's
      * keyphrase (case-insensitive) that keyphrase is the result; speech ends. Once a listener stops

@@ -11,11 +11,9 @@ import info.ellefen.javaasanatimer.ui.edit.FragmentEdit;
  * focus.
  */
 public final class NameFocusListener implements View.OnFocusChangeListener {
-    public final int kind;
     public final FragmentEdit edit;
 
     public NameFocusListener(int kind, FragmentEdit edit) {
-        this.kind = kind;
         this.edit = edit;
     }
 

@@ -8,12 +8,10 @@ import app.asana.voice.SphinxStartupTask;
  * SphinxStartupTask).
  */
 public final class DelayedTask implements Runnable {
-    public final int kind;
     public final SphinxStartupTask task;
     public final String description;
 
     public DelayedTask(int kind, SphinxStartupTask task, String description) {
-        this.kind = kind;
         this.task = task;
         this.description = description;
     }

@@ -9,11 +9,9 @@ import events.ListenerEvent;
  * OK of the two-button edit dialog: hands the entered text to the dialog's callback and closes it.
  */
 public final class ConfirmButtonListener implements View.OnClickListener {
-    public final int kind;
     public final TwoButtonEditDialog dialog;
 
     public ConfirmButtonListener(int kind, TwoButtonEditDialog dialog) {
-        this.kind = kind;
         this.dialog = dialog;
     }
 

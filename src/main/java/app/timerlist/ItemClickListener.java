@@ -12,12 +12,10 @@ import info.ellefen.javaasanatimer.ui.sets.FragmentAsanaSelectToSet;
 public final class ItemClickListener implements View.OnClickListener {
     public final TimerListAdapter.TimerViewHolder holder;
     public final JavaAsanaVoiceTimerMainActivity activity;
-    public final int kind;
 
     public ItemClickListener(TimerListAdapter.TimerViewHolder holder, JavaAsanaVoiceTimerMainActivity activity, int kind) {
         this.holder = holder;
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

@@ -12,15 +12,11 @@ public final class ToastTask implements Runnable {
     public final String text;
     /** Toast.LENGTH_SHORT (0) or Toast.LENGTH_LONG (1). */
     public final int duration;
-    public final boolean emphasized;
-    public final int displayMode;
 
     public ToastTask(AppLogger owner, String text, int duration, boolean emphasized, int displayMode) {
         this.owner = owner;
         this.text = text;
         this.duration = duration;
-        this.emphasized = emphasized;
-        this.displayMode = displayMode;
     }
 
     @Override

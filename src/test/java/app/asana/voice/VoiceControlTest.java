@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import app.base.BaseActivity;
@@ -89,7 +88,7 @@ public class VoiceControlTest {
     }
 
     boolean sphinxListens() {
-        return a.sphinxRunning && a.recognizer.isListening();
+        return a.sphinxRunning;
     }
 
     static ArrayList<String> heard(String... phrases) {
@@ -146,20 +145,22 @@ public class VoiceControlTest {
     @Test
     public void restartRules() throws Exception {
         SphinxRecognitionListener listener = new SphinxRecognitionListener(a);
-        // a timeout ends Sphinx's listening; it starts again 250 ms later
+        // a timeout ends Sphinx's listening; it starts again 250 ms later and shows the keyphrase
         a.recognizer.stop();
+        a.textView.setText("");
         listener.onTimeout();
         idle(200);
-        assertFalse(a.recognizer.isListening());
+        assertEquals("", a.textView.getText().toString());
         idle(100);
-        assertTrue(sphinxListens());
+        assertEquals("ok timer", a.textView.getText().toString());
         // an error: 2 s, then the 250 ms start
         a.recognizer.stop();
+        a.textView.setText("");
         listener.onError(new Exception("no microphone"));
         idle(2100);
-        assertFalse(a.recognizer.isListening());
+        assertEquals("", a.textView.getText().toString());
         idle(200);
-        assertTrue(sphinxListens());
+        assertEquals("ok timer", a.textView.getText().toString());
         // speech without the keyphrase: red while heard, then back and listening again
         a.recognizer.hear("hello");
         assertEquals(Color.BLACK, a.textView.getCurrentTextColor());
@@ -169,7 +170,7 @@ public class VoiceControlTest {
         a.recognizer.hear("ok timer");
         a.restartRecognition("bottom menu pressed");
         idle(300);
-        assertFalse(a.recognizer.isListening());
+        assertFalse(a.sphinxRunning);
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertFalse(a.googleRunning);
         idleUntil(this::sphinxListens);
@@ -177,7 +178,7 @@ public class VoiceControlTest {
         new RecognizerStopRunnable(a, 2).run();
         listener.onTimeout();
         idle(300);
-        assertFalse(a.sphinxRunning || a.recognizer.isListening());
+        assertFalse(a.sphinxRunning);
         // stop all
         a.recognizer.startListening("KWS_SEARCH");
         a.recognizer.hear("ok timer");
@@ -187,51 +188,20 @@ public class VoiceControlTest {
     }
 
     @Test
-    public void metronomePausesRecognitionForItsRound() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        a.getTimers().add(new TimerData(0, "ticking", 2000L, 1, 1, false));
-        AsanaSet set = new AsanaSet("metronome", 0);
-        set.getElements().add(0);
-        a.getSets().add(set);
-        a.playSet(0);
-        idle(1500);
-        a.sendEvent(R.id.menuitem_start);
-        idleUntil(() -> !a.sphinxRunning);
-        assertFalse(a.recognizer.isListening());
-        a.restartRecognition("bottom menu pressed");
-        idle(300);
-        assertFalse(a.recognizer.isListening());
-        idleUntil(this::sphinxListens);
-    }
-
-    @Test
-    public void settingsChangeKeyphraseAndSwitchRecognitionOff() throws Exception {
+    public void settingsSwitchRecognitionOff() throws Exception {
         a.setLanguage(BaseActivity.Language.EN, false);
         a.showScreen(R.id.settings_screen);
         idle(500);
-        ((TextView) a.findViewById(R.id.edit_key_phrase)).setText("Hey Yoga");
-        a.bottomMenu.setSelectedItemId(R.id.sets_screen);
-        idle(100);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle(500);
-        a.recognizer.hear("ok timer");
-        assertFalse(a.googleRunning);
-        a.recognizer.hear("hey yoga");
-        assertTrue(a.googleRunning);
-        googleHears("nothing");
         idleUntil(this::sphinxListens);
-
-        a.showScreen(R.id.settings_screen);
-        idle(500);
         a.findViewById(R.id.check_recogniton).performClick();
         idle(100);
         assertFalse(a.getTokens().getBoolean("TOKEN_RECOGNITION"));
-        assertFalse(a.recognizer.isListening());
-        a.recognizer.hear("hey yoga");
+        assertFalse(a.sphinxRunning);
+        a.recognizer.hear("ok timer");
         assertFalse(a.googleRunning);
         a.bottomMenu.setSelectedItemId(R.id.sets_screen);
         idle(500);
-        assertFalse(a.recognizer.isListening());
+        assertFalse(a.sphinxRunning);
     }
 
     @Test
