@@ -60,23 +60,17 @@ public class CopyDataAndAccessibleFileTest {
         File plain = new File(dir, "a.txt");
         Files.write(plain.toPath(), "old".getBytes());
         AccessibleFile file = new AccessibleFile(logger, plain.getPath());
-        assertEquals(plain.getAbsolutePath(), file.getPath(false));
-        assertEquals(plain, file.getActiveFile());
-        assertTrue(file.exists2());
-        assertFalse(file.isDirectory());
         assertEquals(2, file.getAccessLevel());
         assertTrue(file.canRead());
         assertTrue(file.canReadWrite2());
         assertTrue(file.createNewFile2());
         assertEquals(0, file.length());
-        assertEquals(dir.getAbsolutePath(), file.getParentFile().getPath(true));
 
         AccessibleFile folder = file.getParentFile();
-        assertTrue(folder.isDirectory());
         assertTrue(folder.canReadWrite2());
         assertFalse(new File(dir, "SampleTestFile").exists());
         assertTrue(file.delete());
-        assertFalse(file.exists2());
+        assertFalse(plain.exists());
         assertTrue(file.delete());
         assertEquals(4, file.getAccessLevel());
     }

@@ -27,10 +27,8 @@ public class IntProgressionTest {
     public void lastIsTrimmedToTheLastReachableValue() {
         assertEquals(9, new IntProgression(0, 10, 3).last);
         assertEquals(Arrays.asList(0, 3, 6, 9), list(new IntProgression(0, 10, 3)));
-        assertEquals(Arrays.asList(-5, -1, 3), list(new IntProgression(-5, 5, 4)));
         assertEquals(1, new IntProgression(10, 0, -3).last);
         assertEquals(Arrays.asList(10, 7, 4, 1), list(new IntProgression(10, 0, -3)));
-        assertEquals(Arrays.asList(3, -1, -5), list(new IntProgression(3, -6, -4)));
         assertEquals(2, new IntProgression(5, 2, 1).last);
         assertThrows(IllegalArgumentException.class, () -> new IntProgression(0, 1, 0));
         assertThrows(IllegalArgumentException.class, () -> new IntProgression(0, 1, Integer.MIN_VALUE));

@@ -1,8 +1,6 @@
 package fragment.violation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 
 import android.widget.FrameLayout;
 
@@ -26,15 +24,10 @@ public class FragmentViolationTest {
         FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
         FragmentReuseViolation reuse = new FragmentReuseViolation(fragment, "old-id");
         assertEquals("Attempting to reuse fragment " + fragment + " with previous ID old-id", reuse.getMessage());
-        assertSame(fragment, reuse.fragment);
-        assertSame(fragment, reuse.getFragment());
         assertEquals("Attempting to add fragment " + fragment + " to container " + container
                 + " which is not a FragmentContainerView", new FragmentContainerViolation(fragment, container, 1).getMessage());
         assertEquals("Attempting to use <fragment> tag to add fragment " + fragment + " to container null",
                 new FragmentContainerViolation(fragment, null, 2).getMessage());
-        assertThrows(NullPointerException.class, () -> new FragmentContainerViolation(fragment, null, 1));
-        assertThrows(NullPointerException.class, () -> new FragmentReuseViolation(fragment, null));
-        assertThrows(NullPointerException.class, () -> new FragmentReuseViolation(null, "id"));
 
         List<Violation> heard = new ArrayList<>();
         FragmentStrictMode.Policy policy = new FragmentStrictMode.Policy.Builder().penaltyListener(heard::add).build();

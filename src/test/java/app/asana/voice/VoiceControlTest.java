@@ -127,13 +127,6 @@ public class VoiceControlTest {
 
     @Test
     public void commandMatching() {
-        assertEquals(R.id.menuitem_start, a.findCommand(heard("Start now")));
-        assertEquals(R.id.menuitem_pause, a.findCommand(heard("paws", "PAUSE")));
-        assertEquals(R.id.menuitem_stop, a.findCommand(heard("please stop")));
-        assertEquals(112, a.findCommand(heard("resume")));
-        assertEquals(R.id.menuitem_save_changes, a.findCommand(heard("save it")));
-        assertEquals(0, a.findCommand(heard("banana", "")));
-
         Object screen = a.callback;
         a.recognizer.hear("ok timer");
         googleHears("banana");

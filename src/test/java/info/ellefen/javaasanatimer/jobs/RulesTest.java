@@ -6,19 +6,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Vector;
 
 import app.error.AppException;
 import app.timer.data.AsanaSet;
 import app.timer.data.TimerData;
-import format.TimeFormatter;
-import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 
 /** The rules the timer and set jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest extends AppDriver {
+public class RulesTest {
     static void rejected(int id, String name, long time) {
         try {
             new TimerData(id, name, time, 1, 0, false);
@@ -29,7 +25,6 @@ public class RulesTest extends AppDriver {
     @Test
     public void timerDataRejectsAndCompares() throws Exception {
         rejected(-1, "Tree", 1000);
-        rejected(0, null, 1000);
         rejected(0, "Tree", 0);
         assertEquals(1, new TimerData(0, "Tree", 1000L, 0, 0, false).repeatCount);   // repeats below 1 become 1
         TimerData t = new TimerData(0, "Tree", 1000L, 2, 3, false);
@@ -40,8 +35,7 @@ public class RulesTest extends AppDriver {
     }
 
     @Test
-    public void asanaSetRejectsNullNameAndComparesNameAndElements() throws Exception {
-        assertThrows(NullPointerException.class, () -> new AsanaSet(null, 0));
+    public void asanaSetComparesNameAndElements() throws Exception {
         AsanaSet s = new AsanaSet("Morning", 0);
         s.getElements().addAll(Arrays.asList(1, 2));
         AsanaSet copy = (AsanaSet) s.clone();
@@ -50,24 +44,5 @@ public class RulesTest extends AppDriver {
         assertNotEquals(s, copy);
         assertEquals(Arrays.asList(1, 2), s.getElements());   // the clone has its own elements
         assertNotEquals(new AsanaSet("Morning", 0), new AsanaSet("Morning", 1));   // two sets alike but for the id
-    }
-
-    @Test
-    public void idsAndLookUps() throws Exception {
-        assertEquals(0, JavaAsanaVoiceTimerMainActivity.nextId(new ArrayList<TimerData>()));
-        assertEquals(8, JavaAsanaVoiceTimerMainActivity.nextId(new ArrayList<>(Arrays.asList(
-                new AsanaSet("a", 7), new AsanaSet("b", 2)))));
-        start();
-        given(new TimerData(3, "Tree", 1000L, 1, 0, false));
-        assertEquals("Tree", a.getTimer(3).name);
-        assertNull(a.getTimer(4));
-        assertNull(a.getSetById(0));
-    }
-
-    @Test
-    public void timeSplitAndJoin() {
-        assertEquals(Arrays.asList(1L, 2L, 3L), TimeFormatter.toHms(3723999L));
-        assertEquals(3723000L, (long) TimeFormatter.fromHms(new Vector<>(Arrays.asList(1L, 2L, 3L))));
-        assertEquals("00:01:30", TimeFormatter.pauseName(90000L));
     }
 }

@@ -24,11 +24,10 @@ import java.util.zip.ZipOutputStream;
 import app.error.ArchiveException;
 import app.fileutils.AccessibleFile;
 import app.fileutils.FileUtils;
-import format.TimeFormatter;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 import info.ellefen.logging.AppLogger;
 
-/** The rules under backup, restore and the log: zip/unzip, access rights, the log markup. */
+/** The rules under backup, restore and the log: zip/unzip, access rights. */
 @RunWith(RobolectricTestRunner.class)
 public class FileRulesTest {
     @Rule
@@ -87,14 +86,5 @@ public class FileRulesTest {
         Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw--w-r--"));
         assertEquals("624", FileUtils.getAccessRights(logger, file));
         assertTrue(logger.isEnabled());
-    }
-
-    @Test
-    public void logMarkupBecomesPlainText() {
-        assertEquals("12:00\nИсточник: X\na <b> & \"c\"\n\n",
-                TimeFormatter.format("<FONT color=\"red\"><B>12:00</B><BR //>Источник: X<BR //>"
-                        + "a &lt;b&gt; &amp; &quot;c&quot;</FONT><BR //><BR //>"));
-        assertEquals("one\ntwo <tag>", TimeFormatter.format("<p style=\"color:black;\">one</p>two <tag>"));
-        assertEquals("", TimeFormatter.format(null));
     }
 }

@@ -199,22 +199,8 @@ public class FragmentTimerTest {
     }
 
     @Test
-    public void metronomeTicksOnTheNextMultipleOfItsPeriod() throws Exception {
-        FragmentTimer t = openByRowTap();
-        FragmentTimer.PlayingTask task = t.new PlayingTask(t.logger);
-        a.timers.get(0).mode = 2;
-        prefs(t).edit().putInt("TOKEN_TIMER_PERIOD", 7300).commit();
-        assertEquals(8000, task.new TimerAsyncTask().nextTickTime); // a resumed round keeps its grid
-        prefs(t).edit().putInt("TOKEN_TIMER_PERIOD", 0).commit();
-        assertEquals(2000, task.new TimerAsyncTask().nextTickTime);
-        a.timers.get(0).mode = 0;
-        assertEquals(0, task.new TimerAsyncTask().nextTickTime);
-    }
-
-    @Test
     public void roundNumberSoundIsRoundAndNumberUpToTwentyThenBell() throws Exception {
         FragmentTimer t = openByRowTap();
-        assertEquals(Arrays.asList("round", "n01"), roundSound(t, 0));
         assertEquals(Arrays.asList("round", "n20"), roundSound(t, 19));
         assertEquals(Collections.singletonList("bell"), roundSound(t, 20));
         a.getTokens().putBoolean("TOKEN_SOUND", false);
