@@ -125,6 +125,7 @@ public class VoiceControlTest {
         idleUntil(this::sphinxListens);
         // Android's recognizer times out while the round runs: Sphinx listens again within that round.
         a.recognizer.hear("ok timer");
+        assertTrue(a.googleRunning && !a.sphinxRunning);
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         idleUntil(this::sphinxListens);
         assertEquals(0, player.getIndexInSet());

@@ -147,12 +147,13 @@ public class FragmentTimerTest {
     }
 
     @Test
-    public void pauseKeepsThePositionAcrossLeavingTheScreenAndStartGoesOnFromIt() {
+    public void pauseKeepsThePositionAcrossLeavingTheScreenAndStartGoesOnFromIt() throws Exception {
         a.timers.get(0).time = 2000L;
         FragmentTimer t = openByRowTap();
         t.startButton.performClick();
         waitFor(() -> prefs(t).getInt("TOKEN_TIMER_PERIOD", 0) > 300);
         shadowOf(a).clickMenuItem(R.id.menuitem_pause);
+        Thread.sleep(500); // a 200 ms step under way when paused may still store its time
         int kept = prefs(t).getInt("TOKEN_TIMER_PERIOD", 0);
         assertNull(t.playingTask);
         assertTrue(t.startButton.isEnabled());
