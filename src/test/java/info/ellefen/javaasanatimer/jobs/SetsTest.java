@@ -2,9 +2,7 @@ package info.ellefen.javaasanatimer.jobs;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,7 +132,7 @@ public class SetsTest extends AppDriver {
     public void editSetReorderRemoveCancelAndEmptySetRemoved() {
         givenSets(set("Morning", 0, 0, 1, 2), set("Evening", 1, 1));
         contextItem(R.id.list_sets, 0, 2);         // Edit
-        FragmentSet f = (FragmentSet) a.callback;
+        assertTrue(a.callback instanceof FragmentSet);
         assertEquals(Arrays.asList("1 Tree", "2 Cobra", "3 00:00:30"), rows(R.id.list_of_set_elements));
         drag(R.id.list_of_set_elements, 0, 2.5f * row(R.id.list_of_set_elements, 0).getHeight());
         row(R.id.list_of_set_elements, 0).performLongClick();  // holding a row drags it and opens no menu
