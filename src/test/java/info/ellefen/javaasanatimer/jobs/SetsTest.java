@@ -115,7 +115,7 @@ public class SetsTest extends AppDriver {
     public void cancelOfNewSetDiscardsIt() {
         menu(R.id.menuitem_add_set);
         ((NameInputDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.buttonOK).performClick();
-        controller.recreate();                      // a new set survives a rotation
+        controller.recreate();                      // a new set survives a recreation
         a = controller.get();
         idle();
         menu(R.id.menuitem_add_asana);

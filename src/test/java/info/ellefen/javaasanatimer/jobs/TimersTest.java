@@ -76,7 +76,7 @@ public class TimersTest extends AppDriver {
     public void leavingAskedSaveOrDiscard() {
         bottom(R.id.asanas_screen);
         addTimer("Tree");
-        controller.recreate();        // a new item survives a rotation
+        controller.recreate();        // a new item survives a recreation
         a = controller.get();
         idle();
         assertEquals("Tree", ((FragmentEdit) a.callback).asanaNameInput.getText().toString());
@@ -145,7 +145,7 @@ public class TimersTest extends AppDriver {
     }
 
     @Test
-    public void editorSurvivesRotation() throws Exception {
+    public void editorSurvivesRecreation() throws Exception {
         given(new TimerData(0, "Tree", 60000L, 1, 0, false));
         bottom(R.id.asanas_screen);
         tap(R.id.list_of_timers, 0);
