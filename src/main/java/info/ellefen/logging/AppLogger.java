@@ -612,25 +612,36 @@ public abstract class AppLogger implements Cloneable {
             throw new IOException("Не заданы пути сохранения файла лога.");
         }
         // If the file is locked, one attempt is made to make it writable. If that fails, the error
-        // is only logged and the write below is still tried.
-        if(!logFile.canReadWrite2()) {
-            owner.logError(this, "Обнаружено, что директория лога заблокирована. Пытаюсь открыть.");
-            try {
-                if( !logFile.makeWritable(rooted) ) {
-                    throw new AppException("Не удалось открыть файл лога на запись.");
+        // is only logged and the write below is still tried. Errors logged during the check reach
+        // the system log only, so they do not come back into this method.
+        emailEnabled = false;
+        try {
+            if(!logFile.canReadWrite2()) {
+                owner.logError(this, "Обнаружено, что директория лога заблокирована. Пытаюсь открыть.");
+                try {
+                    if( !logFile.makeWritable(rooted) ) {
+                        throw new AppException("Не удалось открыть файл лога на запись.");
+                    }
+                }
+                catch (OutOfMemoryError e) {
+                    throw e;
+                }
+                catch (Exception e) {
+                    logDebug(this, "Нет возможности открыть доступ на запись к файлу лога: " + e);
                 }
             }
-            catch (OutOfMemoryError e) {
-                throw e;
-            }
-            catch (Exception e) {
-                logDebug(this, "Нет возможности открыть доступ на запись к файлу лога: " + e);
-            }
+        }
+        finally {
+            emailEnabled = true;
         }
         // The stream opens in append mode, so every call adds to the end of the existing file.
         FileOutputStream out = new FileOutputStream(logFile.getPath(false), true);
-        writeLine(out, text);
-        out.close();
+        try {
+            writeLine(out, text);
+        }
+        finally {
+            out.close();
+        }
     }
 
     public final void logColored(Object onwner, String message, String color) {

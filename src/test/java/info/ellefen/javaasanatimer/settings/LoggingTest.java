@@ -60,6 +60,13 @@ public class LoggingTest {
         assertEquals(new File(a.getApplicationInfo().dataDir, "debug.log"), logFile());
         a.logger.logError(a, "IOException: disk full");
         assertTrue(log(), log().contains("Источник: JavaAsanaVoiceTimerMainActivity\nMessage: IOException:\ndisk full\n"));
+
+        // A log file that fails the write check is created again and holds just the new entry:
+        // the check's own errors do not come back into it.
+        assertTrue(logFile().delete());
+        a.logger.logError(a, "second");
+        assertTrue(log(), log().startsWith("Дата: ") && log().indexOf("Дата: ", 1) < 0);
+        assertTrue(log(), log().contains("Message: second"));
     }
 
     @Test
