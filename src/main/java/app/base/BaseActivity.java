@@ -200,8 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         try {
-            // Every onCreate installs a new handler that wraps the previous one, so recreated
-            // activities build a chain of handlers.
+            // Every onCreate installs a new handler; it replaces a recreated activity's handler.
             Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());
         } catch (Exception ex) {
             if (logger != null) logger.logError(this, "Ошибка регистрации");
@@ -340,12 +339,16 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         /**
-         * Captured at construction, so it is whichever handler was installed before this one.
+         * Captured at construction: the handler installed before this one, or the one an earlier
+         * CrashReporter passed on to.
          */
         public Thread.UncaughtExceptionHandler defaultHandler;
 
         public CrashReporter() {
             defaultHandler=Thread.getDefaultUncaughtExceptionHandler();
+            if (defaultHandler instanceof CrashReporter) {
+                defaultHandler=((CrashReporter) defaultHandler).defaultHandler;
+            }
         }
 
         @Override

@@ -40,9 +40,11 @@ public final class RedrawTextWatcher implements TextWatcher {
             // persist data
             edit.data.repeatCount = repeatCount;
 
-            // Extend the slider's range up to the value
-            if (edit.repeatSlider.getMax() < repeatCount) {
-              edit.repeatSlider.setMax(repeatCount);
+            // Extend the slider's range up to the value (progress is the count minus one); its
+            // listener is off meanwhile, so the new range does not reset the count
+            if (edit.repeatSlider.getMax() < repeatCount - 1) {
+              edit.switchOffListeners();
+              edit.repeatSlider.setMax(repeatCount - 1);
             }
           } catch (NumberFormatException ignore) {
           }

@@ -26,13 +26,12 @@ public final class LogClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         if (settings.logger != null) {
             AccessibleFile filelog;
-            // With no log file the path is null and the File constructor throws
-            // NullPointerException.
-            File file = new File((filelog = settings.logger.logFile) != null ? filelog.getPath(false) : null);
+            // With no log file there is nothing to show, so the no-errors dialog is shown.
+            File file = (filelog = settings.logger.logFile) != null ? new File(filelog.getPath(false)) : null;
             String log_details;
             AppLogger logger;
             // An empty log is treated the same as a missing one, so the no-errors dialog is shown.
-            if (file.exists() && file.length() > 0) {
+            if (file != null && file.exists() && file.length() > 0) {
                 // При нажатии кнопки отображения окна логов мы устанавливаем в настройках путь к файлу логов и заголовок
                 String absolutePath = file.getAbsolutePath();
                 // The info view reads the path, title and log flag from these preferences, so they

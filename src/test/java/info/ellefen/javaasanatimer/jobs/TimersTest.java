@@ -130,6 +130,9 @@ public class TimersTest extends AppDriver {
         e.saveButton.performClick();
         assertEquals(5, a.timers.get(0).repeatCount);
         assertEquals("5", e.repeatValue.getText().toString());
+        e.repeatValue.setText("15");  // past the slider's end: the slider's range grows, the count stays
+        assertEquals("15", e.repeatValue.getText().toString());
+        assertEquals(14, e.repeatSlider.getProgress());
     }
 
     @Test

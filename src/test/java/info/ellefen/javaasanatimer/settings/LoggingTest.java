@@ -76,9 +76,12 @@ public class LoggingTest {
 
     @Test
     public void crashHandlerLogsThenPassesOn() throws Exception {
+        a.recreate();                 // as a language change does
+        ShadowLooper.idleMainLooper();
         IllegalStateException crash = new IllegalStateException("no way");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertTrue(log(), log().contains("КРИТИЧЕСКИЙ СБОЙ ПРИЛОЖЕНИЯ\njava.lang.IllegalStateException:\nno way"));
+        assertEquals("logged once", log().indexOf("КРИТИЧЕСКИЙ"), log().lastIndexOf("КРИТИЧЕСКИЙ"));
         assertTrue(log().contains("--------- Stack trace ---------"));
         assertSame(crash, passedOn);
     }

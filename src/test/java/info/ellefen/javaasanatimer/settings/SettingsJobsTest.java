@@ -45,6 +45,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import app.base.BaseActivity;
+import app.fileutils.AccessibleFile;
 import app.fileutils.FileUtils;
 import app.timer.data.AsanaSet;
 import app.timer.data.TimerData;
@@ -199,6 +200,12 @@ public class SettingsJobsTest {
     @Test
     public void sendLogSaysNoErrorsThenOpensTheViewer() {
         FragmentSettings s = openSettings();
+        AccessibleFile logFile = a.logger.logFile;
+        a.logger.logFile = null;      // a logger without a log file has no errors to show either
+        s.sendLogButton.performClick();
+        idle();
+        assertEquals(a.getString(R.string.text_no_errors_detected), message(dialog()));
+        a.logger.logFile = logFile;
         s.sendLogButton.performClick();
         idle();
         assertEquals(a.getString(R.string.text_no_errors_detected), message(dialog()));
