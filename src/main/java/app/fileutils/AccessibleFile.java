@@ -198,9 +198,9 @@ public final class AccessibleFile
     	
     	try
 	    	{
-			// Anything that is not a regular file is treated as a directory, including a path that
-			// does not exist. Such a path then fails the test write.
-			if(!file.isFile())
+			// Anything on the active path that is not a regular file is treated as a directory,
+			// including a path that does not exist. Such a path then fails the test write.
+			if(!getActiveFile().isFile())
 			{
 				logger.logDebug(this,"Обнаружено, что мы имеем дело с директорией.");
 				
@@ -478,8 +478,8 @@ public final class AccessibleFile
     	{
 			if(mirrorFile!=null)
 			{
-				// Only one level is created (mkdir), not the whole chain of parents.
-				if(!mirrorFile.mkdir())
+				// The whole chain of missing parents is created.
+				if(!mirrorFile.mkdirs())
 				{
 					// Создаем AccessibleFile для каталога-предка
 					
@@ -496,8 +496,8 @@ public final class AccessibleFile
 						vParent=null;
 					}
 					
-					// If the parent cannot be built, no second attempt is made and no error is
-					// raised.
+					// If the parent cannot be built, no second attempt is made; the check below
+					// then raises the error.
 					if(vParent!=null)
 					{
 						// Установим на него полномочия и...
@@ -514,8 +514,12 @@ public final class AccessibleFile
 			}
 			else
 			{
-				file.mkdir();
+				file.mkdirs();
 			}
+			
+			// A directory that is still missing is an error
+			if(!getActiveFile().isDirectory())
+				throw new IOException("Каталог не создан: "+getPath(false));
 				
     	}
 		catch(OutOfMemoryError e)

@@ -173,6 +173,8 @@ public abstract class FileUtils {
 							unzipFile.mkdirs();
 						}
 					} else {                        
+						// An entry's folders are created even when the archive has no entry for them
+						new File(path).getParentFile().mkdirs();
 						FileOutputStream fout = new FileOutputStream(path, false);
 						try {
 							int ch;
@@ -237,9 +239,9 @@ public abstract class FileUtils {
 			boolean lgEn = lg.isEnabled();
 			lg.setEnabled(false);
 			lg.logDebug(lg, "Запущена функция _set_file_access_rights");
-			// This check throws before the try block, so it skips the logger-restore in finally
-			// and leaves logging disabled.
+			// This check throws before the try block, so it restores the logger itself.
 			if (!lg.isRooted()) {
+				lg.setEnabled(lgEn);
 				throw new RootAccessException("Попытка установить права файла без ROOT доступа в _set_file_access_rights.");
 			} else {
 				String fTok;

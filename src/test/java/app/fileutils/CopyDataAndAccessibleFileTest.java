@@ -65,6 +65,9 @@ public class CopyDataAndAccessibleFileTest {
         assertTrue(file.canReadWrite2());
         assertTrue(file.createNewFile2());
         assertEquals(0, file.length());
+        new AccessibleFile(logger, new File(dir, "x/y").getPath()).mkdirs();
+        assertTrue(new File(dir, "x/y").isDirectory());
+        assertThrows(IOException.class, () -> new AccessibleFile(logger, new File(plain, "z").getPath()).mkdirs());
 
         AccessibleFile folder = file.getParentFile();
         assertTrue(folder.canReadWrite2());

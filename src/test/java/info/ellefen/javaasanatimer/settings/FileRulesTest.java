@@ -56,6 +56,18 @@ public class FileRulesTest {
     }
 
     @Test
+    public void unzipCreatesTheFolderOfAnEntry() throws Exception {
+        File zip = new File(tmp.getRoot(), "nested.yat");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sub/timers.json"));
+            out.write('x');
+        }
+        File target = new File(tmp.getRoot(), "restored");
+        FileUtils.unzip(zip.getPath(), target.getPath());
+        assertEquals("x", read(new File(target, "sub/timers.json")));
+    }
+
+    @Test
     public void unzipRefusesAnEntryOutsideTheTarget() throws Exception {
         File zip = new File(tmp.getRoot(), "evil.yat");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
