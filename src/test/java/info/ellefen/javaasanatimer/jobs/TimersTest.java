@@ -158,9 +158,13 @@ public class TimersTest extends AppDriver {
         e = (FragmentEdit) a.callback;
         assertEquals("Palm", e.asanaNameInput.getText().toString());
         assertEquals("01", e.secondsValue.getText().toString());
+        e.asanaNameInput.setText("Lotus");
+        controller.pause().resume();  // leaving the app and coming back keeps the later edit
+        idle();
+        assertEquals("Lotus", e.asanaNameInput.getText().toString());
         back();
         answer(true);
-        assertEquals(new TimerData(0, "Palm", 61000L, 1, 0, false), a.timers.get(0));
+        assertEquals(new TimerData(0, "Lotus", 61000L, 1, 0, false), a.timers.get(0));
     }
 
     @Test

@@ -104,7 +104,9 @@ public class FragmentEdit extends BaseFragment {
                     throw new NullPointerException("TOKEN_TIMER_ID_TO_EDIT");
 
                 TimerData newData;
-                if (savedArguments != null) {
+                if (data != null)  //a resume of the same fragment keeps the data being edited
+                    newData = oldData;
+                else if (savedArguments != null) {
                     Vector<Long> v_HMS_Time = new Vector<>();
                     v_HMS_Time.add(savedArguments.getLong("TOKEN_HOUR", -1));
                     v_HMS_Time.add(savedArguments.getLong("TOKEN_MINUTES", -1));
@@ -441,6 +443,7 @@ public class FragmentEdit extends BaseFragment {
                 this.isNewItem = false;
             if (logcat != null)
                 logcat.showToast(getString(R.string.save_changes), 4, true, true);
+            mainActivity.onChangesSaved();
         } catch (OutOfMemoryError ofm) {
             if (logcat != null)
                 logcat.handleOutOfMemory(ofm);
@@ -450,7 +453,6 @@ public class FragmentEdit extends BaseFragment {
         } finally {
             if (logcat != null)
                 logcat.setEnabled(b_saved_state_of_logging);
-            mainActivity.onChangesSaved();
         }
     }
 

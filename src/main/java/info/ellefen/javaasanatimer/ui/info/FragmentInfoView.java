@@ -210,7 +210,7 @@ public class FragmentInfoView extends BaseFragment {
                 if (event.itemId == R.id.ClearLog) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                     BaseActivity.Language language = BaseActivity.language;
-                    Configuration conf = requireContext().getResources().getConfiguration();
+                    Configuration conf = new Configuration(requireContext().getResources().getConfiguration());
                     // The dialog strings are resolved in the app-chosen language from
                     // BaseActivity, not the device locale, by building a separate Resources
                     // object.

@@ -239,9 +239,8 @@ public class FragmentSettings extends BaseFragment {
         logger.logTagged("FragmentSettings::Commit()", "Started: FragmentSettings::Commit()");
         try{
 
-            // The text is lowercased but not trimmed here, so the stored phrase can keep spaces
-            // that the change check ignores.
-            String keyPhrase = keyPhraseEdit.getText().toString().toLowerCase();
+            // The text is lowercased and trimmed, as in the change check.
+            String keyPhrase = keyPhraseEdit.getText().toString().toLowerCase().trim();
             // The static phrase is updated before the recognizer check, so it changes even when no
             // recognizer exists and commit fails.
             JavaAsanaVoiceTimerMainActivity.keyPhrase = keyPhrase;
