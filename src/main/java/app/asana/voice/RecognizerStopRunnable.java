@@ -7,7 +7,7 @@ import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 
 import info.ellefen.logging.AppLogger;
 
-import recognition.SpeechRecognizerHolder;
+import edu.cmu.pocketsphinx.SpeechRecognizer;
 
 /**
  * Runnable whose action code picks the job: 0 stops all voice input, 1 finishes the activity, 2
@@ -51,7 +51,7 @@ public final class RecognizerStopRunnable implements Runnable {
 			case 2: {
 				if (this.activity.sphinxRunning) {
 					try {
-						final SpeechRecognizerHolder ln_recognizer = this.activity.recognizer;
+						final SpeechRecognizer ln_recognizer = this.activity.recognizer;
 						if (ln_recognizer == null) {
 							// A running flag with no recognizer is treated as an error; it is
 							// logged, and state is still reset below.

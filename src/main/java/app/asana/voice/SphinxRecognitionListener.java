@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.widget.TextView;
 
 import edu.cmu.pocketsphinx.Hypothesis;
+import edu.cmu.pocketsphinx.RecognitionListener;
 
 import app.error.AppRuntimeException;
 
@@ -12,15 +13,13 @@ import info.ellefen.javaasanatimer.R;
 
 import info.ellefen.logging.AppLogger;
 
-import recognition.SpeechListener;
-
 import fragment.violation.FragmentTaskRunnable;
 
 /**
  * Sphinx callbacks restart listening while sphinxRunning is set and hand over to Google when the
  * keyphrase is heard.
  */
-public final class SphinxRecognitionListener implements SpeechListener {
+public final class SphinxRecognitionListener implements RecognitionListener {
 	public final JavaAsanaVoiceTimerMainActivity activity;
 
 	public SphinxRecognitionListener(final JavaAsanaVoiceTimerMainActivity activity) {
@@ -28,7 +27,7 @@ public final class SphinxRecognitionListener implements SpeechListener {
 	}
 
 	@Override
-	public final void onReady() {
+	public final void onPartialResult(final Hypothesis hypothesis) {
 	}
 
 	@Override

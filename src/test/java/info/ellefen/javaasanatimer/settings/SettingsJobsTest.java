@@ -181,7 +181,7 @@ public class SettingsJobsTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("hello yoga", JavaAsanaVoiceTimerMainActivity.keyPhrase);
-        assertEquals("hello yoga", a.recognizer.decoder.getKeyphrase("KWS_SEARCH"));
+        assertEquals("hello yoga", a.recognizer.getDecoder().getKeyphrase("KWS_SEARCH"));
         assertTrue(a.callback instanceof FragmentSets);
     }
 

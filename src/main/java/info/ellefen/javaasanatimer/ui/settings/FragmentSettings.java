@@ -21,7 +21,7 @@ import app.settings.listeners.LogClickListener;
 import app.settings.listeners.SettingsActionListener;
 import app.settings.listeners.SettingsButtonListener;
 
-import recognition.SpeechRecognizerHolder;
+import edu.cmu.pocketsphinx.SpeechRecognizer;
 
 import menu.MenuItemEvent;
 
@@ -244,14 +244,14 @@ public class FragmentSettings extends BaseFragment {
             // The static phrase is updated before the recognizer check, so it changes even when no
             // recognizer exists and commit fails.
             JavaAsanaVoiceTimerMainActivity.keyPhrase = keyPhrase;
-            SpeechRecognizerHolder voiceRecognizer = activity.recognizer;
+            SpeechRecognizer voiceRecognizer = activity.recognizer;
             if(voiceRecognizer == null){
                 // The catch below wraps this in a further AppException, and ac.proceed is
                 // skipped.
                 throw new AppException("No recognizer");
             }
             // The recognizer receives exactly the same string that was stored in keyPhrase.
-            voiceRecognizer.decoder.setKeyphrase("KWS_SEARCH", keyPhrase);
+            voiceRecognizer.getDecoder().setKeyphrase("KWS_SEARCH", keyPhrase);
             ac.proceed();
         }catch(OutOfMemoryError e){
             if (logger != null) {

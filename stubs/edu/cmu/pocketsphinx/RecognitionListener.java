@@ -1,18 +1,16 @@
 // Stand-in for the pocketsphinx recognizer and microphone, which no registry serves.
-package recognition;
-
-import edu.cmu.pocketsphinx.Hypothesis;
+package edu.cmu.pocketsphinx;
 
 /**
- * The callbacks of the recognizer (pocketsphinx's RecognitionListener).
+ * The callbacks of the recognizer.
  */
-public interface SpeechListener {
+public interface RecognitionListener {
     void onBeginningOfSpeech();
 
     void onEndOfSpeech();
 
-    /** A partial result is ready (onPartialResult without its hypothesis). */
-    void onReady();
+    /** A partial result is ready. */
+    void onPartialResult(Hypothesis hypothesis);
 
     /** The final result; null when nothing was recognized. */
     void onResult(Hypothesis hypothesis);

@@ -1,8 +1,5 @@
 // Stand-in for the pocketsphinx recognizer and microphone, which no registry serves.
-package recognition;
-
-import edu.cmu.pocketsphinx.Decoder;
-import edu.cmu.pocketsphinx.Hypothesis;
+package edu.cmu.pocketsphinx;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,14 +10,18 @@ import java.util.Locale;
  * listens, a heard text that contains the active search's keyphrase is reported as that keyphrase,
  * with the callbacks the recognizer makes.
  */
-public final class SpeechRecognizerHolder {
-    public final Decoder decoder = new Decoder();
-    private final List<SpeechListener> listeners = new ArrayList<>();
+public final class SpeechRecognizer {
+    private final Decoder decoder = new Decoder();
+    private final List<RecognitionListener> listeners = new ArrayList<>();
     private String searchName = null;
     /** Counts starts and stops, so the callbacks of one speech end when listening stops or restarts. */
     private int session = 0;
 
-    public synchronized void addListener(SpeechListener listener) {
+    public Decoder getDecoder() {
+        return decoder;
+    }
+
+    public synchronized void addListener(RecognitionListener listener) {
         listeners.add(listener);
     }
 
@@ -55,7 +56,7 @@ public final class SpeechRecognizerHolder {
     public void hear(String phrase) {
         String search;
         int heardIn;
-        List<SpeechListener> targets;
+        List<RecognitionListener> targets;
         synchronized (this) {
             search = searchName;
             heardIn = session;
@@ -64,7 +65,7 @@ public final class SpeechRecognizerHolder {
         if (search == null) {
             return;
         }
-        for (SpeechListener listener : targets) {
+        for (RecognitionListener listener : targets) {
             if (listensIn(heardIn)) {
                 listener.onBeginningOfSpeech();
             }
@@ -73,19 +74,19 @@ public final class SpeechRecognizerHolder {
         boolean found = keyphrase != null && phrase != null
                 && phrase.toLowerCase(Locale.ROOT).contains(keyphrase.toLowerCase(Locale.ROOT));
         if (found) {
-            for (SpeechListener listener : targets) {
+            Hypothesis hypothesis = new Hypothesis(keyphrase);
+            for (RecognitionListener listener : targets) {
                 if (listensIn(heardIn)) {
-                    listener.onReady();
+                    listener.onPartialResult(hypothesis);
                 }
             }
-            Hypothesis hypothesis = new Hypothesis(keyphrase);
-            for (SpeechListener listener : targets) {
+            for (RecognitionListener listener : targets) {
                 if (listensIn(heardIn)) {
                     listener.onResult(hypothesis);
                 }
             }
         }
-        for (SpeechListener listener : targets) {
+        for (RecognitionListener listener : targets) {
             if (listensIn(heardIn)) {
                 listener.onEndOfSpeech();
             }
