@@ -64,7 +64,7 @@ public final class SetElementAdapter extends RecyclerView.Adapter<SetElementAdap
     public final void onBindViewHolder(ElementHolder holder, int position) {
         TimerData timer = activity.getTimer(currentSet.getElements().get(position));
         holder.numberView.setText(TimeFormatter.formatNumber((long) (position + 1)));
-        holder.titleView.setText(timer.getName2());
+        holder.titleView.setText(timer.getName());
     }
 
     @Override

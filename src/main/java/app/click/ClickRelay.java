@@ -48,8 +48,8 @@ public final class ClickRelay implements View.OnClickListener {
                 break;
             default: {
                 FragmentEdit edit = (FragmentEdit) target;
-                edit.readTimeFromRolls2();
-                edit.saveChanges2();
+                edit.readTimeFromRolls();
+                edit.saveChanges();
             }
         }
     }

@@ -183,7 +183,7 @@ public final class AccessibleFile
      * 
      * @return true, если права есть, иначе false
      */
-    public final boolean canReadWrite2() throws ArchiveException
+    public final boolean canReadWrite() throws ArchiveException
     {
     	if(this.logger==null)
     		throw new AppRuntimeException(this.logger,"Невозможно использовать объект ЛОГИРОВАНИЕ в функции canReadWrite()");
@@ -345,7 +345,7 @@ public final class AccessibleFile
      * @return результат {@code File.createNewFile()}
      * @throws ArchiveException при любой ошибке создания файла
      */
-    public final boolean createNewFile2() throws ArchiveException
+    public final boolean createNewFile() throws ArchiveException
     {
 		boolean vIsLogEn=false;
 		if(logger!=null)
@@ -366,7 +366,7 @@ public final class AccessibleFile
     	{
     		// An existing file is deleted first, so createNewFile always creates a new empty file
     		// instead of returning false.
-    		if(exists2())
+    		if(exists())
     		{
     			// Удаляем предыдущую версию файла
 				if(!delete())
@@ -377,11 +377,11 @@ public final class AccessibleFile
     		}
     		
     		boolean vFileCreated = false;
-    		// The returned flag is only passed back to the caller. Success is judged by exists2
+    		// The returned flag is only passed back to the caller. Success is judged by exists
     		// below.
     		vFileCreated = getActiveFile().createNewFile();
     		
-    		if(!exists2())
+    		if(!exists())
 				throw new IOException("Неудача создания файла "+file.getName());
     		else
     			// Для созданного файла заново ищем теневой путь
@@ -569,9 +569,9 @@ public final class AccessibleFile
     		// The test file is placed in the active path, so the check covers the shadow path when
     		// there is one.
     		vTestFile = new AccessibleFile(logger,getPath(false)+"/SampleTestFile");
-    		vTestFile.createNewFile2();
+    		vTestFile.createNewFile();
     		
-    		if(!vTestFile.exists2())
+    		if(!vTestFile.exists())
     			throw new ArchiveException("Не удалось создать тестовый файл в директории: "+getPath(false));
     	}
 	    catch(OutOfMemoryError e)
@@ -593,7 +593,7 @@ public final class AccessibleFile
     			// Удаляем тестовый файл
     			try
     			{
-    				if(vTestFile.exists2())
+    				if(vTestFile.exists())
     					vTestFile.delete();
     			}
     			catch(Exception e)
@@ -662,8 +662,8 @@ public final class AccessibleFile
 					if(vOldAccessRights.equals("777"))
 					{
 						// For a directory this creates and deletes SampleTestFile. Since
-						// makeWritable is also called from createNewFile2, calls can nest.
-						if(this.canReadWrite2())
+						// makeWritable is also called from createNewFile, calls can nest.
+						if(this.canReadWrite())
 							vHasWritePermission=true;
 						else
 							vHasWritePermission=false;
@@ -753,7 +753,7 @@ public final class AccessibleFile
 				}
 				
 				// Успех засчитывается, только если файл перестал обнаруживаться
-				if(!exists2())
+				if(!exists())
 					result=retcode;
 			}
 			else
@@ -786,7 +786,7 @@ public final class AccessibleFile
      * 
      * @return boolean true если файл существует, иначе false
      */
-    public final boolean exists2()
+    public final boolean exists()
     {
         boolean result = false;
         

@@ -197,7 +197,7 @@ public abstract class FileUtils {
 		}
 	}
 	@SneakyThrows
-	public static void copyData2(InputStream in, OutputStream out) {
+	public static void copyData(InputStream in, OutputStream out) {
 		try {
 			if (in == null || out == null) { 
 				throw new NullPointerException("stream is null"); 

@@ -202,7 +202,7 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
                     timerHolder.numberView.setText(String.valueOf(TimeFormatter.formatNumber(Long.valueOf((long) (position + 1)))));
                     // Paused rows show the formatted duration and unpaused rows show the title.
                     // Example: position 2 shows number 3 with the third matching timer.
-                    String text = this.paused ? TimeFormatter.formatTime(((TimerData) this.getPausedTimers().get(position)).getTime2().longValue()) : ((TimerData) this.getUnpausedTimers().get(position)).getName2();
+                    String text = this.paused ? TimeFormatter.formatTime(((TimerData) this.getPausedTimers().get(position)).getTime().longValue()) : ((TimerData) this.getUnpausedTimers().get(position)).getName();
                     timerHolder.titleView.setText(text);
                     this.activity.registerForContextMenu(timerHolder.itemView);
                     timerHolder.itemView.setOnCreateContextMenuListener(new ContextMenuListener(this, timerHolder, 1));

@@ -25,7 +25,7 @@ import info.ellefen.logging.AppLogger;
 @RunWith(RobolectricTestRunner.class)
 public class CopyDataAndAccessibleFileTest {
     @Test
-    public void copyData2CopiesFlushesAndClosesBothStreams() {
+    public void copyDataCopiesFlushesAndClosesBothStreams() {
         byte[] data = new byte[1500 * 1024];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i * 31);
@@ -36,18 +36,18 @@ public class CopyDataAndAccessibleFileTest {
             @Override public void flush() { flushes[0]++; }
             @Override public void close() { closed[1]++; }
         };
-        FileUtils.copyData2(new ByteArrayInputStream(data) {
+        FileUtils.copyData(new ByteArrayInputStream(data) {
             @Override public void close() { closed[0]++; }
         }, out);
         assertArrayEquals(data, out.toByteArray());
         assertEquals(1, flushes[0]);
         assertArrayEquals(new int[] {1, 1}, closed);
 
-        assertThrows(NullPointerException.class, () -> FileUtils.copyData2(null, out));
+        assertThrows(NullPointerException.class, () -> FileUtils.copyData(null, out));
         InputStream broken = new InputStream() {
             @Override public int read() throws IOException { throw new IOException("disk gone"); }
         };
-        assertTrue(assertThrows(ArchiveException.class, () -> FileUtils.copyData2(broken, out)).getMessage().contains("disk gone"));
+        assertTrue(assertThrows(ArchiveException.class, () -> FileUtils.copyData(broken, out)).getMessage().contains("disk gone"));
     }
 
     @Test
@@ -62,15 +62,15 @@ public class CopyDataAndAccessibleFileTest {
         AccessibleFile file = new AccessibleFile(logger, plain.getPath());
         assertEquals(2, file.getAccessLevel());
         assertTrue(file.canRead());
-        assertTrue(file.canReadWrite2());
-        assertTrue(file.createNewFile2());
+        assertTrue(file.canReadWrite());
+        assertTrue(file.createNewFile());
         assertEquals(0, file.length());
         new AccessibleFile(logger, new File(dir, "x/y").getPath()).mkdirs();
         assertTrue(new File(dir, "x/y").isDirectory());
         assertThrows(IOException.class, () -> new AccessibleFile(logger, new File(plain, "z").getPath()).mkdirs());
 
         AccessibleFile folder = file.getParentFile();
-        assertTrue(folder.canReadWrite2());
+        assertTrue(folder.canReadWrite());
         assertFalse(new File(dir, "SampleTestFile").exists());
         assertTrue(file.delete());
         assertFalse(plain.exists());

@@ -32,7 +32,7 @@ public final class TimerData implements Cloneable, Identifiable {
      * Throws instead of returning null, so toString, hashCode and clone also throw when name is
      * null.
      */
-    public final String getName2() {
+    public final String getName() {
         String currentName = this.name;
         if (currentName == null) {
             throw new NullPointerException("EllefenAsanaData::getName()");
@@ -41,7 +41,7 @@ public final class TimerData implements Cloneable, Identifiable {
         }
     }
 
-    public final Long getTime2() {
+    public final Long getTime() {
         Long currentTime = this.time;
         if (currentTime == null) {
             throw new NullPointerException("EllefenAsanaData::getTime()");
@@ -54,7 +54,7 @@ public final class TimerData implements Cloneable, Identifiable {
     public Object clone() throws CloneNotSupportedException {
         try {
             final int vId = id;
-            return new TimerData(vId, getName2(), getTime2(), repeatCount, mode, paused);
+            return new TimerData(vId, getName(), getTime(), repeatCount, mode, paused);
         } catch (Throwable e) {
             throw new CloneNotSupportedException("Error clone timer " + toString() + ": " + "\n" + e);
         }
@@ -62,9 +62,9 @@ public final class TimerData implements Cloneable, Identifiable {
 
     public String toString() {
         return "EllefenTimerData::" + (this.paused ? "pause" : "timer")
-                + " ( " + this.getName2()
+                + " ( " + this.getName()
                 + ", ID: " + id
-                + ", T: " + this.getTime2()
+                + ", T: " + this.getTime()
                 + ", R: " + this.repeatCount
                 + ", M: " + this.mode
                 + ")";
@@ -76,8 +76,8 @@ public final class TimerData implements Cloneable, Identifiable {
      */
     public int hashCode() {
         return (int)((long) id
-                ^ (long) this.getName2().hashCode()
-                ^ this.getTime2().longValue()
+                ^ (long) this.getName().hashCode()
+                ^ this.getTime().longValue()
                 ^ (long)this.mode
                 ^ (long)this.repeatCount
         );
@@ -88,7 +88,7 @@ public final class TimerData implements Cloneable, Identifiable {
             return false;
         } else {
             TimerData timer = (TimerData) other;
-            return id == timer.id && getName2().equals(timer.getName2()) && getTime2().equals(timer.getTime2())
+            return id == timer.id && getName().equals(timer.getName()) && getTime().equals(timer.getTime())
                     && repeatCount == timer.repeatCount && mode == timer.mode && paused == timer.paused;
         }
     }

@@ -113,7 +113,7 @@ public abstract class AppLogger implements Cloneable {
                 dir = getLogDirectory();
                 // Проверка существования и пересоздание директории сохранения лога
                 try {
-                    if (!dir.exists2()) {
+                    if (!dir.exists()) {
                         dir.mkdirs();
                     }
                 } catch (Exception e) {
@@ -129,7 +129,7 @@ public abstract class AppLogger implements Cloneable {
                         if ( !dir.makeWritable(rooted) ) {
                             throw new RootAccessException("Не возможно открыть " + dir.getPath(false));
                         }
-                        if( !dir.canReadWrite2() ) {
+                        if( !dir.canReadWrite() ) {
                             throw new RootAccessException("Директория приложения не доступна для записи.");
                         }
                     }
@@ -151,7 +151,7 @@ public abstract class AppLogger implements Cloneable {
             logDirectory = dir;
             String logPath = getLogDirectory() + "/debug.log";
             logFile = new AccessibleFile(owner, logPath);
-            if (!logFile.exists2()) {
+            if (!logFile.exists()) {
                 ensureLogFile();
             }
             rotateLogIfNeeded();
@@ -431,10 +431,10 @@ public abstract class AppLogger implements Cloneable {
 
 
     public final void ensureLogFile() throws IOException, ArchiveException {
-        if( !logFile.createNewFile2() ) {
+        if( !logFile.createNewFile() ) {
             throw new IOException("Не удалось создать файл лога.");
         }
-        if( !logFile.canReadWrite2() ) {
+        if( !logFile.canReadWrite() ) {
             throw new IOException("Файл лога не доступен для записи.");
         }
     }
@@ -532,7 +532,7 @@ public abstract class AppLogger implements Cloneable {
                 throw new AppException("Не удалось получить путь к директории приложения из контекста приложения.");
             }
             dir = new AccessibleFile(owner, dataDir);
-            if (!dir.exists2()) {
+            if (!dir.exists()) {
                 throw new ArchiveException("Полученная директория приложения не существует.");
             }
             if (!dir.canRead()) {
@@ -574,7 +574,7 @@ public abstract class AppLogger implements Cloneable {
             dir = new AccessibleFile(owner, absolutePath + "/data/" + packageName);
             // If the fallback directory is missing or unreadable, this throws with the message
             // from the first failure, not from the fallback.
-            if (!dir.exists2() || !dir.canRead()) {
+            if (!dir.exists() || !dir.canRead()) {
                 throw new AppRuntimeException(owner, msg);
             }
         }
@@ -616,7 +616,7 @@ public abstract class AppLogger implements Cloneable {
         // the system log only, so they do not come back into this method.
         emailEnabled = false;
         try {
-            if(!logFile.canReadWrite2()) {
+            if(!logFile.canReadWrite()) {
                 owner.logError(this, "Обнаружено, что директория лога заблокирована. Пытаюсь открыть.");
                 try {
                     if( !logFile.makeWritable(rooted) ) {
@@ -967,7 +967,7 @@ public abstract class AppLogger implements Cloneable {
             try {
                 // Only an existing file is deleted, so clearing a missing log just creates a new
                 // one.
-                if (logFile.exists2() && !logFile.delete()) {
+                if (logFile.exists() && !logFile.delete()) {
                     throw new AppException("Неудача удаления.");
                 }
             }
@@ -993,7 +993,7 @@ public abstract class AppLogger implements Cloneable {
                 throw new AppException("Ошибка создания нового файла лога: " + e);
             }
             // After recreation the file must exist, or the clear is reported as failed.
-            if (!logFile.exists2()) {
+            if (!logFile.exists()) {
                 throw new IOException("Не удалось создать лог файл после очистки");
             }
         }

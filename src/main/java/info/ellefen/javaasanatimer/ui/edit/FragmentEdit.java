@@ -91,7 +91,7 @@ public class FragmentEdit extends BaseFragment {
     public final void onResume() {
         super.onResume();
         try {
-            setupActivityAndLogCat2();
+            setupActivityAndLogCat();
             if (mainActivity != null) {
                 mainActivity.onFragmentResumed("FragmentEdit::onResume()");
                 isPause = mainActivity.getTokens().getBoolean("TOKEN_TIMER_IS_PAUSE", false);
@@ -156,8 +156,8 @@ public class FragmentEdit extends BaseFragment {
                 logcat.logDebug(this, "FragmentEdit::onSaveInstanceState");
             if (data != null)  //Хранение текущих данных элемента
                 try {
-                    Long time = data.getTime2();
-                    String name = data.getName2();
+                    Long time = data.getTime();
+                    String name = data.getName();
                     int repeat = data.repeatCount;
                     int metronom = data.mode;
                     int isPause = data.paused ? 1 : 0;
@@ -323,7 +323,7 @@ public class FragmentEdit extends BaseFragment {
     }
 
     @SneakyThrows
-    public final void readTimeFromRolls2() {
+    public final void readTimeFromRolls() {
         boolean b_saved_state_of_logging = true;
         //Здесь забираем данные и складываем их обрато в Long
         if (logcat != null)
@@ -361,7 +361,7 @@ public class FragmentEdit extends BaseFragment {
 
             data.time = time;
             if (data.paused) {
-                String new_pause_name = TimeFormatter.pauseName(data.getTime2());
+                String new_pause_name = TimeFormatter.pauseName(data.getTime());
                 data.name = new_pause_name;
                 if (logcat != null)
                     logcat.logDebug(this, "New pause name: " + new_pause_name);
@@ -381,7 +381,7 @@ public class FragmentEdit extends BaseFragment {
     }
 
     @SneakyThrows
-    public final void saveChanges2() {
+    public final void saveChanges() {
         boolean b_saved_state_of_logging = true;
         if (logcat != null)
             b_saved_state_of_logging = logcat.isEnabled();
@@ -457,7 +457,7 @@ public class FragmentEdit extends BaseFragment {
     }
 
     @SneakyThrows
-    public final void setupActivityAndLogCat2() {
+    public final void setupActivityAndLogCat() {
         try {
             mainActivity = ((JavaAsanaVoiceTimerMainActivity) getActivity());
             logcat = mainActivity.getLogger();
@@ -548,7 +548,7 @@ public class FragmentEdit extends BaseFragment {
 
             int tempRepeatValue = data.repeatCount;
             if (asanaNameInput != null)
-                asanaNameInput.setText(data.getName2());
+                asanaNameInput.setText(data.getName());
             if (repeatValue != null)
                 repeatValue.setText("");
             if (repeatValue != null)
@@ -589,7 +589,7 @@ public class FragmentEdit extends BaseFragment {
     //Отрисовка видов объектов согоасно данным
     public final void updateTimeViews() {
 
-        Vector<Long> v_p_HMS_Time = TimeFormatter.toHms(data.getTime2());
+        Vector<Long> v_p_HMS_Time = TimeFormatter.toHms(data.getTime());
         Long l_hour = v_p_HMS_Time.get(0);
         Long l_min = v_p_HMS_Time.get(1);
         Long l_sec = v_p_HMS_Time.get(2);
@@ -670,7 +670,7 @@ public class FragmentEdit extends BaseFragment {
 
     @Override
     public final void onConfirm(ActivityCallback ch) {
-        saveChanges2();
+        saveChanges();
         clearTempTokens();
         ch.proceed();
     }
@@ -697,7 +697,7 @@ public class FragmentEdit extends BaseFragment {
 
         boolean hasChanges = false;
         try {
-            readTimeFromRolls2(); //reads the time fields into the data
+            readTimeFromRolls(); //reads the time fields into the data
             if (isNewItem)
                 hasChanges = true;
             else {
@@ -728,7 +728,7 @@ public class FragmentEdit extends BaseFragment {
         @Override
         @SneakyThrows
         public final void onChanged(ListenerEvent<Long> event) {
-            Vector<Long> time = TimeFormatter.toHms(data.getTime2());
+            Vector<Long> time = TimeFormatter.toHms(data.getTime());
             time.set(this.index, event.value);
             data.time = TimeFormatter.fromHms(time);
             onRedraw(null);

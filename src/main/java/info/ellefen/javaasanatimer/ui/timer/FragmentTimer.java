@@ -84,7 +84,7 @@ public class FragmentTimer extends BaseFragment {
         super.onResume();
         registerForActivity();
         try {
-            connectUI3(rootView);
+            connectUI(rootView);
         } catch (AppException e) {
             throw new AppRuntimeException(logger, "TimerFragment::onResume: \n" + e);
         }
@@ -145,7 +145,7 @@ public class FragmentTimer extends BaseFragment {
         }
     }
 
-    public AsanaSet getSet2() throws AppException {
+    public AsanaSet getSet() throws AppException {
         if (logger == null) {
             throw new AppRuntimeException(logger, "logcat is null in: FragmentTimer::getSet()");
         }
@@ -189,7 +189,7 @@ public class FragmentTimer extends BaseFragment {
      * Останавливает и сбрасывает таймер с «0»
      */
     public void resetTimer() {
-        // Clears the chosen set, so onRedraw and getSet2 then treat the timer as having no set.
+        // Clears the chosen set, so onRedraw and getSet then treat the timer as having no set.
         activity.getTokens().remove("TOKEN_SET_ID_TO_PLAY");
         activity.getTokens().remove("TOKEN_NEW_SET");
         activity.getTokens().remove("TOKEN_RECOGNITION_METRONOM");
@@ -321,9 +321,9 @@ public class FragmentTimer extends BaseFragment {
                     }
                 } else {
 
-                    TimerData timer = getTimer2();
-                    TimerData prevTimer = getPrevTimer2();
-                    TimerData nextTimer = getNextTimer2();
+                    TimerData timer = getTimer();
+                    TimerData prevTimer = getPrevTimer();
+                    TimerData nextTimer = getNextTimer();
 
                     String asanaNameText;
                     String nextAsanaNameText;
@@ -331,19 +331,19 @@ public class FragmentTimer extends BaseFragment {
 
 
                     if (timer != null) {
-                        asanaNameText = TimeFormatter.formatTitle(timer.getName2());
+                        asanaNameText = TimeFormatter.formatTitle(timer.getName());
                     } else {
                         asanaNameText = "";
                     }
 
                     if (nextTimer != null) {
-                        nextAsanaNameText = TimeFormatter.formatTitle(nextTimer.getName2());
+                        nextAsanaNameText = TimeFormatter.formatTitle(nextTimer.getName());
                     } else {
                         nextAsanaNameText = "";
                     }
 
                     if (prevTimer != null) {
-                        prevAsanaNameText = TimeFormatter.formatTitle(prevTimer.getName2());
+                        prevAsanaNameText = TimeFormatter.formatTitle(prevTimer.getName());
                     } else {
                         prevAsanaNameText = "";
                     }
@@ -351,7 +351,7 @@ public class FragmentTimer extends BaseFragment {
                     // Shows the time remaining, not the time elapsed. Once the period passes the
                     // duration, the negative value is clamped to 0, so the display never shows a
                     // negative time.
-                    long value = timer.getTime2() - getPeriod(); //Возвращаем обратный отсчёт
+                    long value = timer.getTime() - getPeriod(); //Возвращаем обратный отсчёт
                     String timerText = TimeFormatter.formatDuration(value < 0 ? 0 : value);
 
                     // Repeats are stored from 0 but shown from 1, and the value is capped at the
@@ -359,7 +359,7 @@ public class FragmentTimer extends BaseFragment {
                     // also shows "3/3".
                     int currentRepeat = getCurrentRepeat() + 1; //Так как счёт идёт с 0
                     String repeatText = "" + getString(R.string.text_round) + " "
-                            + (currentRepeat > getTimer2().repeatCount ? getTimer2().repeatCount : currentRepeat)
+                            + (currentRepeat > getTimer().repeatCount ? getTimer().repeatCount : currentRepeat)
                             + "/" + timer.repeatCount;
                     String roundsText = "" + timer.repeatCount + " "
                             + (timer.repeatCount == 1 ? getString(R.string.text_round) : getString(R.string.text_rounds));
@@ -372,7 +372,7 @@ public class FragmentTimer extends BaseFragment {
 
                     // Progress is the percentage of the round that has elapsed. For example,
                     // period 15000 of a 60000 ms duration gives 25.
-                    final int period = (int) ((float) getPeriod() / timer.getTime2() * 100);
+                    final int period = (int) ((float) getPeriod() / timer.getTime() * 100);
                     // The secondary progress is the percentage of rounds still left. For example,
                     // 1 of 4 repeats done gives 75.
                     final int ratio = (int) ((1 - (float) getCurrentRepeat() / timer.repeatCount) * 100);
@@ -477,7 +477,7 @@ public class FragmentTimer extends BaseFragment {
         }
     }
 
-    public TimerData getTimer2() throws AppException {
+    public TimerData getTimer() throws AppException {
         if (logger == null) {
             throw new AppRuntimeException(logger, "logcat is null in: FragmentTimer::getTimer()");
         }
@@ -488,7 +488,7 @@ public class FragmentTimer extends BaseFragment {
         try {
 
             int indexInSet = getIndexInSet();
-            AsanaSet set = getSet2();
+            AsanaSet set = getSet();
             ArrayList<Integer> list = set.getElements();
             // An index outside the list throws, and the catch below reports it as AppException.
             Integer timerId = list.get(indexInSet);
@@ -512,7 +512,7 @@ public class FragmentTimer extends BaseFragment {
         return null;
     }
 
-    public TimerData getPrevTimer2() throws AppException {
+    public TimerData getPrevTimer() throws AppException {
         if (logger == null) {
             throw new AppRuntimeException(logger, "logcat is null in: FragmentTimer::getPrevTimer()");
         }
@@ -529,7 +529,7 @@ public class FragmentTimer extends BaseFragment {
                 return null;
             }
 
-            AsanaSet set = getSet2();
+            AsanaSet set = getSet();
             ArrayList<Integer> list = set.getElements();
             Integer timerId = list.get(indexInSet - 1);
             return activity.getTimer(timerId);
@@ -552,7 +552,7 @@ public class FragmentTimer extends BaseFragment {
         return null;
     }
 
-    public TimerData getNextTimer2() throws AppException {
+    public TimerData getNextTimer() throws AppException {
         if (logger == null) {
             throw new AppRuntimeException(logger, "logcat is null in: FragmentTimer::getNextTimer()");
         }
@@ -563,7 +563,7 @@ public class FragmentTimer extends BaseFragment {
         try {
 
             int indexInSet = getIndexInSet();
-            AsanaSet set = getSet2();
+            AsanaSet set = getSet();
             ArrayList<Integer> list = set.getElements();
 
             // The last timer has no next timer. An empty list gives size - 1 = -1, so index 0
@@ -593,7 +593,7 @@ public class FragmentTimer extends BaseFragment {
         return null;
     }
 
-    public int getTimersCount2() throws AppException {
+    public int getTimersCount() throws AppException {
         if (logger == null) {
             throw new AppRuntimeException(logger, "logcat is null in: FragmentTimer::getTimersCount()");
         }
@@ -603,7 +603,7 @@ public class FragmentTimer extends BaseFragment {
         logger.logTagged("FragmentTimer::getTimersCount()", "Started: FragmentTimer::getTimersCount()");
         try {
 
-            return getSet2().getElements().size();
+            return getSet().getElements().size();
 
         } catch (OutOfMemoryError oome) {
 
@@ -735,7 +735,7 @@ public class FragmentTimer extends BaseFragment {
     /**
      * Выбирает существующие элементы описания на экране.
      */
-    public void connectUI3(View rootView) throws AppException {
+    public void connectUI(View rootView) throws AppException {
         if (logger == null) {
             throw new AppRuntimeException(logger, "logcat is null in: FragmentTimer::connectUI()");
         }
@@ -830,7 +830,7 @@ public class FragmentTimer extends BaseFragment {
         int nextTimerIndex = getIndexInSet() + 1;
         // Returns false when the current timer is the last one, and leaves the stored state
         // unchanged.
-        if (nextTimerIndex >= getTimersCount2()) {
+        if (nextTimerIndex >= getTimersCount()) {
             return Boolean.FALSE;
         }
         SharedPreferences.Editor editor = getPreferences().edit();
@@ -959,7 +959,7 @@ public class FragmentTimer extends BaseFragment {
         /**
          * Between two rounds: shows the resume button, whose tap lets the waiting player go on.
          */
-        public void updateTimeAll_1(Object unused) {
+        public void showResumeButton() {
             setResumeVisibility(View.VISIBLE);
             resumeAnimator.setTarget(resumeButton);
             resumeAnimator.start();
@@ -994,7 +994,7 @@ public class FragmentTimer extends BaseFragment {
 
             logger.logTagged("TimerTask::doInBackground()", "Started: TimerTask::doInBackground()");
             try {
-                int setLength = getTimersCount2();
+                int setLength = getTimersCount();
 
                 // Each pass plays one timer of the set, starting from the stored index, so a
                 // restored set continues where it stopped.
@@ -1008,7 +1008,7 @@ public class FragmentTimer extends BaseFragment {
                     if ((getPeriod() == 0) && !isCancelled() &&
                             activity.getTokens().getBoolean("TOKEN_SOUND", true)) {
 
-                        if (!getTimer2().paused) {
+                        if (!getTimer().paused) {
 
                             activity.playSounds(activity, "R.raw.new_asana", true, new int[]{R.raw.new_asana});
 
@@ -1018,7 +1018,7 @@ public class FragmentTimer extends BaseFragment {
                         }
                     }
 
-                    while (!isCancelled() && getCurrentRepeat() < getTimer2().repeatCount) {
+                    while (!isCancelled() && getCurrentRepeat() < getTimer().repeatCount) {
 
                         timerTask = new TimerAsyncTask();
 
@@ -1026,10 +1026,10 @@ public class FragmentTimer extends BaseFragment {
                         // very first round of a fresh set: this applies when the period is 0 and
                         // the repeat or index is non-zero or the set is being restored. The loop
                         // then blocks on timerLock until some task notifies it.
-                        if (!getTimer2().paused && (getPeriod() == 0)
+                        if (!getTimer().paused && (getPeriod() == 0)
                                 && (getCurrentRepeat() != 0 || (getIndexInSet() != 0 || getPreferences().getBoolean("TOKEN_IS_RESTORED", false)))) {
 
-                            getTimer2().getName2();
+                            getTimer().getName();
 
                             progressTask = new TimerUpdateTask(PlayingTask.this);
                             progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1213,9 +1213,9 @@ public class FragmentTimer extends BaseFragment {
 
             public TimerAsyncTask() {
                 try {
-                    silent = getTimer2().paused;
+                    silent = getTimer().paused;
                     periodMs = getPeriod();
-                    tickIntervalMs = getTimer2().mode * 1000;
+                    tickIntervalMs = getTimer().mode * 1000;
                     if (tickIntervalMs == 0) {
                         nextTickTime = initialValue;
                     } else {
@@ -1234,7 +1234,7 @@ public class FragmentTimer extends BaseFragment {
             protected Throwable doInBackground(Void... args) {
                 try {
 
-                    if (!getTimer2().paused && (getPeriod() == 0)) {
+                    if (!getTimer().paused && (getPeriod() == 0)) {
                         playRoundSound();
                     }
                     // Backdates the start by the saved period so that elapsed time continues from
@@ -1294,7 +1294,7 @@ public class FragmentTimer extends BaseFragment {
 
                         if (isCancelled()) return null;
 
-                    } while (elapsed < getTimer2().getTime2());
+                    } while (elapsed < getTimer().getTime());
 
                     nextTickTime = 0;
 

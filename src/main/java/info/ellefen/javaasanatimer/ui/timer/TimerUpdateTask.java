@@ -17,8 +17,8 @@ public final class TimerUpdateTask extends AsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... voids) {
         // The background thread only hands the update to the UI thread, since views may be touched
-        // only there; the null argument is passed through unchanged.
-        host.owner.activity.runOnUiThread(()->host.updateTimeAll_1(null));
+        // only there.
+        host.owner.activity.runOnUiThread(host::showResumeButton);
         return null;
     }
 }
