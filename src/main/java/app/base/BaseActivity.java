@@ -20,12 +20,12 @@ import info.ellefen.logging.AppLogger;
 
 import java.util.Locale;
 
-import app.asana.voice.MainActivityState;
+import app.asana.voice.MainActivityLogger;
 import app.error.AppException;
 import app.error.AppRuntimeException;
 
 /**
- * Base for the app's activities: owns the logger built by createConfig(), the shared language
+ * Base for the app's activities: owns the logger built by createLogger(), the shared language
  * setting and the toolbar setup, and installs a crash handler in onCreate.
  */
 public abstract class BaseActivity extends AppCompatActivity {
@@ -139,7 +139,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Must return a non-null state; it is stored as the logger, and null makes onCreate throw.
      */
-    public abstract MainActivityState createConfig();
+    public abstract MainActivityLogger createLogger();
 
     public BaseActivity() { ; }
 
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         try {
             // The logger must exist before super.onCreate so that failures in the later steps can
             // be reported through it.
-            this.logger = this.createConfig();
+            this.logger = this.createLogger();
             if (this.logger == null) {
                 throw new NullPointerException();
             }

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.asana.voice.MainActivityState;
+import app.asana.voice.MainActivityLogger;
 import app.error.ArchiveException;
 import info.ellefen.logging.AppLogger;
 
@@ -52,7 +52,7 @@ public class CopyDataAndAccessibleFileTest {
 
     @Test
     public void accessibleFileOnPlainFiles() throws Exception {
-        AppLogger logger = new MainActivityState(RuntimeEnvironment.getApplication(), null);
+        AppLogger logger = new MainActivityLogger(RuntimeEnvironment.getApplication(), null);
         assertThrows(IllegalArgumentException.class, () -> new AccessibleFile(null, "/tmp/x"));
         assertThrows(IllegalArgumentException.class, () -> new AccessibleFile(logger, ""));
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "af");

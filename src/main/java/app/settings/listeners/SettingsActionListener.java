@@ -77,27 +77,27 @@ public final class SettingsActionListener implements View.OnClickListener {
             case 1:
 
                 try {
-                    AccessibleFile js = settings.activity.getFirstDataFile();
-                    AccessibleFile timerLog = settings.activity.getSecondDataFile();
-                    AccessibleFile f = settings.activity.getArchiveFile();
+                    AccessibleFile timersFile = settings.activity.getTimersFile();
+                    AccessibleFile settingsFile = settings.activity.getSettingsFile();
+                    AccessibleFile archiveFile = settings.activity.getArchiveFile();
                     // Sharing is skipped only when both files are empty; one empty file still goes
                     // into the archive.
-                    if (js.length() + timerLog.length() == 0l) {
+                    if (timersFile.length() + settingsFile.length() == 0L) {
                         if (settings.logger != null)
                             settings.logger.toast("No data to share");
                     } else {
                         // Both files are written first, so that neither is missing from the archive.
                         settings.activity.saveSettings();
                         settings.activity.flushSettings();
-                        File jsFile = js.getActiveFile();
-                        File timerLogFile = timerLog.getActiveFile();
+                        File timersJsonFile = timersFile.getActiveFile();
+                        File settingsJsonFile = settingsFile.getActiveFile();
                         try {
-                            String[] filePaths = new String[]{jsFile.getAbsolutePath(),
-                                    timerLogFile.getAbsolutePath()};
-                            FileUtils.zipFiles(filePaths, f.getActiveFile().getAbsolutePath());
+                            String[] filePaths = new String[]{timersJsonFile.getAbsolutePath(),
+                                    settingsJsonFile.getAbsolutePath()};
+                            FileUtils.zipFiles(filePaths, archiveFile.getActiveFile().getAbsolutePath());
                             // A zero-length archive after zipping is treated as a failure and is
                             // thrown as ArchiveException for the outer catch.
-                            if (f.length() == 0l)
+                            if (archiveFile.length() == 0L)
                                 throw new ArchiveException("Cannot create ZIP file for YAK");
                         } catch (IOException e) {
                             if (settings.logger != null)
@@ -107,7 +107,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                             return;
                         }
                         JavaAsanaVoiceTimerMainActivity activity = settings.activity;
-                        File active = f.getActiveFile();
+                        File active = archiveFile.getActiveFile();
                         // The authority must equal the package name plus ".fileprovider", or no
                         // URI can be produced for the archive.
                         Uri uri = FileProvider.getUriForFile(activity,
@@ -128,27 +128,27 @@ public final class SettingsActionListener implements View.OnClickListener {
                 break;
             default:
                 try {
-                    AccessibleFile js = settings.activity.getFirstDataFile();
-                    AccessibleFile timerLog = settings.activity.getSecondDataFile();
-                    AccessibleFile f = settings.activity.getArchiveFile();
+                    AccessibleFile timersFile = settings.activity.getTimersFile();
+                    AccessibleFile settingsFile = settings.activity.getSettingsFile();
+                    AccessibleFile archiveFile = settings.activity.getArchiveFile();
 
                     // Settings are saved and flushed before the empty-data check, so they are
                     // written even when no backup follows.
                     settings.activity.saveSettings();
                     settings.activity.flushSettings();
 
-                    if (js.length() + timerLog.length() == 0l) {
+                    if (timersFile.length() + settingsFile.length() == 0L) {
                         if (settings.logger != null)
                             settings.logger.toast("No data to save");
                         return;
                     } else {
-                        File jsFile = js.getActiveFile();
-                        File timerLogFile = timerLog.getActiveFile();
+                        File timersJsonFile = timersFile.getActiveFile();
+                        File settingsJsonFile = settingsFile.getActiveFile();
                         try {
-                            String[] filePaths = new String[]{jsFile.getAbsolutePath(),
-                                    timerLogFile.getAbsolutePath()};
-                            FileUtils.zipFiles(filePaths, f.getActiveFile().getAbsolutePath());
-                            if (f.length() == 0l)
+                            String[] filePaths = new String[]{timersJsonFile.getAbsolutePath(),
+                                    settingsJsonFile.getAbsolutePath()};
+                            FileUtils.zipFiles(filePaths, archiveFile.getActiveFile().getAbsolutePath());
+                            if (archiveFile.length() == 0L)
                                 throw new ArchiveException("Cannot create ZIP file for YAK");
                         } catch (IOException e) {
                             if (settings.logger != null)

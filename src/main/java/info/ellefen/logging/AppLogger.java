@@ -59,7 +59,7 @@ public abstract class AppLogger implements Cloneable {
     public Application application;
     public boolean enabled;
     public boolean rooted;
-    public boolean emailEnabled;
+    public boolean fileLogEnabled;
     public AccessibleFile logFile = null;
     public static AccessibleFile logDirectory;
     public String textColor = "black";
@@ -76,7 +76,7 @@ public abstract class AppLogger implements Cloneable {
         this.activity = ac;
         this.tag = "Crime";
         this.enabled = true;
-        emailEnabled = true;
+        fileLogEnabled = true;
         synchronized (this) { rooted = false; }
 
         if( application != null ) {
@@ -365,10 +365,10 @@ public abstract class AppLogger implements Cloneable {
         logText = logText.replace("\n", "<BR //>");
         Log.e( tag, logText );
 
-        // The debug.log write only happens when emailEnabled is true and an application is
+        // The debug.log write only happens when fileLogEnabled is true and an application is
         // present. Any failure in it is reported through Log.d and never rethrown, so logError and
         // logMessage never fail because the file could not be written.
-        if (emailEnabled && application != null) {
+        if (fileLogEnabled && application != null) {
             try {
                 String debugText =
                           "Дата: " + dateTimeStamp
@@ -410,14 +410,14 @@ public abstract class AppLogger implements Cloneable {
     @Override
     public final Object clone() throws CloneNotSupportedException {
         // The super.clone() result is thrown away and only serves the Cloneable check. The
-        // returned object is the activity's createConfig() result, not a copy of this logger. Any
+        // returned object is the activity's createLogger() result, not a copy of this logger. Any
         // failure, including a missing activity or a null config, becomes
         // CloneNotSupportedException.
         super.clone();
         try {
             BaseActivity ac = getActivity();
             String ownerTag = owner.tag;
-            Object config = ac.createConfig();
+            Object config = ac.createLogger();
             if (config == null) {
                 throw new NullPointerException();
             }
@@ -603,8 +603,8 @@ public abstract class AppLogger implements Cloneable {
     }
 
     public final synchronized void appendToFile( final String text ) throws IOException, ArchiveException {
-        if( !emailEnabled ) {
-            // This does nothing when emailEnabled is false, which matches the guard in logMessage.
+        if( !fileLogEnabled ) {
+            // This does nothing when fileLogEnabled is false, which matches the guard in logMessage.
             return;
         }
         // This check only fails when both the directory and the file are unset.
@@ -614,7 +614,7 @@ public abstract class AppLogger implements Cloneable {
         // If the file is locked, one attempt is made to make it writable. If that fails, the error
         // is only logged and the write below is still tried. Errors logged during the check reach
         // the system log only, so they do not come back into this method.
-        emailEnabled = false;
+        fileLogEnabled = false;
         try {
             if(!logFile.canReadWrite()) {
                 owner.logError(this, "Обнаружено, что директория лога заблокирована. Пытаюсь открыть.");
@@ -632,7 +632,7 @@ public abstract class AppLogger implements Cloneable {
             }
         }
         finally {
-            emailEnabled = true;
+            fileLogEnabled = true;
         }
         // The stream opens in append mode, so every call adds to the end of the existing file.
         FileOutputStream out = new FileOutputStream(logFile.getPath(false), true);

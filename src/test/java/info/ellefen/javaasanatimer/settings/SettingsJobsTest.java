@@ -147,7 +147,7 @@ public class SettingsJobsTest {
         assertEquals(a.getString(R.string.message_about_system_language_for_audio_recognition), message(dialog()));
 
         controller.pause();
-        String saved = JavaAsanaVoiceTimerMainActivity.read(a.getSecondDataFile());
+        String saved = JavaAsanaVoiceTimerMainActivity.read(a.getSettingsFile());
         assertTrue(saved, saved.contains("\"TOKEN_SOUND\":false") && saved.contains("\"TOKEN_RECOGNITION\":true"));
     }
 
@@ -241,7 +241,7 @@ public class SettingsJobsTest {
         a.getTokens().putBoolean("TOKEN_SOUND", false);
         a.saveSettings();
         File chosen = new File(a.getCacheDir(), "chosen.yat");
-        FileUtils.zipFiles(new String[]{a.getFirstDataFile().getPath(false), a.getSecondDataFile().getPath(false)},
+        FileUtils.zipFiles(new String[]{a.getTimersFile().getPath(false), a.getSettingsFile().getPath(false)},
                 chosen.getPath());
         a.getTimers().clear();
         a.getSets().clear();

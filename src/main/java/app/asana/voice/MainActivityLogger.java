@@ -9,8 +9,8 @@ import info.ellefen.logging.AppLogger;
 /**
  * AppLogger subclass that passes the application and activity to the base constructor.
  */
-public final class MainActivityState extends AppLogger {
-	public MainActivityState(Application application, BaseActivity baseActivity) {
+public final class MainActivityLogger extends AppLogger {
+	public MainActivityLogger(Application application, BaseActivity baseActivity) {
 		super(application, baseActivity);
 	}
 }
