@@ -24,11 +24,11 @@ public final class BottomMenuListener implements NavController.OnDestinationChan
 	}
 
 	@Override
-	public final void onDestinationChanged(final NavController menu, final NavDestination item, final Bundle arguments) {
+	public final void onDestinationChanged(final NavController controller, final NavDestination destination, final Bundle arguments) {
 		try {
 			final ActionBar ln_actionbar = this.activity.logger.getActivity().getSupportActionBar();
-			ln_actionbar.setTitle(item.getLabel());
-			// An empty subtitle replaces any subtitle left from the previous item.
+			ln_actionbar.setTitle(destination.getLabel());
+			// An empty subtitle replaces any subtitle left from the previous screen.
 			ln_actionbar.setSubtitle("");
 		} catch (final AppException ex) {
 			final AppLogger ln_logger = this.activity.logger;
