@@ -2,6 +2,7 @@ package info.ellefen.logging;
 
 import util.MessageFormatter;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ClipData;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -39,7 +41,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -307,8 +308,7 @@ public abstract class AppLogger implements Cloneable {
         try {
             String newline = line + "\n";
             byte[] bytes = newline.getBytes("UTF-8");
-            ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-            out.write(byteBuffer.array());
+            out.write(bytes);
             out.close();
         }
         catch (Exception e) {
@@ -644,7 +644,7 @@ public abstract class AppLogger implements Cloneable {
         }
     }
 
-    public final void logColored(Object onwner, String message, String color) {
+    public final void logColored(Object source, String message, String color) {
         synchronized(this) {
             if (!enabled) {
                 return;
@@ -652,8 +652,8 @@ public abstract class AppLogger implements Cloneable {
             String localTag = tag;
             // A null source is replaced so that getClass() below cannot fail. The entry then shows
             // "Object" as its source.
-            if (onwner == null)
-                onwner = new Object();
+            if (source == null)
+                source = new Object();
 
             String text = message;
             if (color == null) {
@@ -680,7 +680,7 @@ public abstract class AppLogger implements Cloneable {
 
             String logText =
                     "<FONT color=" + color + ">"
-                            + "(" + onwner.getClass().getSimpleName() + "): "
+                            + "(" + source.getClass().getSimpleName() + "): "
                             + "<BR //>"
                             + text
                             + "</FONT>"
@@ -694,30 +694,30 @@ public abstract class AppLogger implements Cloneable {
     }
 
     public final void sendLogByEmail(final boolean closeActivity) throws AppException, ArchiveException {
-        InputStream logf = null;
+        InputStream logStream = null;
         try {
-            String fn = logFile != null ? logFile.getPath(false) : null;
-            if (fn == null) {
+            String logPath = logFile != null ? logFile.getPath(false) : null;
+            if (logPath == null) {
                 throw new AppException("Не удалось получить путь к файлу лога.");
             }
             try {
-                logf = new FileInputStream(fn);
+                logStream = new FileInputStream(logPath);
             }
             catch (FileNotFoundException e) {
                 throw new ArchiveException("Файл лога не найден");
             }
 
-            InputStreamReader inStream = null;
+            InputStreamReader reader = null;
             try {
-                inStream = new InputStreamReader(logf, "UTF-8");
+                reader = new InputStreamReader(logStream, "UTF-8");
             }
             catch (UnsupportedEncodingException e) {
                 throw new AppException("Не поддерживаемая кодировка потока ввода: UTF-8");
             }
 
-            BufferedReader buffered = null;
+            BufferedReader bufferedReader = null;
             try {
-                buffered = new BufferedReader(inStream);
+                bufferedReader = new BufferedReader(reader);
             } catch (Exception e) {
                 throw new ArchiveException("Ошибка открытия буферизированого считывателя: " + e);
             }
@@ -740,10 +740,10 @@ public abstract class AppLogger implements Cloneable {
             StringBuilder text = new StringBuilder("");
             try {
                 // Every line read is prefixed with a newline, so the text starts with "\n".
-                while ( (line = buffered.readLine()) != null) {
+                while ( (line = bufferedReader.readLine()) != null) {
                     text.append('\n').append(line);
                 }
-                buffered.close();
+                bufferedReader.close();
                 text.append("\nPlease, send the message by mail by pressing icon \"Send message >\"");
 
                 sendEmail( TimeFormatter.format(text.toString()) );
@@ -760,9 +760,9 @@ public abstract class AppLogger implements Cloneable {
             throw new AppException("Ошибка отсылки лога по email: " + e);
         }
         finally {
-            if (logf != null) {
+            if (logStream != null) {
                 try {
-                    logf.close();
+                    logStream.close();
                 } catch (IOException e) {
                     if (owner != null) {
                         owner.logError(this, "Ошибка закрытия потока чтения файла лога: " + e);
@@ -809,34 +809,33 @@ public abstract class AppLogger implements Cloneable {
 
     public final void logMemoryInfo() throws AppException {
         try {
-            final Runtime r = Runtime.getRuntime();
+            final Runtime runtime = Runtime.getRuntime();
             // Byte counts are divided by 1048576 to get megabytes. For example, 52428800 bytes
             // gives 50.0.
-            final float freeHeapMem = r.freeMemory() / 1048576f;
-            final float totalHeapMem = r.totalMemory() / 1048576f;
-            final float hpx = r.maxMemory() / 1048576f;
+            final float freeHeapMem = runtime.freeMemory() / 1048576f;
+            final float totalHeapMem = runtime.totalMemory() / 1048576f;
+            final float maxHeapMb = runtime.maxMemory() / 1048576f;
             final ActivityManager activityManager = (ActivityManager)(application
                     .getBaseContext().getSystemService(Context.ACTIVITY_SERVICE));
-            final int mcm = activityManager.getMemoryClass();
-            final ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+            final int memoryClassMb = activityManager.getMemoryClass();
+            final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 
-            activityManager.getMemoryInfo(mi);
-            final float mfm = mi.availMem / 1048576f;
-            final float tmm = mi.totalMem / 1048576f;
-            final float milt = mi.threshold / 1048576f;
+            activityManager.getMemoryInfo(memoryInfo);
+            final float availMemMb = memoryInfo.availMem / 1048576f;
+            final float totalMemMb = memoryInfo.totalMem / 1048576f;
 
             String msg = "";
             msg += "<BR //><B>JAVA</B>";
             // Heap in use is total minus free. For example, a total of 64.0 and free of 14.0 gives
             // 50.0 Mb.
             msg += "<BR //>Используется в heap VM: <BR //>" + roundMb(totalHeapMem - freeHeapMem) + " Mb";
-            msg += "<BR //>Максимально в heap VM: <BR //>"	 + roundMb(hpx) + " Mb";
-            msg += "<BR //>Класс ОЗУ: <BR //>"     	       		 + mcm  + " Mb";
+            msg += "<BR //>Максимально в heap VM: <BR //>"	 + roundMb(maxHeapMb) + " Mb";
+            msg += "<BR //>Класс ОЗУ: <BR //>"     	       		 + memoryClassMb  + " Mb";
             msg += "<BR //>";
             msg += "<BR //><B>ОЗУ устройства</B>";
-            msg += "<BR //>Всего ОЗУ: <BR //>"		 		 + roundMb(tmm) + " Mb";
-            msg += "<BR //>Используется ОЗУ: <BR //>"		 + roundMb(tmm - mfm) + " Mb";
-            msg += "<BR //>Свободно ОЗУ: <BR //>"       + roundMb(mfm) + " Mb";
+            msg += "<BR //>Всего ОЗУ: <BR //>"		 		 + roundMb(totalMemMb) + " Mb";
+            msg += "<BR //>Используется ОЗУ: <BR //>"		 + roundMb(totalMemMb - availMemMb) + " Mb";
+            msg += "<BR //>Свободно ОЗУ: <BR //>"       + roundMb(availMemMb) + " Mb";
             msg += "<BR //>";
 
             logError(this, msg);
@@ -861,14 +860,14 @@ public abstract class AppLogger implements Cloneable {
             // A permission counts as granted when the check result is anything other than -1,
             // which is PERMISSION_DENIED.
             boolean canWrite = ContextCompat.checkSelfPermission(application.getBaseContext(),
-                    "android.permission.WRITE_EXTERNAL_STORAGE") != -1;
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED;
             logError(this, "Получены следующие разрешения\nЧтение дисков: "
                     + (ContextCompat.checkSelfPermission(application.getBaseContext(),
-                            "android.permission.READ_EXTERNAL_STORAGE") != -1)
+                            Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
                     + "\nЗапись дисков: " + canWrite
                     + "\nДоступ в интернет: "
                     + (ContextCompat.checkSelfPermission(application.getBaseContext(),
-                            "android.permission.INTERNET") != -1)
+                            Manifest.permission.INTERNET) != PackageManager.PERMISSION_DENIED)
                     + "\n");
         }
         catch (OutOfMemoryError e) {
@@ -890,7 +889,7 @@ public abstract class AppLogger implements Cloneable {
         try {
             Uri uri = Uri.parse("mailto:feedback@mail.example?subject="
                     + Uri.encode("The application's Error message letter") + "&body=" + Uri.encode(body));
-            Intent intent = new Intent("android.intent.action.SENDTO");
+            Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(uri);
             getActivity().startActivity(intent);
         }
@@ -919,7 +918,7 @@ public abstract class AppLogger implements Cloneable {
                 return;
             }
             // shortDuration true maps to 0 and false maps to 1.
-            int duration = shortDuration ? 0 : 1;
+            int duration = shortDuration ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
             owner.getActivity().runOnUiThread(new ToastTask(this, text, duration, emphasized, displayMode));
         }
         catch (AppException e) {
@@ -1016,7 +1015,7 @@ public abstract class AppLogger implements Cloneable {
     public final void copyToClipboard(String text) throws AppException {
         // The clipboard service may be unavailable. A null result is reported as AppException
         // instead of failing on the call below.
-        ClipboardManager clipboard = (ClipboardManager) getApplication().getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) {
             throw new AppException("Не удалось получить доступ к системой службе буфера обмена.");
         }

@@ -22,7 +22,7 @@ public final class ToastTask implements Runnable {
     @Override
     public final void run() {
         try {
-            Toast.makeText(owner.getActivity(), text, duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+            Toast.makeText(owner.getActivity(), text, duration == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         } catch (AppException e) {
             owner.logError(this, "Toast: \n" + e);
         }

@@ -130,14 +130,14 @@ public class AlertWindow {
                 // in the show listener.
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override public void onShow(DialogInterface dialogInterface) {
-                        TextView for_test = (TextView) alertDialog.findViewById(android.R.id.message);
+                        TextView messageView = alertDialog.findViewById(android.R.id.message);
 
                         {
                             // The dimension is converted to sp because setTextSize(float) reads
                             // its argument as scaled pixels.
                             float pixel = _get_font_size(logcat, R.dimen.mid_text_size);
 
-                            for_test.setTextSize(pixel);
+                            messageView.setTextSize(pixel);
 
                         }
                     }
@@ -186,28 +186,28 @@ public class AlertWindow {
 
                 // Creation errors are collected here and rethrown below as AppException, so even
                 // Errors from create() come out checked.
-                final AppException exception[] = new AppException[]{null};
+                AppException exception = null;
                 try {
                     alertDialog[0] = alertDialogBuilder.create();
                     alertDialog[0].setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
-                            TextView for_test = (TextView) alertDialog[0].findViewById(android.R.id.message);
+                            TextView messageView = alertDialog[0].findViewById(android.R.id.message);
 
                             {
                                 float pixel = _get_font_size(logcat, R.dimen.mid_text_size);
 
-                                for_test.setTextSize(pixel);
+                                messageView.setTextSize(pixel);
                             }
                         }
                     });
                 } catch (Throwable e) {
-                    exception[0] = new AppException(e.toString());
+                    exception = new AppException(e.toString());
                 }
 
-                if (exception[0] != null)
+                if (exception != null)
                 {
-                    throw exception[0];
+                    throw exception;
                 }
             }
             else throw new AppException("Не возможно создать окно - не доступна активность.");
@@ -249,7 +249,7 @@ public class AlertWindow {
                             message == null || message.equals("null")) throw new NullPointerException("Не передан заголовок или сообщение.");
             // No activity check here: a missing activity fails in getActivity and comes out as
             // AppRuntimeException.
-            AlertDialog alertDialog[] = {null};
+            AlertDialog alertDialog = null;
             try {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(logcat.getActivity(), R.style.ellefen_alert);
 
@@ -257,11 +257,11 @@ public class AlertWindow {
                 alertDialogBuilder.setTitle("");
                 alertDialogBuilder.setMessage(message);
 
-                alertDialog[0] = alertDialogBuilder.create();
+                alertDialog = alertDialogBuilder.create();
             } catch (OutOfMemoryError e){throw e;} catch (Exception e) {
                 throw new AppRuntimeException(logcat, "Ошибка создания диалога текстового сообщения: "+ e);
             }
-                return alertDialog[0];
+                return alertDialog;
         } catch (OutOfMemoryError e){throw e;} catch (Exception e) {
             throw new AppRuntimeException(logcat, "Ошибка создания диалога предупреждения"+ message + ": " + e);
         } finally{
