@@ -54,13 +54,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public final View buildContextMenuHeader(int menu_name) throws AppException {
         try {
-            View result = (View)null;
             View inflate = this.getLayoutInflater().inflate(R.layout.ellefen_context_menu_header_layout, (ViewGroup)null);
-            ((TextView)inflate.findViewById(R.id.text_title)).setText((CharSequence)this.getResources().getString(menu_name));
+            ((TextView)inflate.findViewById(R.id.text_title)).setText(this.getResources().getString(menu_name));
             ((ConstraintLayout)inflate.findViewById(R.id.ellefen_context_menu_title))
                     .setBackground(this.getResources().getDrawable(R.drawable.gradient_app_bar));
-            result = inflate;
-            return result;
+            return inflate;
         } catch (OutOfMemoryError e) {
             String msg = "Out of memory with form context menu header: \n" + e;
             if (logger != null) {
@@ -286,7 +284,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
                 toolbar = null;
                 try {
-                    toolbar = (Toolbar) findViewById(R.id.tool_bar);
+                    toolbar = findViewById(R.id.tool_bar);
 
                     if (toolbar != null) {
                         this.getDelegate().setSupportActionBar(toolbar);
@@ -324,8 +322,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected (MenuItem item) {
-        boolean result = false;
-        result = super.onOptionsItemSelected(item);
+        boolean result = super.onOptionsItemSelected(item);
         // The Up arrow acts as Back; the result of super is still returned whatever this branch
         // does.
         if (item.getItemId() == android.R.id.home) {

@@ -31,12 +31,12 @@ public class IntProgression
                 if (mod < 0) {
                     mod += step;
                 }
-                int mod2 = (start % step);
-                if (mod2 < 0) {
-                    mod2 += step;
+                int startMod = (start % step);
+                if (startMod < 0) {
+                    startMod += step;
                 }
                 
-                mod = (mod - mod2) % step;
+                mod = (mod - startMod) % step;
                 if (mod < 0) {
                     mod += step;
                 }
@@ -47,19 +47,19 @@ public class IntProgression
             if (start > endInclusive) {
                 // Mirror case: raises the end by (start - end) mod |step|; e.g. 10 down to 0 step
                 // -3 gives last 1.
-                int step2 = -step;
-                int mod = start % step2;
+                int stepSize = -step;
+                int mod = start % stepSize;
                 if (mod < 0) {
-                    mod += step2;
+                    mod += stepSize;
                 }
-                int endInclusive2 = endInclusive % step2;
-                if (endInclusive2 < 0) {
-                    endInclusive2 += step2;
+                int endMod = endInclusive % stepSize;
+                if (endMod < 0) {
+                    endMod += stepSize;
                 }
                 
-                mod = (mod - endInclusive2) % step2;
+                mod = (mod - endMod) % stepSize;
                 if (mod < 0) {
-                    mod += step2;
+                    mod += stepSize;
                 }
                 
                 endInclusive += mod;

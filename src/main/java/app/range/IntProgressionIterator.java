@@ -17,9 +17,9 @@ public final class IntProgressionIterator
         this.last = last;
         // condition2 means the progression is empty: first already lies beyond last in the step's
         // direction.
-        boolean condition = step > 0;
+        boolean ascending = step > 0;
         boolean condition2;
-        if (!condition) {
+        if (!ascending) {
             condition2 = first < last;
         } else {
             condition2 = first > last;

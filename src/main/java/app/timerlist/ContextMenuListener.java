@@ -46,7 +46,7 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
                 try {
                     // A custom header view is used only on API 28 and above; older releases get
                     // the plain string title.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         View hs = setAdapter.activity.buildContextMenuHeader(R.string.action_with_set);
                         menu.setHeaderView(hs);
                     } else {
@@ -86,7 +86,7 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
                 lc.logTagged("TimerListAdapterSelectTimer::getOnCreateContextMenuListener()", "Started: TimerListAdapterSelectTimer::getOnCreateContextMenuListener()");
                 try {
                     try {
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             View hs = timerAdapter.activity.buildContextMenuHeader(R.string.action_with_timer);
                             menu.setHeaderView(hs);
                         } else {
@@ -98,8 +98,8 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
 
                     // The holder position indexes the same filtered list that getItemCount and
                     // binding use, so the three must agree on the paused flag.
-                    List td = timerAdapter.paused ? timerAdapter.getPausedTimers() : timerAdapter.getUnpausedTimers();
-                    int timerIdToEdit = ((TimerData) td.get(holder1.getBindingAdapterPosition())).id;
+                    List<TimerData> td = timerAdapter.paused ? timerAdapter.getPausedTimers() : timerAdapter.getUnpausedTimers();
+                    int timerIdToEdit = td.get(holder1.getBindingAdapterPosition()).id;
 
                     // The pause flag is stored with the id so the handler knows which filtered
                     // list the id came from.

@@ -43,15 +43,15 @@ public final class SetListAdapter extends RecyclerView.Adapter {
             super(view);
             try {
                 view.setOnClickListener(new ClickRelay(3, this));
-                numberView = (TextView) view.findViewById(R.id.text_item_number);
+                numberView = view.findViewById(R.id.text_item_number);
                 if (numberView == null) {
                     throw new NullPointerException("R.id.text_item_number");
                 } else {
-                    titleView = (TextView) view.findViewById(R.id.text_timer_title);
+                    titleView = view.findViewById(R.id.text_timer_title);
                     if (titleView == null) {
                         throw new NullPointerException("R.id.text_timer_title");
                     } else {
-                        menuButton = (AppCompatImageButton) view.findViewById(R.id.buttonTimerMenu);
+                        menuButton = view.findViewById(R.id.buttonTimerMenu);
                         if (menuButton == null) {
                             throw new NullPointerException("R.id.buttonTimerMenu");
                         } else {
@@ -84,7 +84,7 @@ public final class SetListAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         SetViewHolder holder = (SetViewHolder) viewHolder;
         try {
-            AsanaSet asanaSet = (AsanaSet) sets.get(position);
+            AsanaSet asanaSet = sets.get(position);
             holder.titleView.setText(asanaSet.name);
             holder.numberView.setText(TimeFormatter.formatNumber(Long.valueOf((long) (position + 1))));
             // Registration and the listener are set again on every bind because recycled holders

@@ -41,15 +41,15 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
          * reported.
          */
         public final void bindViews(final JavaAsanaVoiceTimerMainActivity act, View view) throws AppException {
-            this.titleView = (TextView) view.findViewById(R.id.text_timer_title);
+            this.titleView = view.findViewById(R.id.text_timer_title);
             if (this.titleView == null) {
                 throw new AppException("R.id.text_timer_title");
             } else {
-                this.numberView = (TextView) view.findViewById(R.id.text_item_number);
+                this.numberView = view.findViewById(R.id.text_item_number);
                 if (this.numberView == null) {
                     throw new AppException("R.id.text_item_number");
                 } else {
-                    AppCompatImageButton menuButton = (AppCompatImageButton) view.findViewById(R.id.buttonTimerMenu);
+                    AppCompatImageButton menuButton = view.findViewById(R.id.buttonTimerMenu);
                     if (menuButton == null) {
                         throw new AppException("R.id.buttonTimerMenu");
                     } else {
@@ -199,10 +199,10 @@ public final class TimerListAdapter extends RecyclerView.Adapter {
                 this.logger.logTagged("TimerListAdapterSelectTimer::onBindViewHolder()", "Started: TimerListAdapterSelectTimer::onBindViewHolder()");
 
                 try {
-                    timerHolder.numberView.setText(String.valueOf(TimeFormatter.formatNumber(Long.valueOf((long) (position + 1)))));
+                    timerHolder.numberView.setText(TimeFormatter.formatNumber(Long.valueOf((long) (position + 1))));
                     // Paused rows show the formatted duration and unpaused rows show the title.
                     // Example: position 2 shows number 3 with the third matching timer.
-                    String text = this.paused ? TimeFormatter.formatTime(((TimerData) this.getPausedTimers().get(position)).getTime().longValue()) : ((TimerData) this.getUnpausedTimers().get(position)).getName();
+                    String text = this.paused ? TimeFormatter.formatTime(this.getPausedTimers().get(position).getTime().longValue()) : this.getUnpausedTimers().get(position).getName();
                     timerHolder.titleView.setText(text);
                     this.activity.registerForContextMenu(timerHolder.itemView);
                     timerHolder.itemView.setOnCreateContextMenuListener(new ContextMenuListener(this, timerHolder, 1));

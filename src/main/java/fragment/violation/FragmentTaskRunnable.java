@@ -3,7 +3,6 @@ package fragment.violation;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import info.ellefen.utils.AlertWindow;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
@@ -68,7 +67,7 @@ public final class FragmentTaskRunnable implements Runnable {
                 {
                     FragmentListOfAsanas fragment = (FragmentListOfAsanas) this.first;
                     View view = (View) this.second;
-                    (fragment.recyclerView = (RecyclerView) view.findViewById(R.id.list_of_timers))
+                    (fragment.recyclerView = view.findViewById(R.id.list_of_timers))
                             .setHasFixedSize(true);
                     LinearLayoutManager manager = new LinearLayoutManager(fragment.requireContext());
                     fragment.recyclerView.setLayoutManager(manager);

@@ -22,17 +22,17 @@ public final class MutePermissionThread extends Thread {
 	public final JavaAsanaVoiceTimerMainActivity permissionActivity;
 
 	public MutePermissionThread(	final JavaAsanaVoiceTimerMainActivity activity,
-									final JavaAsanaVoiceTimerMainActivity permicioncheckingActivity) {
+									final JavaAsanaVoiceTimerMainActivity permissionActivity) {
 		this.activity = activity;
-		this.permissionActivity = permicioncheckingActivity;
+		this.permissionActivity = permissionActivity;
 	}
 
 	@Override
 	public final void run() {
 		try {
-			final Intent notifacion_check_intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+			final Intent policyIntent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
 			// Request code 105; the result comes back through the activity's onActivityResult.
-			this.activity.startActivityForResult(notifacion_check_intent, 105);
+			this.activity.startActivityForResult(policyIntent, 105);
 
 			// From API 23 the activity checks the permission itself; on older APIs the check goes
 			// through the application context.

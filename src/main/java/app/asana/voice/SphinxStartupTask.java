@@ -16,14 +16,10 @@ import tasks.DelayedTask;
  * background thread.
  */
 public final class SphinxStartupTask extends AsyncTask<Void, Void, Void> {
-	public static final int STATE_IDLE;
+	public static final int STATE_IDLE = 0;
 
 	public final JavaAsanaVoiceTimerMainActivity activity;
 	public final String description;
-
-	static {
-		STATE_IDLE = 0;
-	}
 
 	public SphinxStartupTask(	final JavaAsanaVoiceTimerMainActivity activity,
 								final String description) {

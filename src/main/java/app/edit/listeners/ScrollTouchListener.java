@@ -68,8 +68,8 @@ public final class ScrollTouchListener implements View.OnTouchListener {
       final int action = motionEvent.getAction();
       switch (action) {
         // Action codes: 0 down, 1 up, 2 move, 3 cancel; up and cancel both start the roll.
-        case 3:
-        case 1:
+        case MotionEvent.ACTION_CANCEL:
+        case MotionEvent.ACTION_UP:
           final float y = motionEvent.getY();
 
           // Positive force means the finger moved down; the roll task reverses this into a
@@ -79,9 +79,9 @@ public final class ScrollTouchListener implements View.OnTouchListener {
           scrollTask.velocity = force;
           scrollTask.execute();
           return true;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
           return true;
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           TextView editInput = (TextView) view;
           restartScroll(editInput);
           // Taken after restartScroll, which resets lastY to 0.

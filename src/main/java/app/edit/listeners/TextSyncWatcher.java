@@ -29,8 +29,7 @@ public final class TextSyncWatcher implements TextWatcher {
         return;
       }
 
-      String textInput = edit.asanaNameInput.getText().toString();
-      edit.data.name = textInput;
+      edit.data.name = edit.asanaNameInput.getText().toString();
     } catch (Exception ignore) {
     }
   }

@@ -19,15 +19,13 @@ public final class AsanaSet implements Cloneable, Identifiable {
         if (this.elements == null) {
             this.elements = new ArrayList<>();
         }
-        ArrayList<Integer> result = this.elements;
-        return result;
+        return this.elements;
     }
 
     @Override
     public Object clone() throws CloneNotSupportedException {
         try {
-            int vId = this.id;
-            final AsanaSet newDest = new AsanaSet(this.name, vId);
+            final AsanaSet newDest = new AsanaSet(this.name, this.id);
             // The new list holds the same immutable Integer objects. Adding or removing in one set
             // leaves the other unchanged.
             newDest.elements = (ArrayList<Integer>)(this.elements.clone());

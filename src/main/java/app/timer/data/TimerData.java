@@ -53,8 +53,7 @@ public final class TimerData implements Cloneable, Identifiable {
     @Override
     public Object clone() throws CloneNotSupportedException {
         try {
-            final int vId = id;
-            return new TimerData(vId, getName(), getTime(), repeatCount, mode, paused);
+            return new TimerData(id, getName(), getTime(), repeatCount, mode, paused);
         } catch (Throwable e) {
             throw new CloneNotSupportedException("Error clone timer " + toString() + ": " + "\n" + e);
         }

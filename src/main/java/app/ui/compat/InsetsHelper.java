@@ -47,7 +47,7 @@ public final class InsetsHelper {
 
         // The insets listener is only registered from API 21; on older versions the request below
         // still runs but this listener is never attached.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewCompat.setOnApplyWindowInsetsListener(v, l);
         }
 
