@@ -25,9 +25,9 @@ public final class LogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         if (settings.logger != null) {
-            AccessibleFile filelog;
+            AccessibleFile logFile;
             // With no log file there is nothing to show, so the no-errors dialog is shown.
-            File file = (filelog = settings.logger.logFile) != null ? new File(filelog.getPath(false)) : null;
+            File file = (logFile = settings.logger.logFile) != null ? new File(logFile.getPath(false)) : null;
             String log_details;
             AppLogger logger;
             // An empty log is treated the same as a missing one, so the no-errors dialog is shown.

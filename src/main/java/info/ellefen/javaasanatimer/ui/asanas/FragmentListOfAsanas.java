@@ -88,11 +88,10 @@ public class FragmentListOfAsanas extends BaseFragment {
             adapter.setData(mainActivity.getTimers());
 
             // deferred action on the root view
-            final View v = this.rootView;
             // postAtTime takes an uptime in milliseconds, so 1000 means one second after boot,
             // which has already passed; the runnable runs as soon as the main looper reaches it,
             // not after a delay.
-            new Handler().postAtTime(new fragment.violation.FragmentTaskRunnable(3, this, v), 1000);
+            new Handler().postAtTime(new fragment.violation.FragmentTaskRunnable(3, this, rootView), 1000);
             // onRedraw assigns the same timers and refreshes again; an IllegalStateException from
             // that refresh is logged, not thrown.
             onRedraw(null);
@@ -110,7 +109,7 @@ public class FragmentListOfAsanas extends BaseFragment {
     public final int getMenuResId() {
         // Menu shown in the toolbar for this screen.
         return R.menu.menu_timers;
-    } //end R_menuResId
+    } //end getMenuResId
 
     @Override
     public final boolean isSelectable() {
@@ -128,7 +127,7 @@ public class FragmentListOfAsanas extends BaseFragment {
     public final void onConfirm(ActivityCallback activityCallback) {
         // Runs the callback directly on the calling thread.
         activityCallback.proceed();
-    } //end onItemSelected
+    } //end onConfirm
 
     /**
      * Refreshes the list with the current timers
@@ -180,7 +179,7 @@ public class FragmentListOfAsanas extends BaseFragment {
 
             // set fragment as reactor for events
             mainActivity.registerFragment(
-                    (FragmentListOfAsanas)FragmentListOfAsanas.this
+                    this
             );
 
         } catch (AppException e) {
@@ -191,5 +190,5 @@ public class FragmentListOfAsanas extends BaseFragment {
         mainActivity.registerFragment(
                 FragmentListOfAsanas.this
         );
-    } // END connect
+    } // END registerActivity
 } // END Class FragmentListOfAsanas

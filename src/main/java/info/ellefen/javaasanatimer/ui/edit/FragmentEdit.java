@@ -67,7 +67,7 @@ public class FragmentEdit extends BaseFragment {
     public ConstraintLayout panelFields;
 
     //Слушатели событий
-    public NoOpSeekBarListener sliderResetListener;
+    public NoOpSeekBarListener noOpSliderListener;
     public NameFocusListener nameFocusListener;
     public DefaultValueFocusListener repeatFocusListener, metronomFocusListener;
     public TextSyncWatcher nameWatcher;
@@ -81,7 +81,7 @@ public class FragmentEdit extends BaseFragment {
     public boolean isNewItem = false;
     public View rootView;
     public TimerData data, oldData;
-    public Bundle savedArguments;  //Временный набор аргументов, переданный при создании фрагмента
+    public Bundle savedState;  //Сохранённое состояние (savedInstanceState), полученное в onCreateView
 
     //Ссылка на логгер активити
     public AppLogger logcat;
@@ -103,17 +103,17 @@ public class FragmentEdit extends BaseFragment {
                 if (workId == -1)
                     throw new NullPointerException("TOKEN_TIMER_ID_TO_EDIT");
 
-                TimerData newData;
+                TimerData originalData;
                 if (data != null)  //a resume of the same fragment keeps the data being edited
-                    newData = oldData;
-                else if (savedArguments != null) {
+                    originalData = oldData;
+                else if (savedState != null) {
                     Vector<Long> v_HMS_Time = new Vector<>();
-                    v_HMS_Time.add(savedArguments.getLong("TOKEN_HOUR", -1));
-                    v_HMS_Time.add(savedArguments.getLong("TOKEN_MINUTES", -1));
-                    v_HMS_Time.add(savedArguments.getLong("TOKEN_SECONDS", -1));
-                    int temp_repeat = savedArguments.getInt("TOKEN_REPEATS", -1);
-                    int temp_metronom = savedArguments.getInt("TOKEN_METRONOM", -1);
-                    String temp_name = savedArguments.getString("TOKEN_TIMER_NAME", null);
+                    v_HMS_Time.add(savedState.getLong("TOKEN_HOUR", -1));
+                    v_HMS_Time.add(savedState.getLong("TOKEN_MINUTES", -1));
+                    v_HMS_Time.add(savedState.getLong("TOKEN_SECONDS", -1));
+                    int temp_repeat = savedState.getInt("TOKEN_REPEATS", -1);
+                    int temp_metronom = savedState.getInt("TOKEN_METRONOM", -1);
+                    String temp_name = savedState.getString("TOKEN_TIMER_NAME", null);
 
                     if (v_HMS_Time.get(0) == -1 || v_HMS_Time.get(1) == -1 || v_HMS_Time.get(2) == -1
                             || temp_repeat == -1 || temp_metronom == -1 || temp_name == null)
@@ -121,12 +121,12 @@ public class FragmentEdit extends BaseFragment {
                     Long l_temp_time = TimeFormatter.fromHms(v_HMS_Time);
 
                     data = new TimerData(workId, temp_name, l_temp_time, temp_repeat, temp_metronom, isPause);
-                    newData = (TimerData) mainActivity.getTimer(workId).clone();
+                    originalData = (TimerData) mainActivity.getTimer(workId).clone();
                 } else {
                     data = (TimerData) mainActivity.getTimer(workId).clone();//Копия данных
-                    newData = (TimerData) data.clone();
+                    originalData = (TimerData) data.clone();
                 }
-                this.oldData = newData;
+                this.oldData = originalData;
             } else {
                 if (logcat != null)
                     logcat.logError(this, "EditFragment::onResume::Main activity is not available");
@@ -337,19 +337,19 @@ public class FragmentEdit extends BaseFragment {
             logcat.logTagged("FragmentEdit::readTimeFromRolls()", "Started: FragmentEdit::readTimeFromRolls()");
 
         try {
-            Vector<Long> v_HMSMsec_time = new Vector<>();
+            Vector<Long> hms = new Vector<>();
 
             long hour = Long.parseLong(hourValue.getText().toString());
-            v_HMSMsec_time.add(hour);
+            hms.add(hour);
             long minutes = Long.parseLong(minutesValue.getText().toString());
-            v_HMSMsec_time.add(minutes);
+            hms.add(minutes);
             long seconds = Long.parseLong(secondsValue.getText().toString());
-            v_HMSMsec_time.add(seconds);
+            hms.add(seconds);
 
             if (logcat != null)
                 logcat.logDebug(this, "saved time: " + hour + ":" + minutes + ":" + seconds);
 
-            Long time = TimeFormatter.fromHms(v_HMSMsec_time);
+            Long time = TimeFormatter.fromHms(hms);
             if (time == 0) {
                 time = 5000L;
                 if (logcat != null)
@@ -533,10 +533,10 @@ public class FragmentEdit extends BaseFragment {
             repeatValue.removeTextChangedListener(repeatWatcher);
         if (metronomInput != null)
             metronomInput.removeTextChangedListener(metronomWatcher);
-        if (sliderResetListener == null)
-            sliderResetListener = new NoOpSeekBarListener();
+        if (noOpSliderListener == null)
+            noOpSliderListener = new NoOpSeekBarListener();
         if (repeatSlider != null)
-            repeatSlider.setOnSeekBarChangeListener(sliderResetListener);
+            repeatSlider.setOnSeekBarChangeListener(noOpSliderListener);
     }
 
     @Override
@@ -638,10 +638,9 @@ public class FragmentEdit extends BaseFragment {
                 int ID = mainActivity.getTokens().getInt("TOKEN_TIMER_ID_TO_EDIT", -1);
                 if (ID == -1)
                     throw new AppRuntimeException(logcat, "FragmentEdit::Cancel()::ID == -1");
-                TimerData old_data = oldData;
-                if (old_data == null)
+                if (oldData == null)
                     throw new AppRuntimeException(logcat, "FragmentEdit::Cancel()::old_data == null");
-                mainActivity.setTimer(ID, old_data);
+                mainActivity.setTimer(ID, oldData);
                 mainActivity.notifyDataChanged();
             }
             clearTempTokens();
@@ -661,7 +660,7 @@ public class FragmentEdit extends BaseFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             this.rootView = inflater.inflate(R.layout.fragment_edit, container, false);
-            savedArguments = savedInstanceState;
+            savedState = savedInstanceState;
             return rootView;
         } catch (Throwable t) {
             throw new AppRuntimeException("EditFragment::onCreateView: \n" + t + "\n");

@@ -57,15 +57,13 @@ public class FragmentInfoView extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v;
         try {
             rootView = inflater.inflate(R.layout.fragment_infoview, container, false);
-            v = rootView;
         } catch (Throwable e) {
             throw new AppRuntimeException(logger, MessageFormatter.format("FragmentInfoView::onCreateView(): \n", e));
         }
 
-        return v;
+        return rootView;
     }
 
     /**
@@ -82,7 +80,7 @@ public class FragmentInfoView extends BaseFragment {
 
             // Set fragment as reactor for events
             mainActivity.getTokens().putBoolean("TOKEN_NEW_ITEM", false); //поставим метку, что таймер не добавлялся при запуске
-            mainActivity.registerFragment((FragmentInfoView) FragmentInfoView.this);
+            mainActivity.registerFragment(this);
         } catch (AppException e) {
             throw new AppRuntimeException(MessageFormatter.format("Cannot connect MainActivity in FragmentSetting: \n", e));
         }
@@ -112,7 +110,7 @@ public class FragmentInfoView extends BaseFragment {
         logger.logTagged("FragmentSettings::connectUI()",
                 "Started: FragmentSettings::connectUI()");
         try {
-            webView = (WebView)rootView.findViewById(R.id.web_info); //Получаем интерфейс экрана HTML
+            webView = rootView.findViewById(R.id.web_info); //Получаем интерфейс экрана HTML
             if (webView == null) {
                 throw new NullPointerException("Не найден элемент интерфейса web_info.");
             }

@@ -65,7 +65,6 @@ public class FragmentAsanaSelectToSet extends BaseFragment {
 	}
 	
 	private void connectUI() {
-		View root = rootView;
 		try {
 
 			// The pause token is only read here. It is removed in onNeedToSaveChanges, or by
@@ -74,7 +73,7 @@ public class FragmentAsanaSelectToSet extends BaseFragment {
 			if (pauseFlag)
 				activity.getSupportActionBar().setSubtitle(getString(R.string.pause_title));
 
-			mRecyclerView = (RecyclerView) root.findViewById(R.id.list_of_timers);
+			mRecyclerView = rootView.findViewById(R.id.list_of_timers);
 			if (mRecyclerView == null) {
 				throw new AppRuntimeException(
 						"FragmentTimerSelectToSet::onCreateView::R.id.list_of_timers");
@@ -98,8 +97,8 @@ public class FragmentAsanaSelectToSet extends BaseFragment {
 	}
 
 	@Override
-	public final void onConfirm(ActivityCallback activity) {
-		activity.proceed();
+	public final void onConfirm(ActivityCallback callback) {
+		callback.proceed();
 	}
 
 	@Override
@@ -122,7 +121,7 @@ public class FragmentAsanaSelectToSet extends BaseFragment {
 		try { 
 			mAdapter.setData(activity.getTimers());
 		}
-		catch (java.lang.IllegalStateException e) {
+		catch (IllegalStateException e) {
 			if (this.mLog != null) {
 				mLog.logDebug(this, "FragmentAsanaSelectToSet::onRedraw(): \n" + e);
 			}

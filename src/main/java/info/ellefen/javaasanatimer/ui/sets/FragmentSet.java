@@ -155,7 +155,7 @@ public class FragmentSet extends BaseFragment {
 	@SneakyThrows
 	public final void connectUI(View v) {
 		try {
-			mRecyclerView = (RecyclerView) v.findViewById(R.id.list_of_set_elements);
+			mRecyclerView = v.findViewById(R.id.list_of_set_elements);
 			if (mRecyclerView == null) { throw new NullPointerException("R.id.list_of_set_elements"); }
 			mRecyclerView.setHasFixedSize(true);
 			mRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -166,7 +166,7 @@ public class FragmentSet extends BaseFragment {
 			helper.attachToRecyclerView(mRecyclerView);
 			mRecyclerView.setAdapter(mAdapter);
 			
-			mButtonSave = (Button) v.findViewById(R.id.button_save_set);
+			mButtonSave = v.findViewById(R.id.button_save_set);
 			if (mButtonSave == null) { throw new NullPointerException("R.id.button_save_set"); }
 			mButtonSave.setOnClickListener((View view) -> {
 				saveChanges();
@@ -203,7 +203,7 @@ public class FragmentSet extends BaseFragment {
 	}
 
 	@Override
-	public final void onConfirm(ActivityCallback activity) throws AppException {
+	public final void onConfirm(ActivityCallback callback) throws AppException {
 		// A set left with no timers is deleted instead of saved.
 		if (mAdapter.currentSet.getElements().size() == 0) {
 			removeSet();
@@ -212,7 +212,7 @@ public class FragmentSet extends BaseFragment {
 			saveChanges();
 		}
 		clearTokens();
-		activity.proceed();
+		callback.proceed();
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public class FragmentSet extends BaseFragment {
 				throw new OutOfMemoryError(Error);
 			}
 		}
-		catch (java.lang.IllegalStateException e) {
+		catch (IllegalStateException e) {
 			if (this.mLog != null) {
 				this.mLog.logDebug(this, "FragmentSet::onRedraw(): \n" + e);
 			}
@@ -451,9 +451,8 @@ public class FragmentSet extends BaseFragment {
 	}
 	
 	public final void showNameDialog() throws AppException {
-		SetElementAdapter adapter = mAdapter;
-		if (adapter != null) {
-			AsanaSet set = adapter.currentSet;
+		if (mAdapter != null) {
+			AsanaSet set = mAdapter.currentSet;
 			if (set == null) { return; }
 			else {
 				String name = set.name;

@@ -123,7 +123,7 @@ public class FragmentSets
      */
     @SneakyThrows
     @Override
-    public final void onRedraw(MenuItemEvent obj) {
+    public final void onRedraw(MenuItemEvent event) {
         if (null == logger) {
             throw new AppRuntimeException(logger,"logcat is null in: FragmentSets::onRedraw()");
         }

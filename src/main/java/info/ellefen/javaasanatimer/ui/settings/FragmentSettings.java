@@ -107,7 +107,7 @@ public class FragmentSettings extends BaseFragment {
             try {
                 // A failure to show the alert is ignored, so the log call below still runs.
                 new AlertWindow(logger).createAlert("Ошибка", msg).show();
-            } catch (Exception u) {}
+            } catch (Exception ignored) {}
 
             if (logger != null) {
                 logger.logError(this, "FragmentSettings::BackupMySet(): \n" + e);
@@ -169,7 +169,7 @@ public class FragmentSettings extends BaseFragment {
             languagesListAppCompatSpinner = rootView.findViewById(R.id.spineer_languages);
             if (languagesListAppCompatSpinner == null) throw new NullPointerException("R.id.spineer_languages");
 
-            v = (Button) rootView.findViewById(R.id.button_request_mute_permission);
+            v = rootView.findViewById(R.id.button_request_mute_permission);
             if (v == null) throw new NullPointerException("R.id.spineer_languages");
             v.setOnClickListener(new SettingsButtonListener(this, 2));
 
