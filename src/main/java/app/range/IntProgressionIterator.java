@@ -15,19 +15,19 @@ public final class IntProgressionIterator
         super();
         this.step = step;
         this.last = last;
-        // condition2 means the progression is empty: first already lies beyond last in the step's
+        // The progression is empty when first already lies beyond last in the step's
         // direction.
         boolean ascending = step > 0;
-        boolean condition2;
+        boolean empty;
         if (!ascending) {
-            condition2 = first < last;
+            empty = first < last;
         } else {
-            condition2 = first > last;
+            empty = first > last;
         }
 
-        hasMore = !condition2;
+        hasMore = !empty;
         // An empty progression starts at last, so nextInt throws right away
-        next = condition2 ? last : first;
+        next = empty ? last : first;
     }
 
     @Override
