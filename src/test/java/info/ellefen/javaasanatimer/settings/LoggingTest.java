@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import app.error.AppRuntimeException;
 import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
 
-/** Job 25: debug.log in the app's data folder, its rotation, AppRuntimeException and the crash handler. */
+/** debug.log in the app's data folder, its rotation, AppRuntimeException and the crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
     Thread.UncaughtExceptionHandler before;

@@ -39,7 +39,7 @@ import info.ellefen.javaasanatimer.R;
 import info.ellefen.javaasanatimer.ui.sets.FragmentSets;
 
 /**
- * The player (job 14): a set of an asana "Tree" (1 s, 2 rounds, metronome 1 s) and a pause "Rest"
+ * The player: a set of an asana "Tree" (1 s, 2 rounds, metronome 1 s) and a pause "Rest"
  * (1 s), played from the set list. Each sound is 100 ms long; the sounds requested are recorded
  * by their raw resource names, in the order the media player is given them.
  */

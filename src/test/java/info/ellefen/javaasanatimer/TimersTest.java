@@ -1,4 +1,4 @@
-package info.ellefen.javaasanatimer.jobs;
+package info.ellefen.javaasanatimer;
 
 import static org.junit.Assert.*;
 
@@ -14,12 +14,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import app.timer.data.TimerData;
-import info.ellefen.javaasanatimer.R;
 import info.ellefen.javaasanatimer.ui.asanas.FragmentListOfAsanas;
 import info.ellefen.javaasanatimer.ui.edit.FragmentEdit;
 import info.ellefen.javaasanatimer.ui.sets.FragmentSets;
 
-/** Jobs 2-7: screen switching, timer list, add, edit, leave with changes, delete. */
+/** Screen switching, timer list, add, edit, leave with changes, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class TimersTest extends AppDriver {
     @Before

@@ -1,4 +1,4 @@
-package info.ellefen.javaasanatimer.jobs;
+package info.ellefen.javaasanatimer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.edit.listeners.ScrollTouchListener;
-import info.ellefen.javaasanatimer.JavaAsanaVoiceTimerMainActivity;
-import info.ellefen.javaasanatimer.R;
 
 /** Drives the started app as a user does: bottom menu, toolbar menu, rows, context menus, dialogs. */
 abstract class AppDriver {

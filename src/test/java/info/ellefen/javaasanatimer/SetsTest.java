@@ -1,4 +1,4 @@
-package info.ellefen.javaasanatimer.jobs;
+package info.ellefen.javaasanatimer;
 
 import static org.junit.Assert.*;
 
@@ -18,13 +18,12 @@ import app.dialog.NameInputDialog;
 import app.dialog.TwoButtonEditDialog;
 import app.timer.data.AsanaSet;
 import app.timer.data.TimerData;
-import info.ellefen.javaasanatimer.R;
 import info.ellefen.javaasanatimer.ui.sets.FragmentAsanaSelectToSet;
 import info.ellefen.javaasanatimer.ui.sets.FragmentSet;
 import info.ellefen.javaasanatimer.ui.sets.FragmentSets;
 import info.ellefen.javaasanatimer.ui.timer.FragmentTimer;
 
-/** Jobs 8-13: set list, add, rename, edit, delete a set; data kept across a restart. */
+/** Set list, add, rename, edit, delete a set; data kept across a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SetsTest extends AppDriver {
     @Before

@@ -55,9 +55,9 @@ import info.ellefen.javaasanatimer.ui.info.FragmentInfoView;
 import info.ellefen.javaasanatimer.ui.sets.FragmentSets;
 import info.ellefen.javaasanatimer.ui.settings.FragmentSettings;
 
-/** Jobs 15-24: the Settings screen and the log viewer, run from the started app. */
+/** The Settings screen and the log viewer, run from the started app. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
     ActivityController<JavaAsanaVoiceTimerMainActivity> controller;
     JavaAsanaVoiceTimerMainActivity a;
 

@@ -1,4 +1,4 @@
-package info.ellefen.javaasanatimer.jobs;
+package info.ellefen.javaasanatimer;
 
 import static org.junit.Assert.*;
 
@@ -12,7 +12,7 @@ import app.error.AppException;
 import app.timer.data.AsanaSet;
 import app.timer.data.TimerData;
 
-/** The rules the timer and set jobs rest on. */
+/** The rules the timer and set screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     static void rejected(int id, String name, long time) {
