@@ -838,14 +838,14 @@ public final class AccessibleFile
     /**
      * Возвращает путь к файлу
      * 
-     * @param trial_real - если правда, то возвращает исходный путь, если false
+     * @param original - если правда, то возвращает исходный путь, если false
      *        то путь от mirrorFile, если он есть.
      * @return абсолютный путь
      */
-    public final String getPath(boolean trial_real)
+    public final String getPath(boolean original)
     {
     	// true always gives the original path, no matter whether a shadow path exists.
-    	if(trial_real)
+    	if(original)
     		return file.getAbsolutePath();
     	else
     	{

@@ -58,14 +58,14 @@ public abstract class FileUtils {
 						new AccessibleFile(lg, "/");
 					}
 					
-					Console.Result cR;
+					Console.Result result;
 					try {
 						String command = "ls -ld " + shellQuote(fh.getPath(false));
-						cR = command != null ? Console.Runner.exec(command) :
+						result = command != null ? Console.Runner.exec(command) :
 							null;
-						if (cR != null) {
-							if (!(cR.exitCode == 0)) {
-								throw new RootAccessException("Неудача чтения содержимого директории предка через консоль: " + lg.nullToEmpty(cR.error));
+						if (result != null) {
+							if (!(result.exitCode == 0)) {
+								throw new RootAccessException("Неудача чтения содержимого директории предка через консоль: " + lg.nullToEmpty(result.error));
 							}
 						} else {
 							throw new AppException("Неудача чтения содержимого директории предка через консоль.");
@@ -76,32 +76,32 @@ public abstract class FileUtils {
 					} catch (Exception err) {
 						throw new AppException("Ошибка считывания : " + err);
 					}
-					String outP;
-					if (cR != null) {
-						outP = cR.output;
+					String output;
+					if (result != null) {
+						output = result.output;
 					} else {
-						outP = null;
+						output = null;
 					}
 					String tok;
-					if (outP != null) {
+					if (output != null) {
 						// The first space-separated field of "ls -ld" is the mode string, for
 						// example "drwxr-x---". Dropping the type character leaves "rwxr-x---" for
 						// the triple loop.
-						tok = outP.split(" ")[0].substring(1);
+						tok = output.split(" ")[0].substring(1);
 					} else {
 						throw new NullPointerException("Ошибка получения содержимого директории предка.");
 					}
 					
 					// Convert each rwx triple of the listing into its octal digit
 					String accRights = "";
-					int i3;
+					int end;
 					String part;
 					// Exactly three triples are read, at offsets 0, 3 and 6. Example: "rwxr-x---"
 					// gives "750". A longer mode field, such as one with a trailing ACL marker,
 					// keeps only its first nine characters.
-					for (int i2 = 0; i2 < 9; i2 = i3) {
-						i3 = i2 + 3;
-						char[] parts = tok.substring(i2, i3).trim().toCharArray();
+					for (int start = 0; start < 9; start = end) {
+						end = start + 3;
+						char[] parts = tok.substring(start, end).trim().toCharArray();
 						part = new String(parts);
 						if (part.compareToIgnoreCase("---") == 0) {
 							accRights = accRights + "0";
